@@ -1,0 +1,56 @@
+package phone;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.MahJongGame;
+
+public class MahJong extends MIDlet {
+    	public MahJong instance = null;
+    	public static Display display;
+    	public MahJongGame canvas;
+    	
+    	public MahJong()
+    	{
+        		display = Display.getDisplay(this);
+    	}
+    	
+    	public final void startApp()
+    	{
+		// startApp runs again on every resume after pauseApp, so only the first call builds the
+		// game and later calls resume it.
+		if (instance == null) 
+		{
+			instance = this;
+			canvas = new MahJongGame(this);
+			display.setCurrent(canvas.canvas); 
+			canvas.start();
+		}
+		else
+		{
+			canvas.resumeGame();
+		}
+    	}
+    		
+    	public final void pauseApp()
+    	{
+        		canvas.pauseGame();
+        		notifyPaused();
+    	}
+
+	public final void destroyApp(boolean unconditional)
+	{
+		canvas.running = false;	
+		
+		canvas = null;
+		System.gc();
+	}
+
+	public final void quit()
+	{
+		// notifyDestroyed does not call destroyApp, so the cleanup is run here first.
+		instance.destroyApp(false);
+		instance.notifyDestroyed();
+		instance = null;
+	}
+}
