@@ -3,12 +3,12 @@ package phone;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.MahJongGame;
+import unnamed.MahjongGame;
 
 public class MahJong extends MIDlet {
     	public MahJong instance = null;
     	public static Display display;
-    	public MahJongGame canvas;
+    	public MahjongGame canvas;
     	
     	public MahJong()
     	{
@@ -22,7 +22,7 @@ public class MahJong extends MIDlet {
 		if (instance == null) 
 		{
 			instance = this;
-			canvas = new MahJongGame(this);
+			canvas = new MahjongGame(this);
 			display.setCurrent(canvas.canvas); 
 			canvas.start();
 		}

@@ -360,7 +360,7 @@ public final class GameMenu {
             case 8:
                 showingDemo = true;
                 animMode = initialSelected;
-                game.sound.stop();
+                game.soundManager.stop();
                 if (ScreenLayout.screenHeight > 116) {
                     items = MahjongGame.strings.wrapText(21 + animMode, MahjongGame.smallFont, ScreenLayout.screenWidth - (animMode != 6 && ScreenLayout.screenHeight > 128 ? 20 : 10));
                 } else {
@@ -711,7 +711,7 @@ public final class GameMenu {
                             && (key == 52 || key == 2 || key == 54 || key == 5)) {
                         MahjongGame.soundOn[0] = !MahjongGame.soundOn[0];
                         if (!MahjongGame.soundOn[0]) {
-                            game.sound.stop();
+                            game.soundManager.stop();
                         }
                         game.transferRecords(false);
                     }
@@ -742,7 +742,7 @@ public final class GameMenu {
                             openMenu(32, 0);
                         } else if (selected == 3 + idx + gam5) {
                             openMenu(6, 0);
-                            game.sound.stop();
+                            game.soundManager.stop();
                         } else if (selected == 4 + idx + gam5) {
                             openMenu(7, 0);
                         } else if (selected == 5 + idx + gam5) {
@@ -761,7 +761,7 @@ public final class GameMenu {
                             case 1:
                                 MahjongGame.soundOn[0] = !MahjongGame.soundOn[0];
                                 if (!MahjongGame.soundOn[0]) {
-                                    game.sound.stop();
+                                    game.soundManager.stop();
                                 }
                                 break;
                             case 2:
@@ -775,7 +775,7 @@ public final class GameMenu {
                         if (selected == 0) {
                             MahjongGame.soundOn[0] = !MahjongGame.soundOn[0];
                             if (!MahjongGame.soundOn[0]) {
-                                game.sound.stop();
+                                game.soundManager.stop();
                             }
                             game.transferRecords(false);
                         } else if (selected == 1) {
@@ -1220,7 +1220,7 @@ public final class GameMenu {
                         // While the profile's active flag is set, menu 8 runs first; otherwise
                         // play goes to menu 5.
                         if (players[profileMode].active) {
-                            game.sound.stop();
+                            game.soundManager.stop();
                             openMenu(8, 0);
                         } else {
                             openMenu(5, 0);
@@ -1607,10 +1607,10 @@ public final class GameMenu {
                 g.drawImage(selectorImage, 28, ScreenLayout.bodyEndY + selected * ScreenLayout.bodyHeightOffset, Graphics.TOP | Graphics.RIGHT);
                 g.drawImage(selectorImage, 30 + eventX + 3, ScreenLayout.bodyEndY + selected * ScreenLayout.bodyHeightOffset, Graphics.TOP | Graphics.LEFT);
                 for (int i = 0; i < messageLines.length; i++) {
-                    MahjongGame.smallFont.drawAligned(g, messageLines[i], 30, ScreenLayout.bodyY + i * ScreenLayout.selectedIndex, Graphics.TOP | Graphics.LEFT);
+                    MahjongGame.smallFont.drawAligned(g, messageLines[i], 30, ScreenLayout.bodyY + i * ScreenLayout.iconGap, Graphics.TOP | Graphics.LEFT);
                 }
                 for (int i = 0; i < extraLines.length; i++) {
-                    MahjongGame.smallFont.drawAligned(g, extraLines[i], 30, ScreenLayout.bodyY + ScreenLayout.bodyHeightOffset + i * ScreenLayout.selectedIndex, Graphics.TOP | Graphics.LEFT);
+                    MahjongGame.smallFont.drawAligned(g, extraLines[i], 30, ScreenLayout.bodyY + ScreenLayout.bodyHeightOffset + i * ScreenLayout.iconGap, Graphics.TOP | Graphics.LEFT);
                 }
                 drawSoftKeys(g, (byte) 57, (byte) 61);
             }
@@ -1782,7 +1782,7 @@ public final class GameMenu {
                 // Unless a redraw is forced, or a resume is pending with resume enabled, only the
                 // HUD is drawn. needsRedraw is cleared once the banner has been drawn while a
                 // buffer exists.
-                if (!MahjongGame.needsRedraw && (!MahjongGame.resumePending || ScreenLayout.resumeEnabled <= 0)) {
+                if (!MahjongGame.needsRedraw && (!MahjongGame.resumePending || ScreenLayout.useBackBuffer <= 0)) {
                     game.drawHud(g);
                     break;
                 }
@@ -1819,7 +1819,7 @@ public final class GameMenu {
                     for (int z = 0; z < 5; z++) {
                         for (int x = 0; x < 8; x++) {
                             if (MahjongGame.tileLayout[x][z][y] >= 0) {
-                                int bx = ScreenLayout.miniTileX + (ScreenLayout.miniTileWidth - 2) * x - 2 * (y - 1);
+                                int bx = ScreenLayout.statusX + (ScreenLayout.statusRowHeight - 2) * x - 2 * (y - 1);
                                 int by = ScreenLayout.miniTileY + (ScreenLayout.miniTileHeight - 2) * z - 2 * (y - 1);
                                 g.drawImage(emptyMiniImage, bx, by, Graphics.TOP | Graphics.LEFT);
                             }
@@ -1840,10 +1840,10 @@ public final class GameMenu {
 
                         String score = items[i].substring(eventText + 1);
                         String text = items[i].substring(0, eventText);
-                        MahjongGame.smallFont.drawString(g, text, 12, ScreenLayout.secondRowY + ScreenLayout.selectedIndex * i);
-                        MahjongGame.smallFont.drawString(g, score, 12, ScreenLayout.secondRowY + ScreenLayout.selectedIndex * (i + 1));
+                        MahjongGame.smallFont.drawString(g, text, 12, ScreenLayout.secondRowY + ScreenLayout.iconGap * i);
+                        MahjongGame.smallFont.drawString(g, score, 12, ScreenLayout.secondRowY + ScreenLayout.iconGap * (i + 1));
                     } else {
-                        MahjongGame.smallFont.drawString(g, items[i], 12, ScreenLayout.secondRowY + ScreenLayout.selectedIndex * i);
+                        MahjongGame.smallFont.drawString(g, items[i], 12, ScreenLayout.secondRowY + ScreenLayout.iconGap * i);
                     }
                 }
                 drawSoftKeys(g, (byte) -1, (byte) 61);
@@ -1929,7 +1929,7 @@ public final class GameMenu {
                 g.drawImage(game.background, 0, 0, 0);
                 g.drawImage(background, 0, 0, 0);
                 for (int i = 0; i < messageLines.length; i++) {
-                    MahjongGame.smallFont.drawAligned(g, messageLines[i], ScreenLayout.halfWidth, ScreenLayout.thirdRowY + i * ScreenLayout.selectedIndex, Graphics.TOP | Graphics.HCENTER);
+                    MahjongGame.smallFont.drawAligned(g, messageLines[i], ScreenLayout.halfWidth, ScreenLayout.thirdRowY + i * ScreenLayout.iconGap, Graphics.TOP | Graphics.HCENTER);
                 }
                 for (int i = 0; i < items.length; i++) {
                     if (selected == i) {
@@ -2024,12 +2024,12 @@ public final class GameMenu {
                     if (animStep < 18) {
                         animStep++;
                         if (demoSteps[animStep] == 1) {
-                            game.sound.play(0);
+                            game.soundManager.play(0);
                             game.selectionCount = 1;
                             game.selectedCell[0] = demoPositions[animStep][0];
                             game.selectedCell[1] = demoPositions[animStep][1];
                         } else if (demoSteps[animStep] == 2) {
-                            game.sound.play(1);
+                            game.soundManager.play(1);
                             game.selectionCount = 0;
                             // The top tile of a stack is at index tileLayout[x][z][0]. It becomes
                             // -100, which is below 0 and so not drawn, and the height drops by
@@ -2040,7 +2040,7 @@ public final class GameMenu {
                             MahjongGame.tileLayout[game.selectedCell[0]][game.selectedCell[1]][0]--;
                             MahjongGame.tileLayout[demoPositions[animStep][0]][demoPositions[animStep][1]][0]--;
                         } else if (demoSteps[animStep] == 3) {
-                            game.sound.play(2);
+                            game.soundManager.play(2);
                         }
                     } else {
                         openMenu(menuId, 1);
@@ -2090,12 +2090,12 @@ public final class GameMenu {
                     animStep++;
                     if (animStep < 5) {
                         if (demoSteps[animStep] == 1) {
-                            game.sound.play(0);
+                            game.soundManager.play(0);
                             game.selectionCount = 1;
                             game.selectedCell[0] = demoPositions[animStep][0];
                             game.selectedCell[1] = demoPositions[animStep][1];
                         } else if (demoSteps[animStep] == 2) {
-                            game.sound.play(1);
+                            game.soundManager.play(1);
                             game.selectionCount = 0;
                             timeLeft += 4000;
                             MahjongGame.tileLayout[game.selectedCell[0]][game.selectedCell[1]][MahjongGame.tileLayout[game.selectedCell[0]][game.selectedCell[1]][0]] = -100;
@@ -2161,12 +2161,12 @@ public final class GameMenu {
                         // holds 7 kinds per row, so kind 14 sits at column 0, row 2. The sheet is
                         // drawn offset by that cell so the clip shows only that face, on top of
                         // tileImages[highlighted].
-                        g.setClip(ScreenLayout.cellX + (ScreenLayout.tileWidth - ScreenLayout.innerPadding) * x - ScreenLayout.innerPadding * (y - 1),
-                                ScreenLayout.buttonY + (ScreenLayout.logoHeight - ScreenLayout.innerPadding) * z - ScreenLayout.innerPadding * (y - 1), ScreenLayout.tileWidth, ScreenLayout.logoHeight);
-                        final int dsx = ScreenLayout.cellX + (ScreenLayout.tileWidth - ScreenLayout.innerPadding) * x - ScreenLayout.innerPadding * (y - 1)
-                                - ScreenLayout.tileWidth * (tileId % 7);
-                        final int dsy = ScreenLayout.buttonY + (ScreenLayout.logoHeight - ScreenLayout.innerPadding) * z - ScreenLayout.innerPadding * (y - 1)
-                                - ScreenLayout.logoHeight * (tileId / 7);
+                        g.setClip(ScreenLayout.infoX + (ScreenLayout.infoRowHeight - ScreenLayout.innerPadding) * x - ScreenLayout.innerPadding * (y - 1),
+                                ScreenLayout.buttonY + (ScreenLayout.hintY - ScreenLayout.innerPadding) * z - ScreenLayout.innerPadding * (y - 1), ScreenLayout.infoRowHeight, ScreenLayout.hintY);
+                        final int dsx = ScreenLayout.infoX + (ScreenLayout.infoRowHeight - ScreenLayout.innerPadding) * x - ScreenLayout.innerPadding * (y - 1)
+                                - ScreenLayout.infoRowHeight * (tileId % 7);
+                        final int dsy = ScreenLayout.buttonY + (ScreenLayout.hintY - ScreenLayout.innerPadding) * z - ScreenLayout.innerPadding * (y - 1)
+                                - ScreenLayout.hintY * (tileId / 7);
                         g.drawImage(MahjongGame.tileImages[highlighted],
                                 g.getClipX(), g.getClipY(), 0);
                         g.drawImage(MahjongGame.tileSheet, dsx, dsy, Graphics.TOP | Graphics.LEFT);
@@ -2176,22 +2176,22 @@ public final class GameMenu {
         }
         for (int i = 0; i < items.length; i++) {
             if (i == items.length - 1 && animMode == 6 && ScreenLayout.screenHeight == 160) {
-                MahjongGame.smallFont.drawString(g, new StringBuffer().append(items[i]).append(" ").append(MahjongGame.strings.getString(79)).toString(), 10, ScreenLayout.buttonOffset + i * ScreenLayout.buttonRowWidth);
+                MahjongGame.smallFont.drawString(g, new StringBuffer().append(items[i]).append(" ").append(MahjongGame.strings.getString(79)).toString(), 10, ScreenLayout.buttonRowWidth + i * ScreenLayout.buttonOffset);
             } else {
-                MahjongGame.smallFont.drawString(g, items[i], ScreenLayout.screenHeight > 116 ? 10 : 4, ScreenLayout.buttonOffset + i * ScreenLayout.buttonRowWidth);
+                MahjongGame.smallFont.drawString(g, items[i], ScreenLayout.screenHeight > 116 ? 10 : 4, ScreenLayout.buttonRowWidth + i * ScreenLayout.buttonOffset);
             }
         }
         if (ScreenLayout.screenHeight > 160 && animMode == 6) {
-            MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(79), ScreenLayout.halfWidth, ScreenLayout.buttonOffset + items.length * ScreenLayout.buttonRowWidth, Graphics.TOP | Graphics.HCENTER);
+            MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(79), ScreenLayout.halfWidth, ScreenLayout.buttonRowWidth + items.length * ScreenLayout.buttonOffset, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (animMode == 1) {
             g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
             if (demoSteps[animStep] == 3) {
                 g.setColor(0xFF0000);
-                g.drawRect(ScreenLayout.cellX + (ScreenLayout.tileWidth - ScreenLayout.innerPadding) * demoPositions[animStep][0] + 1,
-                        ScreenLayout.buttonY + (ScreenLayout.logoHeight - ScreenLayout.innerPadding) * demoPositions[animStep][1] + 1,
-                        ScreenLayout.tileWidth - ScreenLayout.pressFeedbackSize, ScreenLayout.logoHeight - ScreenLayout.pressFeedbackSize);
+                g.drawRect(ScreenLayout.infoX + (ScreenLayout.infoRowHeight - ScreenLayout.innerPadding) * demoPositions[animStep][0] + 1,
+                        ScreenLayout.buttonY + (ScreenLayout.hintY - ScreenLayout.innerPadding) * demoPositions[animStep][1] + 1,
+                        ScreenLayout.infoRowHeight - ScreenLayout.pressFeedbackSize, ScreenLayout.hintY - ScreenLayout.pressFeedbackSize);
             }
             byte layer;
             if (demoPositions[animStep][0] >= 0 && demoPositions[animStep][1] >= 0) {
@@ -2204,8 +2204,8 @@ public final class GameMenu {
                 layer = 0;
             }
             g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-            g.drawImage(MahjongGame.tileImage, ScreenLayout.cellX + demoPositions[animStep][0] * (ScreenLayout.tileWidth - ScreenLayout.innerPadding) - ScreenLayout.innerPadding * (layer - 1) - 9,
-                    ScreenLayout.buttonY + demoPositions[animStep][1] * (ScreenLayout.logoHeight - ScreenLayout.innerPadding) - ScreenLayout.innerPadding * (layer - 1) + (ScreenLayout.logoHeight >> 1), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(MahjongGame.tileImage, ScreenLayout.infoX + demoPositions[animStep][0] * (ScreenLayout.infoRowHeight - ScreenLayout.innerPadding) - ScreenLayout.innerPadding * (layer - 1) - 9,
+                    ScreenLayout.buttonY + demoPositions[animStep][1] * (ScreenLayout.hintY - ScreenLayout.innerPadding) - ScreenLayout.innerPadding * (layer - 1) + (ScreenLayout.hintY >> 1), Graphics.TOP | Graphics.LEFT);
         } else if (animMode == 2) {
             MahjongGame.smallFont.drawAligned(g, new StringBuffer().append(MahjongGame.strings.getString(86)).append(" 15:43").toString(), 10, ScreenLayout.softkeyBarHeight, Graphics.BOTTOM | Graphics.LEFT);
         } else if (animMode == 3 && ((animTick >> 2) & 1) == 0) {
@@ -2264,8 +2264,8 @@ public final class GameMenu {
                 layer = 0;
             }
             g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-            g.drawImage(MahjongGame.tileImage, ScreenLayout.cellX + demoPositions[realStep][0] * (ScreenLayout.tileWidth - ScreenLayout.innerPadding) - ScreenLayout.innerPadding * (layer - 1) - 9,
-                    ScreenLayout.buttonY + demoPositions[realStep][1] * (ScreenLayout.logoHeight - ScreenLayout.innerPadding) - ScreenLayout.innerPadding * (layer - 1) + (ScreenLayout.logoHeight >> 1), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(MahjongGame.tileImage, ScreenLayout.infoX + demoPositions[realStep][0] * (ScreenLayout.infoRowHeight - ScreenLayout.innerPadding) - ScreenLayout.innerPadding * (layer - 1) - 9,
+                    ScreenLayout.buttonY + demoPositions[realStep][1] * (ScreenLayout.hintY - ScreenLayout.innerPadding) - ScreenLayout.innerPadding * (layer - 1) + (ScreenLayout.hintY >> 1), Graphics.TOP | Graphics.LEFT);
         } else if (animMode == 6) {
             MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(85), 9, ScreenLayout.buttonHeight + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);
             MahjongGame.smallFont.drawAligned(g, new StringBuffer().append("").append(timeLeft / 1000).toString(), ScreenLayout.scrollbarWidth + ScreenLayout.menuWidth + 5, ScreenLayout.buttonHeight + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);
@@ -2282,7 +2282,7 @@ public final class GameMenu {
                 g.fillRect(ScreenLayout.scrollbarWidth + ScreenLayout.menuWidth * timeLeft / 25000, ScreenLayout.buttonHeight, (ScreenLayout.menuWidth * 10000 / 25000), ScreenLayout.separatorHeight);
             }
             if (ScreenLayout.screenHeight > 160 && animStep > 0 && animStep < 4 && ((animTick >> 2) & 1) == 0) {
-                MahjongGame.bigFont.drawAligned(g, MahjongGame.strings.getString(88), ScreenLayout.halfWidth, ScreenLayout.buttonOffset - 10, Graphics.BOTTOM | Graphics.HCENTER);
+                MahjongGame.bigFont.drawAligned(g, MahjongGame.strings.getString(88), ScreenLayout.halfWidth, ScreenLayout.buttonRowWidth - 10, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -2305,15 +2305,15 @@ public final class GameMenu {
             drawSoftKeys(g, (byte) -1, (byte) 61);
         }
         g.setColor(0x9C0000);
-        g.fillRect(ScreenLayout.padding + 1 - offset, ScreenLayout.buttonGap + 1, ScreenLayout.buttonWidth - 1, ScreenLayout.listHeaderHeight - 1);
-        MahjongGame.smallFont.drawAligned(g, "N", ScreenLayout.rankColumnX - offset, ScreenLayout.listHeaderHeight + ScreenLayout.buttonGap - 1, Graphics.BOTTOM | Graphics.LEFT);
-        MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(74), ScreenLayout.nameColumnX - offset, ScreenLayout.listHeaderHeight + ScreenLayout.buttonGap - 1, Graphics.BOTTOM | Graphics.LEFT);
-        MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(75), ScreenLayout.logoWidth - offset, ScreenLayout.listHeaderHeight + ScreenLayout.buttonGap - 1, Graphics.BOTTOM | Graphics.LEFT);
+        g.fillRect(ScreenLayout.padding + 1 - offset, ScreenLayout.buttonGap + 1, ScreenLayout.buttonWidth - 1, ScreenLayout.labelHeight - 1);
+        MahjongGame.smallFont.drawAligned(g, "N", ScreenLayout.smallGap - offset, ScreenLayout.labelHeight + ScreenLayout.buttonGap - 1, Graphics.BOTTOM | Graphics.LEFT);
+        MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(74), ScreenLayout.fontSize - offset, ScreenLayout.labelHeight + ScreenLayout.buttonGap - 1, Graphics.BOTTOM | Graphics.LEFT);
+        MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(75), ScreenLayout.logoWidth - offset, ScreenLayout.labelHeight + ScreenLayout.buttonGap - 1, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(0xF20000);
-        g.drawRect(ScreenLayout.padding - offset, ScreenLayout.buttonGap, ScreenLayout.buttonWidth, ScreenLayout.listHeaderHeight);
+        g.drawRect(ScreenLayout.padding - offset, ScreenLayout.buttonGap, ScreenLayout.buttonWidth, ScreenLayout.labelHeight);
         // All ScreenLayout.shadowOffset row frames are drawn even when fewer entries arrived.
         for (int i = 0; i < ScreenLayout.shadowOffset; i++) {
-            g.drawRect(ScreenLayout.padding - offset, ScreenLayout.buttonGap + ScreenLayout.listHeaderHeight + i * ScreenLayout.labelGap, ScreenLayout.buttonWidth, ScreenLayout.labelGap);
+            g.drawRect(ScreenLayout.padding - offset, ScreenLayout.buttonGap + ScreenLayout.labelHeight + i * ScreenLayout.labelGap, ScreenLayout.buttonWidth, ScreenLayout.labelGap);
         }
         for (int i = 0; i < rankCount; i++) {
             // rankNames may end in nulls when onRankVicinityResult ran out of entries, so drawing
@@ -2324,12 +2324,12 @@ public final class GameMenu {
             // highlight the current player's row
             if (menuId == 34 && rankNames[i].toUpperCase().equals(players[1].username.toUpperCase())) {
                 g.setColor(0xF20000);
-                g.fillRect(ScreenLayout.padding + 1 - offset, ScreenLayout.buttonGap + ScreenLayout.listHeaderHeight + i * ScreenLayout.labelGap + 1, ScreenLayout.buttonWidth - 1, ScreenLayout.labelGap - 1);
+                g.fillRect(ScreenLayout.padding + 1 - offset, ScreenLayout.buttonGap + ScreenLayout.labelHeight + i * ScreenLayout.labelGap + 1, ScreenLayout.buttonWidth - 1, ScreenLayout.labelGap - 1);
             }
             // The rank shown is the row index plus rankOffset plus 1.
-            MahjongGame.smallFont.drawAligned(g, new StringBuffer().append("").append(i + 1 + rankOffset).toString(), ScreenLayout.rankColumnX - offset, ScreenLayout.listHeaderHeight + ScreenLayout.buttonGap + ScreenLayout.labelGap - 1 + i * ScreenLayout.labelGap + (profileString ? 2 : 0), Graphics.BOTTOM | Graphics.LEFT);
-            MahjongGame.smallFont.drawAligned(g, rankNames[i], ScreenLayout.nameColumnX - offset, ScreenLayout.listHeaderHeight + ScreenLayout.buttonGap + ScreenLayout.labelGap - 1 + i * ScreenLayout.labelGap + (profileString ? 2 : 0), Graphics.BOTTOM | Graphics.LEFT);
-            MahjongGame.smallFont.drawAligned(g, new StringBuffer().append("").append(rankScores[i]).toString(), ScreenLayout.logoWidth - offset, ScreenLayout.listHeaderHeight + ScreenLayout.buttonGap + ScreenLayout.labelGap - 1 + i * ScreenLayout.labelGap + (profileString ? 2 : 0), Graphics.BOTTOM | Graphics.LEFT);
+            MahjongGame.smallFont.drawAligned(g, new StringBuffer().append("").append(i + 1 + rankOffset).toString(), ScreenLayout.smallGap - offset, ScreenLayout.labelHeight + ScreenLayout.buttonGap + ScreenLayout.labelGap - 1 + i * ScreenLayout.labelGap + (profileString ? 2 : 0), Graphics.BOTTOM | Graphics.LEFT);
+            MahjongGame.smallFont.drawAligned(g, rankNames[i], ScreenLayout.fontSize - offset, ScreenLayout.labelHeight + ScreenLayout.buttonGap + ScreenLayout.labelGap - 1 + i * ScreenLayout.labelGap + (profileString ? 2 : 0), Graphics.BOTTOM | Graphics.LEFT);
+            MahjongGame.smallFont.drawAligned(g, new StringBuffer().append("").append(rankScores[i]).toString(), ScreenLayout.logoWidth - offset, ScreenLayout.labelHeight + ScreenLayout.buttonGap + ScreenLayout.labelGap - 1 + i * ScreenLayout.labelGap + (profileString ? 2 : 0), Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -2448,8 +2448,8 @@ public final class GameMenu {
     private void drawLoseBanner(Graphics g, int status) {
         drawFrameBorder(g);
         g.drawImage(losePartUpImage, ScreenLayout.halfWidth, ScreenLayout.dialogY + ScreenLayout.scrollOffset, Graphics.TOP | Graphics.HCENTER);
-        g.drawImage(loseTextImage, ScreenLayout.halfWidth, ScreenLayout.dialogY + ScreenLayout.loseTextY, Graphics.TOP | Graphics.HCENTER);
-        g.drawImage(losePartDownImage, ScreenLayout.halfWidth + 2, ScreenLayout.dialogY + ScreenLayout.losePartDownY, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(loseTextImage, ScreenLayout.halfWidth, ScreenLayout.dialogY + ScreenLayout.fontSize, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(losePartDownImage, ScreenLayout.halfWidth + 2, ScreenLayout.dialogY + ScreenLayout.panelWidth, Graphics.TOP | Graphics.HCENTER);
         if (status > 0) {
             // The text sits 3 pixels above the bottom edge of the frame.
             MahjongGame.defaultFont.drawAligned(g, MahjongGame.strings.getString(76), ScreenLayout.halfWidth, ScreenLayout.listOffsetY + 9 * ScreenLayout.textLineHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
@@ -2561,7 +2561,7 @@ public final class GameMenu {
             for (int z = 0; z < 5; z++) {
                 for (int x = 0; x < 8; x++) {
                     if (MahjongGame.tileLayout[x][z][y] >= 0) {
-                        final int bx = ScreenLayout.levelTileX + (ScreenLayout.cellGap - ScreenLayout.markerSize) * x - ScreenLayout.markerSize * (y - 1);
+                        final int bx = ScreenLayout.cellX + (ScreenLayout.cellGap - ScreenLayout.markerSize) * x - ScreenLayout.markerSize * (y - 1);
                         final int by = ScreenLayout.progressY + (ScreenLayout.statusGap - ScreenLayout.markerSize) * z - ScreenLayout.markerSize * (y - 1);
                         if (menuId == 22 && selected >= 8 && !players[profileMode].questDone[selected - 8]) {
                             g.drawImage(emptyLockedImage, bx, by, Graphics.TOP | Graphics.LEFT);
@@ -2587,13 +2587,13 @@ public final class GameMenu {
             for (int i = playerCount; i > 1; i--) {
                 players[i].copyFrom(players[i - 1]);
             }
-            players[1].setAccount(name, password, result);
+            players[1].init(name, password, result);
             // Except when coming from player selection (origin 3), the local profile's progress
             // moves to the new account. players[0] then starts over with no saved game and its
             // eight questDone flags cleared.
             if (origin != 3) {
                 // the anonymous player's progress moves to the new account
-                players[1].copyProgressFrom(players[0]);
+                players[1].copyMapFrom(players[0]);
                 players[0].hasMapData = false;
                 players[0].active = true;
                 for (int i = 0; i < 8; i++) {
@@ -2609,7 +2609,7 @@ public final class GameMenu {
                 players[1].strength = 1;
                 players[1].agility = 1;
                 players[1].stamina = game.timeLeft;
-                players[1].totalScore = game.timeLeft;
+                players[1].intellect = game.timeLeft;
                 Calendar calendarObj = Calendar.getInstance();
                 players[1].charm = calendarObj.get(Calendar.DATE);
                 players[1].gold = calendarObj.get(Calendar.MONTH) + 1;
@@ -2646,9 +2646,9 @@ public final class GameMenu {
                         for (int j = i; j > 1; j--) {
                             players[j].copyFrom(players[j - 1]);
                         }
-                        players[1].setAccount(name, password, result);
+                        players[1].init(name, password, result);
                         if (origin != 3) {
-                            players[1].copyProgressFrom(players[0]);
+                            players[1].copyMapFrom(players[0]);
                             players[0].hasMapData = false;
                             players[0].active = true;
                             for (int j = 0; j < 8; j++) {
@@ -2661,9 +2661,9 @@ public final class GameMenu {
                         for (int j = playerCount; j > 1; j--) {
                             players[j].copyFrom(players[j - 1]);
                         }
-                        players[1].setAccount(name, password, result);
+                        players[1].init(name, password, result);
                         if (origin != 3) {
-                            players[1].copyProgressFrom(players[0]);
+                            players[1].copyMapFrom(players[0]);
                             players[0].hasMapData = false;
                             players[0].active = true;
                             for (int j = 0; j < 8; j++) {
@@ -2676,9 +2676,9 @@ public final class GameMenu {
                 }
             } else {
                 playerCount = 2;
-                players[1].setAccount(name, password, result);
+                players[1].init(name, password, result);
                 if (origin != 3) {
-                    players[1].copyProgressFrom(players[0]);
+                    players[1].copyMapFrom(players[0]);
                     players[0].hasMapData = false;
                     players[0].active = true;
                     for (int i = 0; i < 8; i++) {
@@ -2692,7 +2692,7 @@ public final class GameMenu {
                 players[1].strength = 1;
                 players[1].agility = 1;
                 players[1].stamina = game.timeLeft;
-                players[1].totalScore = game.timeLeft;
+                players[1].intellect = game.timeLeft;
                 Calendar calendarObj = Calendar.getInstance();
                 players[1].charm = calendarObj.get(Calendar.DATE);
                 players[1].gold = calendarObj.get(Calendar.MONTH) + 1;
@@ -2737,7 +2737,7 @@ public final class GameMenu {
         openMenu(55, 0);
     }
 
-    public final void onTopListResult(int result, RankEntry[] entries) {
+    public final void onTopListResult(int result, NamedValue[] entries) {
         if (ScoreClient.cancelled) {
             return;
         }
@@ -2749,7 +2749,7 @@ public final class GameMenu {
             rankOffset = 0;
             for (int i = 0; i < rankCount; i++) {
                 rankNames[i] = entries[i].name;
-                rankScores[i] = entries[i].score;
+                rankScores[i] = entries[i].value;
             }
             openMenu(33, 0);
             return;
@@ -2767,29 +2767,29 @@ public final class GameMenu {
                 animFrame = 0;
             }
             int arc = animFrame >> 2;
-            g.drawImage(connectPhoneImage, ScreenLayout.connectX, ScreenLayout.connectY + 13, 0);
+            g.drawImage(connectPhoneImage, ScreenLayout.panelHeight, ScreenLayout.smallTextY + 13, 0);
             int xpos = connectDisplayImage.getWidth() / 4;
-            g.setClip(ScreenLayout.connectX + 5, ScreenLayout.connectY + 25, xpos, connectDisplayImage.getHeight());
-            g.drawImage(connectDisplayImage, ScreenLayout.connectX + 5 - arc * xpos, ScreenLayout.connectY + 25, 0);
+            g.setClip(ScreenLayout.panelHeight + 5, ScreenLayout.smallTextY + 25, xpos, connectDisplayImage.getHeight());
+            g.drawImage(connectDisplayImage, ScreenLayout.panelHeight + 5 - arc * xpos, ScreenLayout.smallTextY + 25, 0);
 
             if (arc == 1) {
-                g.setClip(ScreenLayout.connectX + 4, ScreenLayout.connectY + 9, 16, 3);
-                g.drawImage(connectWaveImage, ScreenLayout.connectX + 4, ScreenLayout.connectY, 0);
+                g.setClip(ScreenLayout.panelHeight + 4, ScreenLayout.smallTextY + 9, 16, 3);
+                g.drawImage(connectWaveImage, ScreenLayout.panelHeight + 4, ScreenLayout.smallTextY, 0);
             } else if (arc == 2) {
-                g.setClip(ScreenLayout.connectX + 4, ScreenLayout.connectY + 5, 16, 7);
-                g.drawImage(connectWaveImage, ScreenLayout.connectX + 4, ScreenLayout.connectY, 0);
+                g.setClip(ScreenLayout.panelHeight + 4, ScreenLayout.smallTextY + 5, 16, 7);
+                g.drawImage(connectWaveImage, ScreenLayout.panelHeight + 4, ScreenLayout.smallTextY, 0);
             } else if (arc == 3) {
-                g.setClip(ScreenLayout.connectX + 4, ScreenLayout.connectY, 16, 12);
-                g.drawImage(connectWaveImage, ScreenLayout.connectX + 4, ScreenLayout.connectY, 0);
+                g.setClip(ScreenLayout.panelHeight + 4, ScreenLayout.smallTextY, 16, 12);
+                g.drawImage(connectWaveImage, ScreenLayout.panelHeight + 4, ScreenLayout.smallTextY, 0);
             }
             g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-            MahjongGame.defaultFont.drawAligned(g, message, ScreenLayout.screenWidth >> 1, ScreenLayout.connectTextY, Graphics.TOP | Graphics.HCENTER);
+            MahjongGame.defaultFont.drawAligned(g, message, ScreenLayout.screenWidth >> 1, ScreenLayout.footerY, Graphics.TOP | Graphics.HCENTER);
             drawSoftKeys(g, (byte) -1, (byte) 65);
         } catch (Exception exc) {
         }
     }
 
-    public final void onRankVicinityResult(int result, RankEntry[] entries, int firstRank) {
+    public final void onRankVicinityResult(int result, NamedValue[] entries, int firstRank) {
         if (ScoreClient.cancelled) {
             return;
         }
@@ -2820,7 +2820,7 @@ public final class GameMenu {
             }
             for (int i = 0; i < rankCount && i + start < entries.length; i++) {
                 rankNames[i] = entries[i + start].name;
-                rankScores[i] = entries[i + start].score;
+                rankScores[i] = entries[i + start].value;
             }
             openMenu(34, 0);
             return;

@@ -377,7 +377,7 @@ implements Runnable {
 				// Replacing an unfinished pressured game still counts in strength, which the
 				// averages in onLevelWon and onTimeUp use as the number of games.
 				if (gameScreen.players[1].hasMapData && gameScreen.players[1].mapCol == 1) {
-					final Player[] players = gameScreen.players;
+					final PlayerState[] players = gameScreen.players;
 					final int n = MAHJONG_GAMEMODE_PRESSURED;
 					++players[n].strength;
 				}
@@ -653,10 +653,10 @@ implements Runnable {
 			if (gameScreen.players[1].stamina < timeLeft) {
 				gameScreen.players[1].stamina = timeLeft;
 			}
-			final Player[] players = gameScreen.players;
+			final PlayerState[] players = gameScreen.players;
 			final int n = MAHJONG_GAMEMODE_PRESSURED;
 			++players[n].strength;
-			final Player[] players2 = gameScreen.players;
+			final PlayerState[] players2 = gameScreen.players;
 			final int n2 = MAHJONG_GAMEMODE_PRESSURED;
 			++players2[n2].agility;
 		}
@@ -672,7 +672,7 @@ implements Runnable {
 			} else {
 				gameScreen.players[1].intellect = 0;
 			}
-			final Player[] players = gameScreen.players;
+			final PlayerState[] players = gameScreen.players;
 			final int n = MAHJONG_GAMEMODE_PRESSURED;
 			++players[n].strength;
 		}

@@ -144,13 +144,13 @@ public final class ScoreClient implements Runnable
 							// next request from inside it.
 							busy = false;
 							
-							listener.onRankingsLoaded(0, ranks);
+							listener.onTopListResult(0, ranks);
 					} 
 					catch (Exception e) 
 					{
 						busy = false;	
 						
-						listener.onRankingsLoaded(errorCode,null);
+						listener.onTopListResult(errorCode,null);
 					}
 					break;
 				case 5 :									// get vicinity
@@ -218,13 +218,13 @@ public final class ScoreClient implements Runnable
 	
 							busy = false;
 	
-							listener.onRankingsPage(0, ranks, id);
+							listener.onRankVicinityResult(0, ranks, id);
 					} 
 					catch (Exception e) 
 					{
 						busy = false;	
 						
-						listener.onRankingsPage(errorCode, null, -1);
+						listener.onRankVicinityResult(errorCode, null, -1);
 					}
 					break;
 				case 1 :									// register user
@@ -298,15 +298,15 @@ public final class ScoreClient implements Runnable
 						
 						busy = false;					
 						
-						// Register (action 1) reports through submitScore and login (action 2)
-						// through saveNewScore.
+						// Register (action 1) reports through onRegisterResult and login (action 2)
+						// through onLoginResult.
 						if (action == 1) 
 						{
-							listener.submitScore(id, nickname, password);
+							listener.onRegisterResult(id, nickname, password);
 						}
 						else 
 						{
-							listener.saveNewScore(id, nickname, password);
+							listener.onLoginResult(id, nickname, password);
 						}
 					}
 					catch(Exception ex)
@@ -317,11 +317,11 @@ public final class ScoreClient implements Runnable
 						
 						if (action == 1) 
 						{
-							listener.submitScore(errorCode, nickname, password);
+							listener.onRegisterResult(errorCode, nickname, password);
 						}
 						else 
 						{
-							listener.saveNewScore(errorCode, nickname, password);
+							listener.onLoginResult(errorCode, nickname, password);
 						}
 					}
 					break;
@@ -356,13 +356,13 @@ public final class ScoreClient implements Runnable
 							
 							busy = false;	
 							
-							listener.onUploadResult(0);
+							listener.onSaveResult(0);
 					}
 					catch(Exception e)
 					{
 							busy = false;	
 							
-							listener.onUploadResult(errorCode);					
+							listener.onSaveResult(errorCode);					
 					} 
 					break;
 			}

@@ -92,6 +92,9 @@ public final class ScreenLayout {
      */
     public static int statusX = ScreenLayout.screenWidth - (ScreenLayout.statusRowHeight - 3) * 8 >> 1;
     public static byte progressY = 55;
+    /** Top and row height of the unlocked pyramid's layout on menu 26. */
+    public static int miniTileY = 72;
+    public static byte miniTileHeight = 17;
     /**
      * (176 - (23 - 4) * 8) >> 1 = (176 - 152) >> 1 = 12.
      */
@@ -468,17 +471,17 @@ public final class ScreenLayout {
         // Centres six lines that are itemHeight apart below topMargin. With height 208, topMargin
         // 20, itemHeight 17 and font height 12: block 72 + 25 = 97, space 188 - 97 = 91, result 20
         // + 45 = 65.
-        int fontHeightDiff = itemHeight - Fonts.current.height;
+        int fontHeightDiff = itemHeight - MahjongGame.defaultFont.height;
         int verticalSpace = screenHeight - topMargin;
-        int textBlockHeight = 6 * Fonts.current.height + 5 * fontHeightDiff;
+        int textBlockHeight = 6 * MahjongGame.defaultFont.height + 5 * fontHeightDiff;
         int textBlockSpace = verticalSpace - textBlockHeight;
         textCenterX = topMargin + (textBlockSpace >> 1);
 
         // Centres three lines inside a 9 * textLineHeight area starting at listOffsetY. With the
         // numbers above: 126 - 46 = 80, so the result is listOffsetY + 40.
         verticalSpace = 9 * textLineHeight;
-        fontHeightDiff = itemHeight - Fonts.current.height;
-        textBlockHeight = 3 * Fonts.current.height + 2 * fontHeightDiff;
+        fontHeightDiff = itemHeight - MahjongGame.defaultFont.height;
+        textBlockHeight = 3 * MahjongGame.defaultFont.height + 2 * fontHeightDiff;
         textBlockSpace = verticalSpace - textBlockHeight;
         textCenterY = listOffsetY + (textBlockSpace >> 1);
         // At height 176 this is 22 + 3 + 2 = 27. Heights 260 and 160 add 2 more.

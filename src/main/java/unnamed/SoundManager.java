@@ -27,7 +27,7 @@ public final class SoundManager {
 		    // Sounds are named by their index as text, so sound 0 loads "0". priorities must have
 		    // at least count entries.
 		    sounds[i] = new MidiSound(""+i);
-		    sounds[i].priority = priorities[i];
+		    sounds[i].counter = priorities[i];
 		}
 		
 		System.gc();
@@ -35,7 +35,7 @@ public final class SoundManager {
 		// If any sound failed to load, the call returns false, but the array stays filled and play
 		// still uses it.
 		for (int i = count; --i >= 0;)
-		    if (!sounds[i].loaded) 
+		    if (!sounds[i].active) 
 		    {
 				System.out.println("errors.");
 				return false;
@@ -56,7 +56,7 @@ public final class SoundManager {
      */
     public final void playRepeat(int soundId, int repeats)
     {
-    	if (!MahJongGame.soundOn[0])
+    	if (!MahjongGame.soundOn[0])
     	    return;
             
 		boolean playThis = true;
@@ -64,7 +64,7 @@ public final class SoundManager {
 		// a playing sound of higher priority, or one of the two top-priority sounds, is not interrupted
 		if (current != null)
 		    if (current.isPlaying())
-		    	if (current.priority > sounds[soundId].priority || current.priority==priorities[7] || current.priority==priorities[8])
+		    	if (current.counter > sounds[soundId].counter || current.counter==priorities[7] || current.counter==priorities[8])
 		    	    playThis = false;
 		
 		if (playThis)
