@@ -1693,19 +1693,19 @@ public final class GameMenu {
                 // place.
                 if (userName.length() == 0 || userPassword.length() == 0) {
                     fromY = 1;
-                    g.drawImage(acceptDisabledImage, ScreenLayout.halfWidth, ScreenLayout.bottomPanelY, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(acceptDisabledImage, ScreenLayout.halfWidth, ScreenLayout.footerY, Graphics.TOP | Graphics.HCENTER);
                 }
                 for (int i = fromY; i < items.length; i++) {
                     if (inputField - 2 == i) {
-                        MahjongGame.bigFont.drawAligned(g, items[i], ScreenLayout.halfWidth, ScreenLayout.bottomPanelY + i * ScreenLayout.cellHeight, Graphics.TOP | Graphics.HCENTER);
+                        MahjongGame.bigFont.drawAligned(g, items[i], ScreenLayout.halfWidth, ScreenLayout.footerY + i * ScreenLayout.cellHeight, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        MahjongGame.defaultFont.drawAligned(g, items[i], ScreenLayout.halfWidth, ScreenLayout.bottomPanelY + i * ScreenLayout.cellHeight, Graphics.TOP | Graphics.HCENTER);
+                        MahjongGame.defaultFont.drawAligned(g, items[i], ScreenLayout.halfWidth, ScreenLayout.footerY + i * ScreenLayout.cellHeight, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 if (inputField >= 2) {
                     int selectX = MahjongGame.defaultFont.stringWidth(items[inputField - 2]) >> 1;
-                    g.drawImage(selectorImage, ScreenLayout.halfWidth - selectX - 2, ScreenLayout.bottomPanelY + (inputField - 2) * ScreenLayout.cellHeight, Graphics.TOP | Graphics.RIGHT);
-                    g.drawImage(selectorImage, ScreenLayout.halfWidth + selectX + 3, ScreenLayout.bottomPanelY + (inputField - 2) * ScreenLayout.cellHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(selectorImage, ScreenLayout.halfWidth - selectX - 2, ScreenLayout.footerY + (inputField - 2) * ScreenLayout.cellHeight, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(selectorImage, ScreenLayout.halfWidth + selectX + 3, ScreenLayout.footerY + (inputField - 2) * ScreenLayout.cellHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
             break;
@@ -1906,14 +1906,14 @@ public final class GameMenu {
                 }
                 for (int i = 0; i < items.length; i++) {
                     if (selected == i) {
-                        MahjongGame.bigFont.drawAligned(g, items[i], ScreenLayout.halfWidth, ScreenLayout.bottomPanelY + i * ScreenLayout.cellHeight, Graphics.TOP | Graphics.HCENTER);
+                        MahjongGame.bigFont.drawAligned(g, items[i], ScreenLayout.halfWidth, ScreenLayout.footerY + i * ScreenLayout.cellHeight, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        MahjongGame.defaultFont.drawAligned(g, items[i], ScreenLayout.halfWidth, ScreenLayout.bottomPanelY + i * ScreenLayout.cellHeight, Graphics.TOP | Graphics.HCENTER);
+                        MahjongGame.defaultFont.drawAligned(g, items[i], ScreenLayout.halfWidth, ScreenLayout.footerY + i * ScreenLayout.cellHeight, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 int selectX2 = MahjongGame.defaultFont.stringWidth(items[selected]) >> 1;
-                g.drawImage(selectorImage, ScreenLayout.halfWidth - selectX2 - 2, ScreenLayout.bottomPanelY + selected * ScreenLayout.cellHeight, Graphics.TOP | Graphics.RIGHT);
-                g.drawImage(selectorImage, ScreenLayout.halfWidth + selectX2 + 3, ScreenLayout.bottomPanelY + selected * ScreenLayout.cellHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(selectorImage, ScreenLayout.halfWidth - selectX2 - 2, ScreenLayout.footerY + selected * ScreenLayout.cellHeight, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(selectorImage, ScreenLayout.halfWidth + selectX2 + 3, ScreenLayout.footerY + selected * ScreenLayout.cellHeight, Graphics.TOP | Graphics.LEFT);
                 drawSoftKeys(g, (byte) 57, (byte) 61);
             }
             break;
@@ -1933,14 +1933,14 @@ public final class GameMenu {
                 }
                 for (int i = 0; i < items.length; i++) {
                     if (selected == i) {
-                        MahjongGame.bigFont.drawAligned(g, items[i], ScreenLayout.halfWidth, ScreenLayout.bottomPanelY + i * ScreenLayout.cellHeight, Graphics.TOP | Graphics.HCENTER);
+                        MahjongGame.bigFont.drawAligned(g, items[i], ScreenLayout.halfWidth, ScreenLayout.footerY + i * ScreenLayout.cellHeight, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        MahjongGame.defaultFont.drawAligned(g, items[i], ScreenLayout.halfWidth, ScreenLayout.bottomPanelY + i * ScreenLayout.cellHeight, Graphics.TOP | Graphics.HCENTER);
+                        MahjongGame.defaultFont.drawAligned(g, items[i], ScreenLayout.halfWidth, ScreenLayout.footerY + i * ScreenLayout.cellHeight, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 int selectX3 = MahjongGame.defaultFont.stringWidth(items[selected]) >> 1;
-                g.drawImage(selectorImage, ScreenLayout.halfWidth - selectX3 - 2, ScreenLayout.bottomPanelY + selected * ScreenLayout.cellHeight, Graphics.TOP | Graphics.RIGHT);
-                g.drawImage(selectorImage, ScreenLayout.halfWidth + selectX3 + 3, ScreenLayout.bottomPanelY + selected * ScreenLayout.cellHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(selectorImage, ScreenLayout.halfWidth - selectX3 - 2, ScreenLayout.footerY + selected * ScreenLayout.cellHeight, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(selectorImage, ScreenLayout.halfWidth + selectX3 + 3, ScreenLayout.footerY + selected * ScreenLayout.cellHeight, Graphics.TOP | Graphics.LEFT);
                 drawSoftKeys(g, (byte) 57, (byte) 61);
             }
             break;

@@ -33,7 +33,7 @@ public final class Phone {
     /** Starts the game and waits for the first menu after loading and the splash. */
     public static MahjongGame startToMenu() {
         MahjongGame game = start();
-        waitFor(() -> game.phase == 1 && game.gameScreen.menuId != 21, 20000);
+        waitFor(() -> game.phase != 0 && game.gameScreen.menuId != 21, 20000);
         return game;
     }
 
@@ -64,6 +64,62 @@ public final class Phone {
             waitFor(() -> !game.keyPending, 3000);
             sleep(120);
         }
+    }
+
+    /**
+     * Opens the level list on the given pyramid and deals it in the given mode (0 normal, 1 timed)
+     * through the level list and the mode menu, then waits for play.
+     */
+    public static void deal(MahjongGame game, int level, int mode) {
+        game.phase = 1;
+        game.gameScreen.players[game.gameScreen.profileMode].active = false;
+        game.gameScreen.openMenu(22, level);
+        game.gameScreen.slot = level;
+        press(game, SELECT);
+        if (mode == 1) {
+            press(game, DOWN);
+        }
+        press(game, SELECT);
+        waitFor(() -> game.phase == -2, 20000);
+        // the first frame of play drops a key pressed during the deal
+        sleep(200);
+    }
+
+    /**
+     * Lays out a board: five rows of layer 1, then optionally five rows of layer 2; '.' is no tile
+     * and 'a'.. are the kinds 0...
+     */
+    public static void board(MahjongGame game, String... rows) {
+        byte[][][] layout = MahjongGame.tileLayout;
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 5; y++) {
+                for (int level = 0; level < 5; level++) {
+                    layout[x][y][level] = -1;
+                }
+            }
+        }
+        int count = 0;
+        for (int i = 0; i < rows.length; i++) {
+            for (int x = 0; x < 8; x++) {
+                char c = rows[i].charAt(x);
+                if (c != '.') {
+                    layout[x][i % 5][1 + i / 5] = (byte) (c - 'a');
+                    layout[x][i % 5][0] = (byte) (1 + i / 5);
+                    count++;
+                }
+            }
+        }
+        game.pairCount = count;
+        game.selectionCount = 0;
+        game.showingUndo = false;
+        MahjongGame.needsRedraw = true;
+    }
+
+    /** Puts the cursor on a stack and presses 5 there. */
+    public static void pick(MahjongGame game, int x, int y) {
+        game.cursorX = x;
+        game.cursorY = y;
+        press(game, '5');
     }
 
     /** Paints the current menu into an image on the test's thread, so that a throw fails the test. */
