@@ -1426,6 +1426,7 @@ public final class GameMenu {
                 inputLength--;
             }
             field[inputLength] = '\uffff';
+            keyCycle = 0;
         }
     }
 
