@@ -763,6 +763,7 @@ public final class GameMenu {
                                 if (!MahjongGame.soundOn[0]) {
                                     game.soundManager.stop();
                                 }
+                                game.transferRecords(false);
                                 break;
                             case 2:
                                 openMenu(0, 0);
