@@ -226,9 +226,7 @@ public class OnlineTest {
         menu.profileMode = 1;
         menu.players[1].questDone[6] = true;
         Phone.deal(game, 6, 1);
-        Phone.board(game, "a......a");
-        Phone.pick(game, 0, 0);
-        Phone.pick(game, 7, 0);
+        Phone.clearBoard(game);
         int best = game.timeLeft;
         Phone.press(game, Phone.SELECT);
         assertEquals(37, menu.menuId);
@@ -264,9 +262,7 @@ public class OnlineTest {
         menu.profileMode = 0;
         menu.players[0].questDone[6] = true;
         Phone.deal(game, 6, 1);
-        Phone.board(game, "a......a");
-        Phone.pick(game, 0, 0);
-        Phone.pick(game, 7, 0);
+        Phone.clearBoard(game);
         int result = game.timeLeft;
         Phone.press(game, Phone.SELECT);
         assertEquals(36, menu.menuId);

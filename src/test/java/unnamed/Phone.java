@@ -122,6 +122,13 @@ public final class Phone {
         press(game, '5');
     }
 
+    /** Leaves one free pair on the board and removes it, which clears the board. */
+    public static void clearBoard(MahjongGame game) {
+        board(game, "a......a");
+        pick(game, 0, 0);
+        pick(game, 7, 0);
+    }
+
     /** Paints the current menu into an image on the test's thread, so that a throw fails the test. */
     public static Image paint(MahjongGame game) {
         Image image = Image.createImage(ScreenLayout.screenWidth, ScreenLayout.screenHeight);

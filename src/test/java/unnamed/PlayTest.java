@@ -96,9 +96,7 @@ public class PlayTest {
         int start = game.timeLeft;
         Phone.sleep(300);
         assertTrue(game.timeLeft >= start + 200);
-        Phone.board(game, "a......a");
-        Phone.pick(game, 0, 0);
-        Phone.pick(game, 7, 0);
+        Phone.clearBoard(game);
         assertEquals(23, menu.menuId);
         Phone.paint(game);
 
@@ -143,9 +141,7 @@ public class PlayTest {
         assertEquals(22, menu.menuId);
 
         Phone.deal(game, 3, 1);
-        Phone.board(game, "a......a");
-        Phone.pick(game, 0, 0);
-        Phone.pick(game, 7, 0);
+        Phone.clearBoard(game);
         assertEquals(24, menu.menuId);
         assertEquals(game.timeLeft, menu.slotScores[3]);
         assertTrue(menu.slotScores[3] > 0);

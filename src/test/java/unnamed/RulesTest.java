@@ -78,9 +78,7 @@ public class RulesTest {
         menu.players[0].questDone[0] = true;
         menu.slotScores[0] = 1000;
         Phone.deal(game, 0, 1);
-        Phone.board(game, "a......a");
-        Phone.pick(game, 0, 0);
-        Phone.pick(game, 7, 0);
+        Phone.clearBoard(game);
         assertEquals(23, menu.menuId);
         assertEquals(1000, menu.slotScores[0]);
         Phone.press(game, Phone.SELECT);
@@ -89,9 +87,7 @@ public class RulesTest {
         // pyramids 9 to 16 unlock nothing
         menu.players[0].questDone[0] = true;
         Phone.deal(game, 8, 1);
-        Phone.board(game, "a......a");
-        Phone.pick(game, 0, 0);
-        Phone.pick(game, 7, 0);
+        Phone.clearBoard(game);
         assertEquals(24, menu.menuId);
         Phone.press(game, Phone.SELECT);
         assertEquals(36, menu.menuId);
