@@ -72,14 +72,14 @@ public class ScoreServer {
                 return "STATUS=OK";
             }
             case "GetRankRange":
-                return rows(q.get("GameId"), Integer.parseInt(q.getOrDefault("RangeStart", "0")));
+                return rows(q.get("GameId"), order(q.get("GameId")), Integer.parseInt(q.getOrDefault("RangeStart", "0")));
             case "GetRankVicinity": {
                 List<Integer> order = order(q.get("GameId"));
                 int place = order.indexOf(Integer.parseInt(q.get("UserID")));
                 if (place < 0) {
                     return "STATUS=RankNotExists";
                 }
-                return rows(q.get("GameId"), Math.max(0, place - 4));
+                return rows(q.get("GameId"), order, Math.max(0, place - 4));
             }
             default:
                 return "STATUS=UnknownAction";
@@ -95,9 +95,8 @@ public class ScoreServer {
     }
 
     /** STATUS, First (the place of the first row, from 0) and up to nine nickname=rank rows. */
-    static String rows(String game, int first) {
+    static String rows(String game, List<Integer> order, int first) {
         StringBuilder out = new StringBuilder("STATUS=OK&First=").append(first);
-        List<Integer> order = order(game);
         for (int i = first; i < Math.min(order.size(), first + 9); i++) {
             String name = names.get(order.get(i) - 1);
             out.append('&').append(URLEncoder.encode(name, StandardCharsets.UTF_8))

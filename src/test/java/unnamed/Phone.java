@@ -74,7 +74,6 @@ public final class Phone {
         game.phase = 1;
         game.gameScreen.players[game.gameScreen.profileMode].active = false;
         game.gameScreen.openMenu(22, level);
-        game.gameScreen.slot = level;
         press(game, SELECT);
         if (mode == 1) {
             press(game, DOWN);

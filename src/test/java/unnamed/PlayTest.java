@@ -168,7 +168,8 @@ public class PlayTest {
         Phone.press(game, Phone.SOFT2);
         assertEquals(1, menu.menuId);
         assertTrue(menu.players[0].hasMapData);
-        byte[][][] saved = copy(MahjongGame.tileLayout);
+        PlayerState saved = new PlayerState();
+        saved.setTiles(MahjongGame.tileLayout);
         int timeLeft = game.timeLeft;
         Phone.press(game, Phone.DOWN, Phone.DOWN, Phone.SELECT);
         assertEquals(0, menu.menuId);
@@ -182,7 +183,7 @@ public class PlayTest {
         assertEquals(4, game.levelIndex);
         assertArrayEquals(new int[]{3, 2}, new int[]{game.cursorX, game.cursorY});
         assertTrue(game.timeLeft <= timeLeft && game.timeLeft > timeLeft - 1000);
-        assertTrue(java.util.Arrays.deepEquals(saved, MahjongGame.tileLayout));
+        assertTrue(java.util.Arrays.deepEquals(saved.tiles, MahjongGame.tileLayout));
 
         // the phone pausing the MIDlet mid-level saves it and shows the pause menu
         MahjongGame.midlet.pauseApp();
@@ -224,15 +225,5 @@ public class PlayTest {
         Phone.press(game, Phone.SELECT);
         assertEquals(2, menu.menuId);
         assertArrayEquals(new int[16], menu.slotScores);
-    }
-
-    private static byte[][][] copy(byte[][][] layout) {
-        byte[][][] copy = new byte[8][5][];
-        for (int x = 0; x < 8; x++) {
-            for (int y = 0; y < 5; y++) {
-                copy[x][y] = layout[x][y].clone();
-            }
-        }
-        return copy;
     }
 }
