@@ -980,7 +980,7 @@ public final class GameMenu {
                             switch (pendingAction) {
                                 case 50:
                                 case 51:
-                                    if (message.equals(MahjongGame.strings.getString(48))) {
+                                    if (MahjongGame.strings.getString(48).equals(message)) {
                                         openMenu(19, 0);
                                     } else {
                                         openMenu(50, 0);
@@ -1974,11 +1974,10 @@ public final class GameMenu {
         int y;
         int index;
         int itemInterrupt;
-        // The list overflows when the body plus 40 pixels is taller than screenHeight - 40. The
-        // view then starts at line selected + 1 and shows (screenHeight - 40) / height lines,
-        // which is 8 for height 160 with a 10-pixel font. Otherwise all lines are centred
-        // vertically.
-        if (listHeight > ScreenLayout.screenHeight - 40) {
+        // The list overflows when the body has more lines than the (screenHeight - 40) / height
+        // that the view shows, 8 for height 160 with a 10-pixel font. The view then starts at
+        // line selected + 1. Otherwise all lines are centred vertically.
+        if (items.length - 1 > (ScreenLayout.screenHeight - 40) / height) {
             y = 30;
             index = selected + 1;
             itemInterrupt = (ScreenLayout.screenHeight - 40) / height;

@@ -626,6 +626,7 @@ implements Runnable {
 		if (gameMode == 0) {
 			soundManager.play(3);
 			gameScreen.openMenu(23, 0);
+			transferRecords(false);
 			return;
 		} else {
 			// Converted to whole seconds before comparing with this level's best. Only a strictly
@@ -640,7 +641,7 @@ implements Runnable {
 				soundManager.play(3);
 			}
 		}
-		// Normal mode returned above, so statistics and the save below happen only after pressured
+		// Normal mode saved and returned above, so the statistics below count only pressured
 		// games.
 		if (gameScreen.profileMode != 0) { //Update the profile statistics
 			if (gameScreen.players[1].strength > 0) {
@@ -665,7 +666,7 @@ implements Runnable {
 
 	public final void onTimeUp() {
 		gameScreen.players[gameScreen.profileMode].hasMapData = false; //Level lost - no more active game
-		if (gameScreen.profileMode != 0) { //Update the profile statistics
+		if (gameScreen.profileMode != 0 && gameMode == MAHJONG_GAMEMODE_PRESSURED) { //Update the profile statistics
 			if (gameScreen.players[1].strength > 0) {
 				// A loss counts as 0 in the running mean: 30 over 2 games becomes 60 / 3 = 20.
 				gameScreen.players[1].intellect = gameScreen.players[1].intellect * gameScreen.players[1].strength / (gameScreen.players[1].strength + 1);
@@ -1093,7 +1094,7 @@ implements Runnable {
 	 */
 	private void moveCursor(final int vDir, final int hDir) {
 		final int next = tileAt(cursorX + vDir, cursorY + hDir);
-		if ((next > 0) && !(next >= MAHJONG_TILETYPES)) {
+		if (!(next < 0) && !(next >= MAHJONG_TILETYPES)) {
 			cursorY += hDir;
 			cursorX += vDir;
 			return;

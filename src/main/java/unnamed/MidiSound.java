@@ -75,6 +75,11 @@ public final class MidiSound extends ResettableState {
     }
 
     public final boolean loadSequence(String fileName, byte type) {
+        // A player loaded before is closed, and nothing plays until a new one is loaded.
+        active = false;
+        if (this.player != null) {
+            this.player.close();
+        }
         try {
             // The MIDI file is tried first, and the tone sequence (.jts) only if that fails,
             // including when the resource is missing. prefetch acquires resources up front so that
@@ -85,6 +90,10 @@ public final class MidiSound extends ResettableState {
             return true;
         } catch (Exception e) {
             try {
+                // a MIDI player whose prefetch failed is closed before the tone sequence replaces it
+                if (this.player != null) {
+                    this.player.close();
+                }
                 this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/res/" + fileName + ".jts"), "audio/x-tone-seq");
                 this.player.prefetch();
                 active = true;

@@ -84,6 +84,7 @@ public final class PlayerState {
         active = true;
         hasMapData = false;
         mapRow = 0;
+        mapCol = 0;
         mapSeed = 0;
         mapLayer = 0;
         mapFlags = 0;

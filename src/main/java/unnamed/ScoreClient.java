@@ -92,10 +92,6 @@ public final class ScoreClient implements Runnable
 	{
 		
 	try {	
-			// Reset at start, so a cancel left over from an earlier request does not stop this
-			// one.
-			cancelled = false;
-			
 			// Any exception not raised through fail, such as a bad number in parseRanks, reaches
 			// the listener as -1.
 			errorCode = -1;
@@ -387,6 +383,10 @@ public final class ScoreClient implements Runnable
 		if (cancelled)
 		{
 			busy = false;
+			if (connection != null)
+			{
+				connection.close();
+			}
 			return null;			
 		}
 		
@@ -475,6 +475,9 @@ public final class ScoreClient implements Runnable
 		}
 		
 		busy = true;
+		// Reset here and not in run, so a cancel left over from an earlier request does not stop
+		// this one, and a cancel before the worker starts is kept.
+		cancelled = false;
 		
 		this.nickname = nickName;
 		this.password = password;
@@ -496,6 +499,7 @@ public final class ScoreClient implements Runnable
 
 
 		busy = true;
+		cancelled = false;
 		
 		this.nickname = nickName;
 		this.password = password;
@@ -516,6 +520,7 @@ public final class ScoreClient implements Runnable
 		}
 		
 		busy = true;
+		cancelled = false;
 		
 		this.userId = id;
 		this.rank = score;
@@ -540,6 +545,7 @@ public final class ScoreClient implements Runnable
 		}
 		
 		busy = true;
+		cancelled = false;
 	
 		this.gameId = gameIds[gameId];		
 		
@@ -559,6 +565,7 @@ public final class ScoreClient implements Runnable
 		}
 		
 		busy = true;
+		cancelled = false;
 		
 		this.gameId = gameIds[gameId];		
 		this.userId = userId;
@@ -669,14 +676,15 @@ public final HttpConnection openConnection(String param) throws Exception
  */
 public final byte[] readResponse(HttpConnection connection) throws Exception 
 {
-	if (cancelled)
-		return null;
-	
-	InputStream is = connection.openInputStream();
+	InputStream is = null;
 	ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();   
 		
 	try
 	{				
+		if (cancelled)
+			return null;
+		
+		is = connection.openInputStream();
 		byte input;
 		while ((input = (byte) is.read()) != -1) 
 		{ 

@@ -52,7 +52,7 @@ public final class StringTable {
                     done = true;
                 }
 
-                if (line.length() > 0) {
+                if (line.length() > 0 && delimiterPos >= 0) {
                     String text = line.toString();
                     this.entries.put(text.substring(0, delimiterPos), text.substring(delimiterPos + 1));
                 }

@@ -83,7 +83,7 @@ public final class TextResources {
             }
 
             if (c == ' ' || c == '\n') {
-                if (font.stringWidth(word) + font.stringWidth(line) > maxWidth) {
+                if (font.stringWidth(word) + font.stringWidth(line) > maxWidth && line.length() > 0) {
                     lines[lineCount] = line;
                     ++lineCount;
                     line = word;
@@ -101,7 +101,7 @@ public final class TextResources {
             }
         }
 
-        if (font.stringWidth(word) + font.stringWidth(line) > maxWidth) {
+        if (font.stringWidth(word) + font.stringWidth(line) > maxWidth && line.length() > 0) {
             lines[lineCount] = line;
             ++lineCount;
             lines[lineCount] = word;
@@ -139,7 +139,7 @@ public final class TextResources {
             }
 
             if (c == ' ' || c == '\n') {
-                if (font.stringWidth(word) + font.stringWidth(line) > maxWidth) {
+                if (font.stringWidth(word) + font.stringWidth(line) > maxWidth && line.length() > 0) {
                     lines[lineCount] = line;
                     ++lineCount;
                     line = word;
@@ -157,7 +157,7 @@ public final class TextResources {
             }
         }
 
-        if (font.stringWidth(word) + font.stringWidth(line) > maxWidth) {
+        if (font.stringWidth(word) + font.stringWidth(line) > maxWidth && line.length() > 0) {
             lines[lineCount] = line;
             ++lineCount;
             lines[lineCount] = word;

@@ -52,6 +52,10 @@ public class MenuScreensTest {
         assertTrue(String.join(" ", game.gameScreen.items).contains("Version 1.0.0"));
         reach(7, Phone.RIGHT);
         assertTrue(game.gameScreen.selected > 0);
+        // a text of just as many lines as the view shows needs no scrolling
+        int rows = (ScreenLayout.screenHeight - 40) / (MahjongGame.smallFont.height + 4);
+        game.gameScreen.items = java.util.Arrays.copyOf(game.gameScreen.items, rows + 1);
+        Phone.paint(game);
         reach(0, Phone.SOFT2);
         // level list: browse the 16 pyramids
         reach(0, Phone.UP, Phone.UP, Phone.UP, Phone.UP);

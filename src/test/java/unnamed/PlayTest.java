@@ -128,6 +128,8 @@ public class PlayTest {
         Phone.waitFor(() -> game.phase == -2, 20000);
         game.timeLeft = 50;
         Phone.waitFor(() -> game.phase == 1 && menu.menuId == 25, 3000);
+        // a key pressed in the tick that ran out of time still goes to the board
+        Phone.sleep(100);
         Phone.press(game, Phone.SOFT2);
         assertEquals(22, menu.menuId);
     }
