@@ -279,19 +279,19 @@ public final class GameMenu {
         selected = initialSelected;
         switch (id) {
             case 0: {
-                // Menu 0 has seven, six or five entries depending on whether there is a hasMapData
+                // Menu 0 has seven, six or five entries depending on whether there is a saved game
                 // entry and whether the online entry is enabled. itemCount keeps this size so
                 // other menus can return to a given entry by counting from the end.
                 int i = 0;
-                if (ScreenLayout.useGamarama > 0 && players[profileMode].hasMapData) {
+                if (ScreenLayout.useGamarama > 0 && players[profileMode].hasSavedGame) {
                     items = new String[7];
-                } else if (!players[profileMode].hasMapData && ScreenLayout.useGamarama <= 0) {
+                } else if (!players[profileMode].hasSavedGame && ScreenLayout.useGamarama <= 0) {
                     items = new String[5];
                 } else {
                     items = new String[6];
                 }
                 itemCount = items.length;
-                if (players[profileMode].hasMapData) {
+                if (players[profileMode].hasSavedGame) {
                     items[i++] = MahjongGame.strings.getString(118);
                 }
                 items[i++] = MahjongGame.strings.getString(0);
@@ -458,10 +458,10 @@ public final class GameMenu {
                 break;
             case 31: {
                 items = new String[4];
-                items[0] = new StringBuffer().append(MahjongGame.strings.getString(103)).append(players[1].stamina).toString();
-                items[1] = new StringBuffer().append(MahjongGame.strings.getString(106)).append(players[1].strength).toString();
-                items[2] = new StringBuffer().append(MahjongGame.strings.getString(107)).append(players[1].agility).toString();
-                items[3] = new StringBuffer().append(MahjongGame.strings.getString(108)).append(players[1].charm).append("/").append(players[1].gold).append("/").append(players[1].experience).toString();
+                items[0] = new StringBuffer().append(MahjongGame.strings.getString(103)).append(players[1].bestTimeLeft).toString();
+                items[1] = new StringBuffer().append(MahjongGame.strings.getString(106)).append(players[1].gamesPlayed).toString();
+                items[2] = new StringBuffer().append(MahjongGame.strings.getString(107)).append(players[1].gamesWon).toString();
+                items[3] = new StringBuffer().append(MahjongGame.strings.getString(108)).append(players[1].lastPlayedDay).append("/").append(players[1].lastPlayedMonth).append("/").append(players[1].lastPlayedYear).toString();
             }
             break;
             case 32:
@@ -611,9 +611,9 @@ public final class GameMenu {
                             game.clearKey(0);
                             return;
                         case 2:
-                            // hasMapData adds a leading entry to menu 0, which moves the entry
+                            // hasSavedGame adds a leading entry to menu 0, which moves the entry
                             // that opens menu 2 from index 1 to index 2.
-                            openMenu(0, !players[profileMode].hasMapData ? 1 : 2);
+                            openMenu(0, !players[profileMode].hasSavedGame ? 1 : 2);
                             break;
                         case 3:
                             game.running = false;
@@ -719,7 +719,7 @@ public final class GameMenu {
                 }
                 switch (menuId) {
                     case 0: {
-                        // idx shifts every entry down by one when hasMapData adds the resume
+                        // idx shifts every entry down by one when hasSavedGame adds the resume
                         // entry. gam5 = -1 pulls the entries after the online one up when that
                         // entry is absent. Example with neither: 0 opens menu 22, 1 menu 2, 2 menu
                         // 6, 3 menu 7, and 4 quits.
@@ -728,10 +728,10 @@ public final class GameMenu {
                         if (ScreenLayout.useGamarama <= 0) {
                             gam5 = -1;
                         }
-                        if (players[profileMode].hasMapData) {
+                        if (players[profileMode].hasSavedGame) {
                             idx = 1;
                         }
-                        if (players[profileMode].hasMapData && selected == 0) {
+                        if (players[profileMode].hasSavedGame && selected == 0) {
                             game.resumeLevel();
                         } else if (selected == 0 + idx) {
                             slot = 0;
@@ -835,18 +835,18 @@ public final class GameMenu {
                                 }
                                 players[1].copyFrom(sw);
                                 System.gc();
-                                // charm, gold and experience receive the day of month, the month
-                                // counted from 1, and the year. Menu 31 shows them joined by '/'.
+                                // lastPlayedDay, lastPlayedMonth and lastPlayedYear receive the day
+                                // of month, the month counted from 1, and the year. Menu 31 shows them joined by '/'.
                                 Calendar calendarObj = Calendar.getInstance();
-                                players[1].charm = calendarObj.get(Calendar.DATE);
-                                players[1].gold = calendarObj.get(Calendar.MONTH) + 1;
-                                players[1].experience = calendarObj.get(Calendar.YEAR);
+                                players[1].lastPlayedDay = calendarObj.get(Calendar.DATE);
+                                players[1].lastPlayedMonth = calendarObj.get(Calendar.MONTH) + 1;
+                                players[1].lastPlayedYear = calendarObj.get(Calendar.YEAR);
                                 origin = 3;
-                                // A cleared inventoryFlags entry marks a stored result that has
+                                // A cleared resultSent entry marks a stored result that has
                                 // not been sent. If any of the 16 exists, menu 37 offers to send;
                                 // otherwise the flow returns to menu 0.
                                 for (int i = 0; i < 16; i++) {
-                                    if (!players[1].inventoryFlags[i]) {
+                                    if (!players[1].resultSent[i]) {
                                         openMenu(37, 0);
                                         break;
                                     }
@@ -867,7 +867,7 @@ public final class GameMenu {
                             case 1:
                                 origin = 4;
                                 openMenu(54, 0);
-                                getScoreClient().getRankVicinity(slot, players[1].level);
+                                getScoreClient().getRankVicinity(slot, players[1].userId);
                                 break;
                             default:
                                 break;
@@ -937,7 +937,7 @@ public final class GameMenu {
                     case 37:
                         if (selected == 0) {
                             openMenu(52, 0);
-                            getScoreClient().saveRank(players[1].level, players[1].inventory[slot], slot);
+                            getScoreClient().saveRank(players[1].userId, players[1].bestResults[slot], slot);
                         } else if (origin == 23 || origin == 36) {
                             openMenu(22, slot);
                         } else if (origin == 3) {
@@ -989,7 +989,7 @@ public final class GameMenu {
                                     break;
                                 case 52:
                                     openMenu(52, 0);
-                                    getScoreClient().saveRank(players[1].level, players[1].inventory[slot], slot);
+                                    getScoreClient().saveRank(players[1].userId, players[1].bestResults[slot], slot);
                                     break;
                                 case 53:
                                     openMenu(53, 0);
@@ -997,7 +997,7 @@ public final class GameMenu {
                                     break;
                                 case 54:
                                     openMenu(54, 0);
-                                    getScoreClient().getRankVicinity(slot, players[1].level);
+                                    getScoreClient().getRankVicinity(slot, players[1].userId);
                                     break;
                                 default:
                                     break;
@@ -1027,7 +1027,7 @@ public final class GameMenu {
                 game.clearKey(0);
                 return;
             case 8:
-                // Menu 8 is the same tutorial, shown before a level while the profile's active
+                // Menu 8 is the same tutorial, shown before a level while the profile's showTutorial
                 // flag is set. Only the back key clears that flag. Finishing all seven pages moves
                 // on to menu 5 with the flag unchanged.
                 if (key == ScreenLayout.softkey1Code || key == ScreenLayout.softkey3Code || key == 53) {
@@ -1040,7 +1040,7 @@ public final class GameMenu {
                 }
                 if (key == ScreenLayout.softkey2Code) {
                     openMenu(5, 0);
-                    players[profileMode].active = false;
+                    players[profileMode].showTutorial = false;
                     game.transferRecords(false);
                 }
                 game.clearKey(0);
@@ -1166,9 +1166,9 @@ public final class GameMenu {
             case 32:
                 if (key == ScreenLayout.softkey2Code) {
                     if (menuId == 22) {
-                        openMenu(0, !players[profileMode].hasMapData ? 0 : 1);
+                        openMenu(0, !players[profileMode].hasSavedGame ? 0 : 1);
                     } else {
-                        openMenu(0, !players[profileMode].hasMapData ? 2 : 3);
+                        openMenu(0, !players[profileMode].hasSavedGame ? 2 : 3);
                     }
                     game.clearKey(0);
                     return;
@@ -1216,11 +1216,11 @@ public final class GameMenu {
                 }
                 if (menuId == 22) {
                     // levels 8..15 are playable only once unlocked
-                    if (selected < 8 || players[profileMode].questDone[selected - 8]) {
+                    if (selected < 8 || players[profileMode].levelUnlocked[selected - 8]) {
                         slot = selected;
-                        // While the profile's active flag is set, menu 8 runs first; otherwise
+                        // While the profile's showTutorial flag is set, menu 8 runs first; otherwise
                         // play goes to menu 5.
-                        if (players[profileMode].active) {
+                        if (players[profileMode].showTutorial) {
                             game.soundManager.stop();
                             openMenu(8, 0);
                         } else {
@@ -1243,16 +1243,16 @@ public final class GameMenu {
                 // play is enabled and timeLeft is positive.
                 if (game.gameMode == 0) {
                     openMenu(22, slot);
-                } else if (slot < 8 && !players[profileMode].questDone[slot]) {
-                    players[profileMode].questDone[slot] = true;
+                } else if (slot < 8 && !players[profileMode].levelUnlocked[slot]) {
+                    players[profileMode].levelUnlocked[slot] = true;
                     game.transferRecords(false);
                     openMenu(26, slot + 8);
                 } else if (profileMode != 0) {
                     // Clearing the flag marks the new best as unsent until onSaveResult sets it
                     // again.
-                    if (game.timeLeft > players[profileMode].inventory[slot]) {
-                        players[profileMode].inventory[slot] = game.timeLeft;
-                        players[profileMode].inventoryFlags[slot] = false;
+                    if (game.timeLeft > players[profileMode].bestResults[slot]) {
+                        players[profileMode].bestResults[slot] = game.timeLeft;
+                        players[profileMode].resultSent[slot] = false;
                         game.transferRecords(false);
                         origin = 23;
                         openMenu(37, 0);
@@ -1277,9 +1277,9 @@ public final class GameMenu {
                 return;
             case 26:
                 if (profileMode != 0) {
-                    if (game.timeLeft > players[profileMode].inventory[slot]) {
-                        players[profileMode].inventory[slot] = game.timeLeft;
-                        players[profileMode].inventoryFlags[slot] = false;
+                    if (game.timeLeft > players[profileMode].bestResults[slot]) {
+                        players[profileMode].bestResults[slot] = game.timeLeft;
+                        players[profileMode].resultSent[slot] = false;
                         game.transferRecords(false);
                         origin = 23;
                         openMenu(37, 0);
@@ -1489,7 +1489,7 @@ public final class GameMenu {
                 int offsetY = 0;
                 int ofs;
                 if (menuId == 0) {
-                    if (players[profileMode].hasMapData) {
+                    if (players[profileMode].hasSavedGame) {
                         // The resume entry adds one row, so the list is lifted by half a row.
                         offsetY = -ScreenLayout.itemHeight >> 1;
                     }
@@ -2507,18 +2507,19 @@ public final class GameMenu {
         MahjongGame.defaultFont.drawAligned(g, MahjongGame.strings.getString(113), 10, itemY, Graphics.TOP | Graphics.LEFT);
         MahjongGame.smallFont.drawAligned(g, new StringBuffer().append(MahjongGame.strings.getString(114)).append(items[level]).toString(), 10 + offsetY, itemWidth, Graphics.TOP | Graphics.LEFT);
         MahjongGame.smallFont.drawAligned(g, new StringBuffer().append(MahjongGame.strings.getString(115)).append(targetScores[level]).toString(), 10 + offsetY, offsetX, Graphics.TOP | Graphics.LEFT);
-        // The selected level is locked when it is 8 or above and questDone[selected - 8] is unset.
+        // The selected level is locked when it is 8 or above and levelUnlocked[selected - 8] is
+        // unset.
         // The text then names level selected - 8 as the one to finish.
-        if (menuId == 22 && selected >= 8 && !players[profileMode].questDone[selected - 8]) {
+        if (menuId == 22 && selected >= 8 && !players[profileMode].levelUnlocked[selected - 8]) {
             g.drawImage(lockedImage, 32 + ScreenLayout.scrollStartOffset, 162 + ScreenLayout.scrollEndOffset, Graphics.TOP | Graphics.RIGHT);
             MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(83), 35 + ScreenLayout.scrollStartOffset, 164 + ScreenLayout.scrollEndOffset, Graphics.TOP | Graphics.LEFT);
             MahjongGame.smallFont.drawAligned(g, new StringBuffer().append(items[selected - 8]).append(" ").append(MahjongGame.strings.getString(84)).toString(), 35 + ScreenLayout.scrollStartOffset, 175 + ScreenLayout.scrollEndOffset, Graphics.TOP | Graphics.LEFT);
         } else {
             if (profileMode != 0) {
                 if (ScreenLayout.screenHeight > 160) {
-                    MahjongGame.smallFont.drawAligned(g, new StringBuffer().append(MahjongGame.strings.getFormatted(116, new String[]{players[1].username})).append(players[1].inventory[level]).toString(), 10, 164 + ScreenLayout.scrollEndOffset, Graphics.TOP | Graphics.LEFT);
+                    MahjongGame.smallFont.drawAligned(g, new StringBuffer().append(MahjongGame.strings.getFormatted(116, new String[]{players[1].username})).append(players[1].bestResults[level]).toString(), 10, 164 + ScreenLayout.scrollEndOffset, Graphics.TOP | Graphics.LEFT);
                 } else if (ScreenLayout.screenHeight > 80) {
-                    MahjongGame.smallFont.drawAligned(g, new StringBuffer().append("Your Best Result: ").append(players[1].inventory[level]).toString(), 10, 164 + ScreenLayout.scrollEndOffset, Graphics.TOP | Graphics.LEFT);
+                    MahjongGame.smallFont.drawAligned(g, new StringBuffer().append("Your Best Result: ").append(players[1].bestResults[level]).toString(), 10, 164 + ScreenLayout.scrollEndOffset, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (ScreenLayout.screenHeight > 80) {
@@ -2526,7 +2527,7 @@ public final class GameMenu {
             }
         }
         if (menuId == 22) {
-            drawSoftKeys(g, (selected >= 8 && !players[profileMode].questDone[selected - 8]) ? (byte) -1 : (byte) 69, (byte) 71);
+            drawSoftKeys(g, (selected >= 8 && !players[profileMode].levelUnlocked[selected - 8]) ? (byte) -1 : (byte) 69, (byte) 71);
         } else {
             drawSoftKeys(g, (byte) 57, (byte) 61);
         }
@@ -2564,7 +2565,7 @@ public final class GameMenu {
                     if (MahjongGame.tileLayout[x][z][y] >= 0) {
                         final int bx = ScreenLayout.cellX + (ScreenLayout.cellGap - ScreenLayout.markerSize) * x - ScreenLayout.markerSize * (y - 1);
                         final int by = ScreenLayout.progressY + (ScreenLayout.statusGap - ScreenLayout.markerSize) * z - ScreenLayout.markerSize * (y - 1);
-                        if (menuId == 22 && selected >= 8 && !players[profileMode].questDone[selected - 8]) {
+                        if (menuId == 22 && selected >= 8 && !players[profileMode].levelUnlocked[selected - 8]) {
                             g.drawImage(emptyLockedImage, bx, by, Graphics.TOP | Graphics.LEFT);
                         } else {
                             g.drawImage(emptySmallImage, bx, by, Graphics.TOP | Graphics.LEFT);
@@ -2591,30 +2592,30 @@ public final class GameMenu {
             players[1].init(name, password, result);
             // Except when coming from player selection (origin 3), the local profile's progress
             // moves to the new account. players[0] then starts over with no saved game and its
-            // eight questDone flags cleared.
+            // eight levelUnlocked flags cleared.
             if (origin != 3) {
                 // the anonymous player's progress moves to the new account
-                players[1].copyMapFrom(players[0]);
-                players[0].hasMapData = false;
-                players[0].active = true;
+                players[1].copyProgressFrom(players[0]);
+                players[0].hasSavedGame = false;
+                players[0].showTutorial = true;
                 for (int i = 0; i < 8; i++) {
-                    players[0].questDone[i] = false;
+                    players[0].levelUnlocked[i] = false;
                 }
             }
             playerCount++;
             // When the account is created straight after a level (origin 36), that result becomes
             // the account's first record, marked unsent.
             if (origin == 36) {
-                players[1].inventory[slot] = game.timeLeft;
-                players[1].inventoryFlags[slot] = false;
-                players[1].strength = 1;
-                players[1].agility = 1;
-                players[1].stamina = game.timeLeft;
-                players[1].intellect = game.timeLeft;
+                players[1].bestResults[slot] = game.timeLeft;
+                players[1].resultSent[slot] = false;
+                players[1].gamesPlayed = 1;
+                players[1].gamesWon = 1;
+                players[1].bestTimeLeft = game.timeLeft;
+                players[1].averageTimeLeft = game.timeLeft;
                 Calendar calendarObj = Calendar.getInstance();
-                players[1].charm = calendarObj.get(Calendar.DATE);
-                players[1].gold = calendarObj.get(Calendar.MONTH) + 1;
-                players[1].experience = calendarObj.get(Calendar.YEAR);
+                players[1].lastPlayedDay = calendarObj.get(Calendar.DATE);
+                players[1].lastPlayedMonth = calendarObj.get(Calendar.MONTH) + 1;
+                players[1].lastPlayedYear = calendarObj.get(Calendar.YEAR);
             }
             game.transferRecords(false);
             profileMode = 1;
@@ -2649,11 +2650,11 @@ public final class GameMenu {
                         }
                         players[1].init(name, password, result);
                         if (origin != 3) {
-                            players[1].copyMapFrom(players[0]);
-                            players[0].hasMapData = false;
-                            players[0].active = true;
+                            players[1].copyProgressFrom(players[0]);
+                            players[0].hasSavedGame = false;
+                            players[0].showTutorial = true;
                             for (int j = 0; j < 8; j++) {
-                                players[0].questDone[j] = false;
+                                players[0].levelUnlocked[j] = false;
                             }
                         }
                         break;
@@ -2664,11 +2665,11 @@ public final class GameMenu {
                         }
                         players[1].init(name, password, result);
                         if (origin != 3) {
-                            players[1].copyMapFrom(players[0]);
-                            players[0].hasMapData = false;
-                            players[0].active = true;
+                            players[1].copyProgressFrom(players[0]);
+                            players[0].hasSavedGame = false;
+                            players[0].showTutorial = true;
                             for (int j = 0; j < 8; j++) {
-                                players[0].questDone[j] = false;
+                                players[0].levelUnlocked[j] = false;
                             }
                         }
                         playerCount++;
@@ -2679,25 +2680,25 @@ public final class GameMenu {
                 playerCount = 2;
                 players[1].init(name, password, result);
                 if (origin != 3) {
-                    players[1].copyMapFrom(players[0]);
-                    players[0].hasMapData = false;
-                    players[0].active = true;
+                    players[1].copyProgressFrom(players[0]);
+                    players[0].hasSavedGame = false;
+                    players[0].showTutorial = true;
                     for (int i = 0; i < 8; i++) {
-                        players[0].questDone[i] = false;
+                        players[0].levelUnlocked[i] = false;
                     }
                 }
             }
             if (origin == 36) {
-                players[1].inventory[slot] = game.timeLeft;
-                players[1].inventoryFlags[slot] = false;
-                players[1].strength = 1;
-                players[1].agility = 1;
-                players[1].stamina = game.timeLeft;
-                players[1].intellect = game.timeLeft;
+                players[1].bestResults[slot] = game.timeLeft;
+                players[1].resultSent[slot] = false;
+                players[1].gamesPlayed = 1;
+                players[1].gamesWon = 1;
+                players[1].bestTimeLeft = game.timeLeft;
+                players[1].averageTimeLeft = game.timeLeft;
                 Calendar calendarObj = Calendar.getInstance();
-                players[1].charm = calendarObj.get(Calendar.DATE);
-                players[1].gold = calendarObj.get(Calendar.MONTH) + 1;
-                players[1].experience = calendarObj.get(Calendar.YEAR);
+                players[1].lastPlayedDay = calendarObj.get(Calendar.DATE);
+                players[1].lastPlayedMonth = calendarObj.get(Calendar.MONTH) + 1;
+                players[1].lastPlayedYear = calendarObj.get(Calendar.YEAR);
             }
             game.transferRecords(false);
             profileMode = 1;
@@ -2721,7 +2722,7 @@ public final class GameMenu {
             return;
         }
         if (result >= 0) {
-            players[1].inventoryFlags[slot] = true;
+            players[1].resultSent[slot] = true;
             game.transferRecords(false);
             // After a single upload, the ranking around this level is shown, and origin 22 sends
             // its back key to the level list. When started from player selection (origin 3), the
@@ -2729,7 +2730,7 @@ public final class GameMenu {
             if (origin != 3) {
                 origin = 22;
                 openMenu(54, 0);
-                getScoreClient().getRankVicinity(slot, players[1].level);
+                getScoreClient().getRankVicinity(slot, players[1].userId);
                 return;
             }
             saveNextSlot();
@@ -2866,9 +2867,9 @@ public final class GameMenu {
         // slot is left on the level being uploaded, which onSaveResult then marks as sent. When
         // every flag is already set, menu 0 opens.
         while (slot < 16) {
-            if (!players[1].inventoryFlags[slot]) {
+            if (!players[1].resultSent[slot]) {
                 openMenu(52, 0);
-                getScoreClient().saveRank(players[1].level, players[1].inventory[slot], slot);
+                getScoreClient().saveRank(players[1].userId, players[1].bestResults[slot], slot);
                 return;
             }
             if (slot == 15) {

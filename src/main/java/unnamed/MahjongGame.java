@@ -371,19 +371,19 @@ implements Runnable {
 				final Calendar calendar = Calendar.getInstance();
 				// Calendar field 5 is DAY_OF_MONTH, 2 is MONTH (counted from 0, hence +1), and 1
 				// is YEAR.
-				gameScreen.players[1].charm = calendar.get(5);
-				gameScreen.players[1].gold = calendar.get(2) + 1;
-				gameScreen.players[1].experience = calendar.get(1);
-				// Replacing an unfinished pressured game still counts in strength, which the
+				gameScreen.players[1].lastPlayedDay = calendar.get(5);
+				gameScreen.players[1].lastPlayedMonth = calendar.get(2) + 1;
+				gameScreen.players[1].lastPlayedYear = calendar.get(1);
+				// Replacing an unfinished pressured game still counts in gamesPlayed, which the
 				// averages in onLevelWon and onTimeUp use as the number of games.
-				if (gameScreen.players[1].hasMapData && gameScreen.players[1].mapCol == 1) {
+				if (gameScreen.players[1].hasSavedGame && gameScreen.players[1].savedGameMode == 1) {
 					final PlayerState[] players = gameScreen.players;
 					final int n = MAHJONG_GAMEMODE_PRESSURED;
-					++players[n].strength;
+					++players[n].gamesPlayed;
 				}
 			}
 			// Any saved game is discarded and the record store rewritten before play starts.
-			gameScreen.players[gameScreen.profileMode].hasMapData = false; //Invalidate saved level data on load
+			gameScreen.players[gameScreen.profileMode].hasSavedGame = false; //Invalidate saved level data on load
 			transferRecords(false);
 			if (gameMode == 0) {
 				timeLeft = 0;
@@ -407,22 +407,21 @@ implements Runnable {
 	
 	public final void resumeLevel() {
 		soundManager.stop();
-		// The field mapping must match saveLevel: mapRow is the level, mapCol the mode, mapLayer
-		// timeLeft, mapSeed pairCount, and mapFlags and mapCount the cursor.
+		// The field mapping must match saveLevel.
 		gameScreen.players[gameScreen.profileMode].copyTilesTo(tileLayout);
-		levelIndex = gameScreen.players[gameScreen.profileMode].mapRow;
-		gameMode = gameScreen.players[gameScreen.profileMode].mapCol;
-		timeLeft = gameScreen.players[gameScreen.profileMode].mapLayer;
+		levelIndex = gameScreen.players[gameScreen.profileMode].savedLevel;
+		gameMode = gameScreen.players[gameScreen.profileMode].savedGameMode;
+		timeLeft = gameScreen.players[gameScreen.profileMode].savedTimeLeft;
 		// Computed as (value * 1000) << 1, so a value of 60 gives a limit of 120000 ms.
 		timeLimit = gameScreen.targetScores[levelIndex] * 1000 << 1;
-		pairCount = gameScreen.players[gameScreen.profileMode].mapSeed;
-		cursorX = gameScreen.players[gameScreen.profileMode].mapFlags;
-		cursorY = gameScreen.players[gameScreen.profileMode].mapCount;
+		pairCount = gameScreen.players[gameScreen.profileMode].savedTileCount;
+		cursorX = gameScreen.players[gameScreen.profileMode].savedCursorX;
+		cursorY = gameScreen.players[gameScreen.profileMode].savedCursorY;
 		if (gameScreen.profileMode != 0) { //Store the current day, month and year
 			final Calendar calendar = Calendar.getInstance();
-			gameScreen.players[1].charm = calendar.get(5);
-			gameScreen.players[1].gold = calendar.get(2) + 1;
-			gameScreen.players[1].experience = calendar.get(1);
+			gameScreen.players[1].lastPlayedDay = calendar.get(5);
+			gameScreen.players[1].lastPlayedMonth = calendar.get(2) + 1;
+			gameScreen.players[1].lastPlayedYear = calendar.get(1);
 		}
 		moveDir = 0;
 		showingUndo = false; //Hint display flag
@@ -620,7 +619,7 @@ implements Runnable {
 	}
 
 	public final void onLevelWon() {
-		gameScreen.players[gameScreen.profileMode].hasMapData = false; //Level beat - no more active game
+		gameScreen.players[gameScreen.profileMode].hasSavedGame = false; //Level beat - no more active game
 		phase = 1;
 		gameScreen.slot = levelIndex;
 		if (gameMode == 0) {
@@ -644,38 +643,38 @@ implements Runnable {
 		// Normal mode saved and returned above, so the statistics below count only pressured
 		// games.
 		if (gameScreen.profileMode != 0) { //Update the profile statistics
-			if (gameScreen.players[1].strength > 0) {
-				// Running mean over strength games. A mean of 30 over 2 games plus a 45 s finish
+			if (gameScreen.players[1].gamesPlayed > 0) {
+				// Running mean over gamesPlayed games. A mean of 30 over 2 games plus a 45 s finish
 				// gives (60 + 45) / 3 = 35, with integer division truncating.
-				gameScreen.players[1].intellect = (gameScreen.players[1].intellect * gameScreen.players[1].strength + timeLeft) / (gameScreen.players[1].strength + 1);
+				gameScreen.players[1].averageTimeLeft = (gameScreen.players[1].averageTimeLeft * gameScreen.players[1].gamesPlayed + timeLeft) / (gameScreen.players[1].gamesPlayed + 1);
 			} else {
-				gameScreen.players[1].intellect = timeLeft;
+				gameScreen.players[1].averageTimeLeft = timeLeft;
 			}
-			if (gameScreen.players[1].stamina < timeLeft) {
-				gameScreen.players[1].stamina = timeLeft;
+			if (gameScreen.players[1].bestTimeLeft < timeLeft) {
+				gameScreen.players[1].bestTimeLeft = timeLeft;
 			}
 			final PlayerState[] players = gameScreen.players;
 			final int n = MAHJONG_GAMEMODE_PRESSURED;
-			++players[n].strength;
+			++players[n].gamesPlayed;
 			final PlayerState[] players2 = gameScreen.players;
 			final int n2 = MAHJONG_GAMEMODE_PRESSURED;
-			++players2[n2].agility;
+			++players2[n2].gamesWon;
 		}
 		transferRecords(false);
 	}
 
 	public final void onTimeUp() {
-		gameScreen.players[gameScreen.profileMode].hasMapData = false; //Level lost - no more active game
+		gameScreen.players[gameScreen.profileMode].hasSavedGame = false; //Level lost - no more active game
 		if (gameScreen.profileMode != 0 && gameMode == MAHJONG_GAMEMODE_PRESSURED) { //Update the profile statistics
-			if (gameScreen.players[1].strength > 0) {
+			if (gameScreen.players[1].gamesPlayed > 0) {
 				// A loss counts as 0 in the running mean: 30 over 2 games becomes 60 / 3 = 20.
-				gameScreen.players[1].intellect = gameScreen.players[1].intellect * gameScreen.players[1].strength / (gameScreen.players[1].strength + 1);
+				gameScreen.players[1].averageTimeLeft = gameScreen.players[1].averageTimeLeft * gameScreen.players[1].gamesPlayed / (gameScreen.players[1].gamesPlayed + 1);
 			} else {
-				gameScreen.players[1].intellect = 0;
+				gameScreen.players[1].averageTimeLeft = 0;
 			}
 			final PlayerState[] players = gameScreen.players;
 			final int n = MAHJONG_GAMEMODE_PRESSURED;
-			++players[n].strength;
+			++players[n].gamesPlayed;
 		}
 		transferRecords(false);
 		soundManager.play(5);
@@ -730,13 +729,13 @@ implements Runnable {
 	 */
 	private void saveLevel() {
 		gameScreen.players[gameScreen.profileMode].setTiles(tileLayout);
-		gameScreen.players[gameScreen.profileMode].mapRow = levelIndex;
-		gameScreen.players[gameScreen.profileMode].mapCol = gameMode;
-		gameScreen.players[gameScreen.profileMode].mapLayer = timeLeft;
-		gameScreen.players[gameScreen.profileMode].mapSeed = pairCount;
-		gameScreen.players[gameScreen.profileMode].mapFlags = cursorX;
-		gameScreen.players[gameScreen.profileMode].mapCount = cursorY;
-		gameScreen.players[gameScreen.profileMode].hasMapData = true;
+		gameScreen.players[gameScreen.profileMode].savedLevel = levelIndex;
+		gameScreen.players[gameScreen.profileMode].savedGameMode = gameMode;
+		gameScreen.players[gameScreen.profileMode].savedTimeLeft = timeLeft;
+		gameScreen.players[gameScreen.profileMode].savedTileCount = pairCount;
+		gameScreen.players[gameScreen.profileMode].savedCursorX = cursorX;
+		gameScreen.players[gameScreen.profileMode].savedCursorY = cursorY;
+		gameScreen.players[gameScreen.profileMode].hasSavedGame = true;
 		transferRecords(false);
 		gameScreen.openMenu(1, 0);
 		phase = 1;

@@ -4,64 +4,65 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Account data plus a saved map snapshot, held in fixed-size arrays: 16 inventory slots, 8 quest
- * flags and an 8x5x5 tile grid. Every copy and stream loop below hard-codes these sizes.
+ * Account data plus a saved game, held in fixed-size arrays: a best result and its sent flag for
+ * each of the 16 levels, unlock flags for levels 8 to 15 and an 8x5x5 tile grid. Every copy and
+ * stream loop below hard-codes these sizes.
  */
 public final class PlayerState {
     public String username;
     public String password;
-    public int level;
-    public int strength;
-    public int agility;
-    public int intellect;
-    public int stamina;
+    public int userId;
+    public int gamesPlayed;
+    public int gamesWon;
+    public int averageTimeLeft;
+    public int bestTimeLeft;
     public int luck;
-    public int charm;
-    public int gold;
-    public int experience;
-    public boolean active;
-    public int[] inventory;
-    public boolean[] inventoryFlags;
-    public boolean[] questDone;
-    public boolean hasMapData;
-    public int mapRow;
-    public int mapCol;
-    public int mapLayer;
-    public int mapSeed;
-    public int mapFlags;
-    public int mapCount;
-    public byte[][][] tiles;
+    public int lastPlayedDay;
+    public int lastPlayedMonth;
+    public int lastPlayedYear;
+    public boolean showTutorial;
+    public int[] bestResults;
+    public boolean[] resultSent;
+    public boolean[] levelUnlocked;
+    public boolean hasSavedGame;
+    public int savedLevel;
+    public int savedGameMode;
+    public int savedTimeLeft;
+    public int savedTileCount;
+    public int savedCursorX;
+    public int savedCursorY;
+    public byte[][][] savedTiles;
 
     public PlayerState() {
         username = "Guest";
         password = "pass";
-        strength = 0;
-        agility = 0;
-        intellect = 0;
-        stamina = 0;
+        gamesPlayed = 0;
+        gamesWon = 0;
+        averageTimeLeft = 0;
+        bestTimeLeft = 0;
         luck = 0;
-        charm = 0;
-        gold = 0;
-        experience = 0;
-        active = true;
-        inventory = new int[16];
-        inventoryFlags = new boolean[16];
-        questDone = new boolean[8];
-        hasMapData = false;
-        mapRow = 0;
-        mapCol = 0;
-        mapLayer = 0;
-        mapSeed = 0;
-        mapFlags = 0;
-        mapCount = 0;
-        tiles = null;
-        // Inventory slots start at 0 with their flag set, and every quest starts unfinished.
+        lastPlayedDay = 0;
+        lastPlayedMonth = 0;
+        lastPlayedYear = 0;
+        showTutorial = true;
+        bestResults = new int[16];
+        resultSent = new boolean[16];
+        levelUnlocked = new boolean[8];
+        hasSavedGame = false;
+        savedLevel = 0;
+        savedGameMode = 0;
+        savedTimeLeft = 0;
+        savedTileCount = 0;
+        savedCursorX = 0;
+        savedCursorY = 0;
+        savedTiles = null;
+        // Best results start at 0 marked as sent, and levels 8 to 15 start locked.
         for (int i = 0; i < 16; i++) {
-            inventory[i] = 0;
-            inventoryFlags[i] = true;
+            bestResults[i] = 0;
+            resultSent[i] = true;
         }
         for (int i = 0; i < 8; i++) {
-            questDone[i] = false;
+            levelUnlocked[i] = false;
         }
     }
 
@@ -69,79 +70,79 @@ public final class PlayerState {
      * Resets a reused object for a new account. The arrays are refilled in place rather than
      * reallocated, and any tile grid is dropped.
      */
-    public final void init(String name, String pass, int level) {
+    public final void init(String name, String pass, int userId) {
         username = name;
         password = pass;
-        this.level = level;
-        strength = 0;
-        agility = 0;
-        intellect = 0;
-        stamina = 0;
+        this.userId = userId;
+        gamesPlayed = 0;
+        gamesWon = 0;
+        averageTimeLeft = 0;
+        bestTimeLeft = 0;
         luck = 0;
-        charm = 0;
-        gold = 0;
-        experience = 0;
-        active = true;
-        hasMapData = false;
-        mapRow = 0;
-        mapCol = 0;
-        mapSeed = 0;
-        mapLayer = 0;
-        mapFlags = 0;
-        mapCount = 0;
+        lastPlayedDay = 0;
+        lastPlayedMonth = 0;
+        lastPlayedYear = 0;
+        showTutorial = true;
+        hasSavedGame = false;
+        savedLevel = 0;
+        savedGameMode = 0;
+        savedTileCount = 0;
+        savedTimeLeft = 0;
+        savedCursorX = 0;
+        savedCursorY = 0;
         int i;
         for (i = 0; i < 16; i++) {
-            inventory[i] = 0;
-            inventoryFlags[i] = true;
+            bestResults[i] = 0;
+            resultSent[i] = true;
         }
 
         for (i = 0; i < 8; i++) {
-            questDone[i] = false;
+            levelUnlocked[i] = false;
         }
 
-        tiles = null;
+        savedTiles = null;
     }
 
     public final void copyFrom(PlayerState other) {
         username = other.username;
         password = other.password;
-        level = other.level;
-        strength = other.strength;
-        agility = other.agility;
-        intellect = other.intellect;
-        stamina = other.stamina;
+        userId = other.userId;
+        gamesPlayed = other.gamesPlayed;
+        gamesWon = other.gamesWon;
+        averageTimeLeft = other.averageTimeLeft;
+        bestTimeLeft = other.bestTimeLeft;
         luck = other.luck;
-        charm = other.charm;
-        gold = other.gold;
-        experience = other.experience;
-        active = other.active;
-        copyMapFrom(other);
+        lastPlayedDay = other.lastPlayedDay;
+        lastPlayedMonth = other.lastPlayedMonth;
+        lastPlayedYear = other.lastPlayedYear;
+        showTutorial = other.showTutorial;
+        copyProgressFrom(other);
     }
 
     /**
      * Tiles are copied only when other has some; otherwise this object's grid is left as it was.
      * Values go into this object's own arrays, so the two states share no array afterwards.
      */
-    public final void copyMapFrom(PlayerState other) {
-        hasMapData = other.hasMapData;
-        mapRow = other.mapRow;
-        mapCol = other.mapCol;
-        mapLayer = other.mapLayer;
-        mapSeed = other.mapSeed;
-        mapFlags = other.mapFlags;
-        mapCount = other.mapCount;
-        System.arraycopy(other.inventory, 0, inventory, 0, 16);
-        System.arraycopy(other.inventoryFlags, 0, inventoryFlags, 0, 16);
-        System.arraycopy(other.questDone, 0, questDone, 0, 8);
-        if (other.tiles != null) {
-            if (tiles == null) {
-                tiles = new byte[8][5][5];
+    public final void copyProgressFrom(PlayerState other) {
+        hasSavedGame = other.hasSavedGame;
+        savedLevel = other.savedLevel;
+        savedGameMode = other.savedGameMode;
+        savedTimeLeft = other.savedTimeLeft;
+        savedTileCount = other.savedTileCount;
+        savedCursorX = other.savedCursorX;
+        savedCursorY = other.savedCursorY;
+        System.arraycopy(other.bestResults, 0, bestResults, 0, 16);
+        System.arraycopy(other.resultSent, 0, resultSent, 0, 16);
+        System.arraycopy(other.levelUnlocked, 0, levelUnlocked, 0, 8);
+        if (other.savedTiles != null) {
+            if (savedTiles == null) {
+                savedTiles = new byte[8][5][5];
             }
 
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 5; j++) {
                     for (int k = 0; k < 5; k++) {
-                        tiles[i][j][k] = other.tiles[i][j][k];
+                        savedTiles[i][j][k] = other.savedTiles[i][j][k];
                     }
                 }
             }
@@ -167,43 +168,43 @@ public final class PlayerState {
         try {
             username = in.readUTF();
             password = in.readUTF();
-            level = in.readInt();
-            strength = in.readInt();
-            agility = in.readInt();
-            intellect = in.readInt();
-            stamina = in.readInt();
+            userId = in.readInt();
+            gamesPlayed = in.readInt();
+            gamesWon = in.readInt();
+            averageTimeLeft = in.readInt();
+            bestTimeLeft = in.readInt();
             luck = in.readInt();
-            charm = in.readInt();
-            gold = in.readInt();
-            experience = in.readInt();
-            active = in.readBoolean();
+            lastPlayedDay = in.readInt();
+            lastPlayedMonth = in.readInt();
+            lastPlayedYear = in.readInt();
+            showTutorial = in.readBoolean();
             int i;
             for (i = 0; i < 16; i++) {
-                inventory[i] = in.readInt();
-                inventoryFlags[i] = in.readBoolean();
+                bestResults[i] = in.readInt();
+                resultSent[i] = in.readBoolean();
             }
 
             for (i = 0; i < 8; i++) {
-                questDone[i] = in.readBoolean();
+                levelUnlocked[i] = in.readBoolean();
             }
 
-            hasMapData = in.readBoolean();
-            // The map block follows only when the flag is true, matching save.
-            if (hasMapData) {
-                mapRow = in.readInt();
-                mapCol = in.readInt();
-                mapLayer = in.readInt();
-                mapSeed = in.readInt();
-                mapFlags = in.readInt();
-                mapCount = in.readInt();
-                if (tiles == null) {
-                    tiles = new byte[8][5][5];
+            hasSavedGame = in.readBoolean();
+            // The saved game follows only when the flag is true, matching save.
+            if (hasSavedGame) {
+                savedLevel = in.readInt();
+                savedGameMode = in.readInt();
+                savedTimeLeft = in.readInt();
+                savedTileCount = in.readInt();
+                savedCursorX = in.readInt();
+                savedCursorY = in.readInt();
+                if (savedTiles == null) {
+                    savedTiles = new byte[8][5][5];
                 }
 
                 for (i = 0; i < 8; i++) {
                     for (int j = 0; j < 5; j++) {
                         for (int k = 0; k < 5; k++) {
-                            tiles[i][j][k] = in.readByte();
+                            savedTiles[i][j][k] = in.readByte();
                         }
                     }
                 }
@@ -216,48 +217,48 @@ public final class PlayerState {
 
     /**
      * Record size is two writeUTF strings (each a 2-byte length plus its bytes), then 126 bytes:
-     * 36 of ints, 1 for active, 16 x (4+1) = 80 of inventory, 8 of quests and 1 flag byte. A map
-     * block adds 6 x 4 + 200 tile bytes = 224.
+     * 36 of ints, 1 for showTutorial, 16 x (4+1) = 80 of best results, 8 of unlock flags and 1 flag
+     * byte. A saved game adds 6 x 4 + 200 tile bytes = 224.
      */
     public final void save(DataOutputStream out) {
         try {
             out.writeUTF(username);
             out.writeUTF(password);
-            out.writeInt(level);
-            out.writeInt(strength);
-            out.writeInt(agility);
-            out.writeInt(intellect);
-            out.writeInt(stamina);
+            out.writeInt(userId);
+            out.writeInt(gamesPlayed);
+            out.writeInt(gamesWon);
+            out.writeInt(averageTimeLeft);
+            out.writeInt(bestTimeLeft);
             out.writeInt(luck);
-            out.writeInt(charm);
-            out.writeInt(gold);
-            out.writeInt(experience);
-            out.writeBoolean(active);
+            out.writeInt(lastPlayedDay);
+            out.writeInt(lastPlayedMonth);
+            out.writeInt(lastPlayedYear);
+            out.writeBoolean(showTutorial);
             int i;
             for (i = 0; i < 16; i++) {
-                out.writeInt(inventory[i]);
-                out.writeBoolean(inventoryFlags[i]);
+                out.writeInt(bestResults[i]);
+                out.writeBoolean(resultSent[i]);
             }
 
             for (i = 0; i < 8; i++) {
-                out.writeBoolean(questDone[i]);
+                out.writeBoolean(levelUnlocked[i]);
             }
 
-            out.writeBoolean(hasMapData);
-            // hasMapData may be true only once tiles is set, because the 200 tile bytes are
+            out.writeBoolean(hasSavedGame);
+            // hasSavedGame may be true only once savedTiles is set, because the 200 tile bytes are
             // written whenever it is.
-            if (hasMapData) {
-                out.writeInt(mapRow);
-                out.writeInt(mapCol);
-                out.writeInt(mapLayer);
-                out.writeInt(mapSeed);
-                out.writeInt(mapFlags);
-                out.writeInt(mapCount);
+            if (hasSavedGame) {
+                out.writeInt(savedLevel);
+                out.writeInt(savedGameMode);
+                out.writeInt(savedTimeLeft);
+                out.writeInt(savedTileCount);
+                out.writeInt(savedCursorX);
+                out.writeInt(savedCursorY);
 
                 for (i = 0; i < 8; i++) {
                     for (int j = 0; j < 5; j++) {
                         for (int k = 0; k < 5; k++) {
-                            out.writeByte(tiles[i][j][k]);
+                            out.writeByte(savedTiles[i][j][k]);
                         }
                     }
                 }
@@ -273,14 +274,14 @@ public final class PlayerState {
      * this state.
      */
     public final void setTiles(byte[][][] source) {
-        if (tiles == null) {
-            tiles = new byte[8][5][5];
+        if (savedTiles == null) {
+            savedTiles = new byte[8][5][5];
         }
 
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 5; j++) {
                 for (int k = 0; k < 5; k++) {
-                    tiles[i][j][k] = source[i][j][k];
+                    savedTiles[i][j][k] = source[i][j][k];
                 }
             }
         }
@@ -288,14 +289,14 @@ public final class PlayerState {
     }
 
     /**
-     * tiles must already be set and target must be at least 8x5x5. target's existing arrays are
+     * savedTiles must already be set and target must be at least 8x5x5. target's existing arrays are
      * filled in place.
      */
     public final void copyTilesTo(byte[][][] target) {
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 5; j++) {
                 for (int k = 0; k < 5; k++) {
-                    target[i][j][k] = tiles[i][j][k];
+                    target[i][j][k] = savedTiles[i][j][k];
                 }
             }
         }

@@ -70,10 +70,10 @@ public class MenuScreensTest {
             Phone.press(game, Phone.LEFT);
         }
         assertEquals(0, game.gameScreen.selected);
-        // before a first game the tutorial comes first; its skip key clears the active flag
+        // before a first game the tutorial comes first; its skip key clears the showTutorial flag
         reach(8, Phone.SELECT);
         reach(5, Phone.SOFT2);
-        assertFalse(game.gameScreen.players[0].active);
+        assertFalse(game.gameScreen.players[0].showTutorial);
         reach(22, Phone.SOFT2);
     }
 }

@@ -53,8 +53,8 @@ public class OnlineTest {
         game.phase = 1;
         menu.playerCount = 1;
         menu.profileMode = 0;
-        menu.players[0].questDone = new boolean[8];
-        menu.players[0].inventoryFlags = new boolean[]{true, true, true, true, true, true, true, true,
+        menu.players[0].levelUnlocked = new boolean[8];
+        menu.players[0].resultSent = new boolean[]{true, true, true, true, true, true, true, true,
                 true, true, true, true, true, true, true, true};
     }
 
@@ -86,7 +86,7 @@ public class OnlineTest {
 
     @Test
     public void anAccountIsCreatedWithTheLocalProgressOrSignedInWhenTheServerKnowsIt() throws Exception {
-        menu.players[0].questDone[2] = true;
+        menu.players[0].levelUnlocked[2] = true;
         menu.openMenu(2, 4);
         Phone.press(game, Phone.SELECT);
         // multi-tap: 2 2 gives b, the left soft key switches case, 3 3 gives E, left deletes it
@@ -101,9 +101,9 @@ public class OnlineTest {
         assertEquals(2, menu.playerCount);
         assertEquals(1, menu.profileMode);
         assertEquals("bjt", menu.players[1].username);
-        assertEquals(ask("Action=LoginUser&Nickname=bjt&Password=p"), "STATUS=OK&UserID=" + menu.players[1].level);
-        assertTrue(menu.players[1].questDone[2]);
-        assertFalse(menu.players[0].questDone[2]);
+        assertEquals(ask("Action=LoginUser&Nickname=bjt&Password=p"), "STATUS=OK&UserID=" + menu.players[1].userId);
+        assertTrue(menu.players[1].levelUnlocked[2]);
+        assertFalse(menu.players[0].levelUnlocked[2]);
         Phone.press(game, Phone.SELECT);
         assertEquals(0, menu.menuId);
 
@@ -150,10 +150,10 @@ public class OnlineTest {
     public void accountsAreChosenChangedAndDeletedAndUnsentResultsAreSent() throws Exception {
         storeAccount(1, "ann", "a");
         storeAccount(2, "cid", "c");
-        menu.players[2].inventory[4] = 55;
-        menu.players[2].inventoryFlags[4] = false;
-        menu.players[2].inventory[9] = 66;
-        menu.players[2].inventoryFlags[9] = false;
+        menu.players[2].bestResults[4] = 55;
+        menu.players[2].resultSent[4] = false;
+        menu.players[2].bestResults[9] = 66;
+        menu.players[2].resultSent[9] = false;
         menu.openMenu(3, 0);
         Phone.press(game, Phone.DOWN);
         assertEquals("Player: cid", menu.items[menu.selected]);
@@ -164,7 +164,7 @@ public class OnlineTest {
         assertEquals(37, menu.menuId);
         Phone.press(game, Phone.SELECT);
         waitForMenu(0);
-        assertTrue(menu.players[1].inventoryFlags[4] && menu.players[1].inventoryFlags[9]);
+        assertTrue(menu.players[1].resultSent[4] && menu.players[1].resultSent[9]);
         assertTrue(ask("Action=GetRankRange&GameId=1054&RangeStart=0&Club=").contains("cid=55"));
         assertTrue(ask("Action=GetRankRange&GameId=1059&RangeStart=0&Club=").contains("cid=66"));
 
@@ -193,9 +193,9 @@ public class OnlineTest {
         storeAccount(1, "eve", "e");
         for (int i = 0; i < 8; i++) {
             storeAccount(2, "p" + i, "x");
-            ask("Action=SaveUserRank&GameId=1052&UserID=" + menu.players[2].level + "&Rank=" + (20 + 2 * i) + "&CustomData=");
+            ask("Action=SaveUserRank&GameId=1052&UserID=" + menu.players[2].userId + "&Rank=" + (20 + 2 * i) + "&CustomData=");
         }
-        ask("Action=SaveUserRank&GameId=1052&UserID=" + menu.players[1].level + "&Rank=27&CustomData=");
+        ask("Action=SaveUserRank&GameId=1052&UserID=" + menu.players[1].userId + "&Rank=27&CustomData=");
         menu.profileMode = 1;
         menu.openMenu(0, 2);
         Phone.press(game, Phone.SELECT);
@@ -224,17 +224,17 @@ public class OnlineTest {
     public void aNewBestIsUploadedAndALocalResultIsOfferedAnAccount() throws Exception {
         storeAccount(1, "fay", "f");
         menu.profileMode = 1;
-        menu.players[1].questDone[6] = true;
+        menu.players[1].levelUnlocked[6] = true;
         Phone.deal(game, 6, 1);
         Phone.clearBoard(game);
         int best = game.timeLeft;
         Phone.press(game, Phone.SELECT);
         assertEquals(37, menu.menuId);
-        assertEquals(best, menu.players[1].inventory[6]);
-        assertFalse(menu.players[1].inventoryFlags[6]);
+        assertEquals(best, menu.players[1].bestResults[6]);
+        assertFalse(menu.players[1].resultSent[6]);
         Phone.press(game, Phone.SELECT);
         waitForMenu(34);
-        assertTrue(menu.players[1].inventoryFlags[6]);
+        assertTrue(menu.players[1].resultSent[6]);
         assertEquals("fay", menu.rankNames[0]);
         assertEquals(best, menu.rankScores[0]);
         Phone.press(game, Phone.SOFT1);
@@ -244,23 +244,23 @@ public class OnlineTest {
         menu.openMenu(2, 4);
         Phone.press(game, Phone.SELECT);
         assertEquals(31, menu.menuId);
-        assertEquals(menu.players[1].stamina, best);
+        assertEquals(menu.players[1].bestTimeLeft, best);
         assertTrue(menu.items[0].endsWith("" + best));
-        assertTrue(menu.items[1].endsWith("" + menu.players[1].strength) && menu.players[1].strength >= 1);
-        assertEquals(menu.players[1].strength, menu.players[1].agility);
+        assertTrue(menu.items[1].endsWith("" + menu.players[1].gamesPlayed) && menu.players[1].gamesPlayed >= 1);
+        assertEquals(menu.players[1].gamesPlayed, menu.players[1].gamesWon);
         java.util.Calendar now = java.util.Calendar.getInstance();
         assertTrue(menu.items[3].endsWith(now.get(java.util.Calendar.DATE) + "/" + (now.get(java.util.Calendar.MONTH) + 1) + "/" + now.get(java.util.Calendar.YEAR)));
         Phone.paint(game);
-        int games = menu.players[1].strength;
+        int games = menu.players[1].gamesPlayed;
         Phone.deal(game, 6, 1);
         game.timeLeft = 20;
         Phone.waitFor(() -> game.phase == 1 && menu.menuId == 25, 3000);
-        assertEquals(games + 1, menu.players[1].strength);
-        assertEquals(games, menu.players[1].agility);
+        assertEquals(games + 1, menu.players[1].gamesPlayed);
+        assertEquals(games, menu.players[1].gamesWon);
 
         // the local player with a result is offered an account, which gets the result to send
         menu.profileMode = 0;
-        menu.players[0].questDone[6] = true;
+        menu.players[0].levelUnlocked[6] = true;
         Phone.deal(game, 6, 1);
         Phone.clearBoard(game);
         int result = game.timeLeft;
@@ -270,7 +270,7 @@ public class OnlineTest {
         assertEquals(19, menu.menuId);
         typeAndSend("447", "7");
         waitForMenu(41);
-        assertEquals(result, menu.players[1].inventory[6]);
+        assertEquals(result, menu.players[1].bestResults[6]);
         Phone.press(game, Phone.SELECT);
         assertEquals(37, menu.menuId);
     }
@@ -329,7 +329,7 @@ public class OnlineTest {
         waitForMenu(55);
         // RankNotExists
         menu.openMenu(54, 0);
-        menu.scoreClient.getRankVicinity(1, menu.players[1].level);
+        menu.scoreClient.getRankVicinity(1, menu.players[1].userId);
         waitForMenu(43);
     }
 }

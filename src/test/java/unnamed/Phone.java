@@ -72,7 +72,7 @@ public final class Phone {
      */
     public static void deal(MahjongGame game, int level, int mode) {
         game.phase = 1;
-        game.gameScreen.players[game.gameScreen.profileMode].active = false;
+        game.gameScreen.players[game.gameScreen.profileMode].showTutorial = false;
         game.gameScreen.openMenu(22, level);
         press(game, SELECT);
         if (mode == 1) {

@@ -22,7 +22,7 @@ public class PlayTest {
     @Test
     public void everyPyramidDealsWithEachKindAnEvenNumberOfTimes() {
         for (int level = 0; level < 16; level++) {
-            java.util.Arrays.fill(menu.players[0].questDone, true);
+            java.util.Arrays.fill(menu.players[0].levelUnlocked, true);
             Phone.deal(game, level, 0);
             int[] kinds = new int[MahjongGame.MAHJONG_TILETYPES];
             int tiles = 0;
@@ -136,7 +136,7 @@ public class PlayTest {
 
     @Test
     public void aTimedWinKeepsTheBestAndUnlocksThePyramidEightHigher() {
-        java.util.Arrays.fill(menu.players[0].questDone, false);
+        java.util.Arrays.fill(menu.players[0].levelUnlocked, false);
         menu.slotScores[3] = 0;
         menu.openMenu(22, 11);
         Phone.press(game, Phone.SELECT);
@@ -150,7 +150,7 @@ public class PlayTest {
         Phone.paint(game);
         Phone.press(game, Phone.SELECT);
         assertEquals(26, menu.menuId);
-        assertTrue(menu.players[0].questDone[3]);
+        assertTrue(menu.players[0].levelUnlocked[3]);
         Phone.paint(game);
         Phone.press(game, Phone.SELECT);
         assertEquals(36, menu.menuId);
@@ -169,7 +169,7 @@ public class PlayTest {
         game.cursorY = 2;
         Phone.press(game, Phone.SOFT2);
         assertEquals(1, menu.menuId);
-        assertTrue(menu.players[0].hasMapData);
+        assertTrue(menu.players[0].hasSavedGame);
         PlayerState saved = new PlayerState();
         saved.setTiles(MahjongGame.tileLayout);
         int timeLeft = game.timeLeft;
@@ -185,13 +185,13 @@ public class PlayTest {
         assertEquals(4, game.levelIndex);
         assertArrayEquals(new int[]{3, 2}, new int[]{game.cursorX, game.cursorY});
         assertTrue(game.timeLeft <= timeLeft && game.timeLeft > timeLeft - 1000);
-        assertTrue(java.util.Arrays.deepEquals(saved.tiles, MahjongGame.tileLayout));
+        assertTrue(java.util.Arrays.deepEquals(saved.savedTiles, MahjongGame.tileLayout));
 
         // the phone pausing the MIDlet mid-level saves it and shows the pause menu
         MahjongGame.midlet.pauseApp();
         MahjongGame.midlet.startApp();
         Phone.waitFor(() -> menu.menuId == 1, 3000);
-        assertTrue(menu.players[0].hasMapData);
+        assertTrue(menu.players[0].hasSavedGame);
         Phone.press(game, Phone.SELECT);
         assertEquals(-2, game.phase);
         game.canvas.hideNotify();
@@ -202,16 +202,16 @@ public class PlayTest {
     @Test
     public void recordsAreWrittenAndReadBack() {
         menu.slotScores[5] = 77;
-        menu.players[0].questDone[2] = true;
-        menu.players[0].hasMapData = false;
+        menu.players[0].levelUnlocked[2] = true;
+        menu.players[0].hasSavedGame = false;
         MahjongGame.soundOn[0] = false;
         game.transferRecords(false);
         menu.slotScores[5] = 0;
-        menu.players[0].questDone[2] = false;
+        menu.players[0].levelUnlocked[2] = false;
         MahjongGame.soundOn[0] = true;
         game.transferRecords(true);
         assertEquals(77, menu.slotScores[5]);
-        assertTrue(menu.players[0].questDone[2]);
+        assertTrue(menu.players[0].levelUnlocked[2]);
         assertFalse(MahjongGame.soundOn[0]);
         MahjongGame.soundOn[0] = true;
     }

@@ -75,7 +75,7 @@ public class RulesTest {
 
     @Test
     public void onlyAStrictlyBetterTimeIsABestAndOnlyTheFirstWinUnlocks() {
-        menu.players[0].questDone[0] = true;
+        menu.players[0].levelUnlocked[0] = true;
         menu.slotScores[0] = 1000;
         Phone.deal(game, 0, 1);
         Phone.clearBoard(game);
@@ -85,7 +85,7 @@ public class RulesTest {
         assertEquals(36, menu.menuId);
 
         // pyramids 9 to 16 unlock nothing
-        menu.players[0].questDone[0] = true;
+        menu.players[0].levelUnlocked[0] = true;
         Phone.deal(game, 8, 1);
         Phone.clearBoard(game);
         assertEquals(24, menu.menuId);
