@@ -8,7 +8,7 @@ import unnamed.MahjongGame;
 public class MahJong extends MIDlet {
     	public MahJong instance = null;
     	public static Display display;
-    	public MahjongGame canvas;
+    	public MahjongGame game;
     	
     	public MahJong()
     	{
@@ -22,27 +22,27 @@ public class MahJong extends MIDlet {
 		if (instance == null) 
 		{
 			instance = this;
-			canvas = new MahjongGame(this);
-			display.setCurrent(canvas.canvas); 
-			canvas.start();
+			game = new MahjongGame(this);
+			display.setCurrent(game.canvas); 
+			game.start();
 		}
 		else
 		{
-			canvas.resumeGame();
+			game.resumeGame();
 		}
     	}
     		
     	public final void pauseApp()
     	{
-        		canvas.pauseGame();
+        		game.pauseGame();
         		notifyPaused();
     	}
 
 	public final void destroyApp(boolean unconditional)
 	{
-		canvas.running = false;	
+		game.running = false;	
 		
-		canvas = null;
+		game = null;
 		System.gc();
 	}
 

@@ -216,7 +216,7 @@ public final class GameMenu {
             message = null;
             items = null;
             MahjongGame.tileSheet = null;
-            MahjongGame.tileImage = null;
+            MahjongGame.cursorImage = null;
             MahjongGame.tileImages[0] = null;
             MahjongGame.tileImages[1] = null;
             acceptDisabledImage = emptySmallImage = emptyLockedImage = arrowImage = lockedImage = loseTextImage = errorImage = winTextImage = emptyMiniImage = null;
@@ -232,7 +232,7 @@ public final class GameMenu {
                 case 8:
                     MahjongGame.tileImages = new Image[]{Image.createImage("/res/empty.png"), Image.createImage("/res/empty1.png")};
                     MahjongGame.tileSheet = Image.createImage("/res/tile01.png");
-                    MahjongGame.tileImage = Image.createImage("/res/point.png");
+                    MahjongGame.cursorImage = Image.createImage("/res/point.png");
                     // Menu -2 takes only the tile images. Menus 6, 8 and 25 go on to load the lose
                     // text that drawLoseBanner uses.
                     if (id == -2) {
@@ -1151,10 +1151,10 @@ public final class GameMenu {
                     game.running = false;
                     return;
                 }
-                // The splash cannot be left while MahjongGame.speedLevel is above 0. paint counts
+                // The splash cannot be left while MahjongGame.splashFrames is above 0. paint counts
                 // it down once per frame of menu 21, and only after that does a key set
                 // splashDone.
-                if (MahjongGame.speedLevel > 0) {
+                if (MahjongGame.splashFrames > 0) {
                     splashDone = false;
                     game.clearKey(0);
                 } else {
@@ -1718,9 +1718,9 @@ public final class GameMenu {
                 g.drawImage(logoImage, 0, ScreenLayout.contentTop, 0);
                 // This counts down once per painted frame; handleKey for menu 21 does not mark the
                 // splash done until it reaches 0.
-                if (MahjongGame.speedLevel > 0) {
+                if (MahjongGame.splashFrames > 0) {
                     game.clearKey(0);
-                    MahjongGame.speedLevel--;
+                    MahjongGame.splashFrames--;
                 }
                 break;
             case 22:
@@ -2205,7 +2205,7 @@ public final class GameMenu {
                 layer = 0;
             }
             g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-            g.drawImage(MahjongGame.tileImage, ScreenLayout.infoX + demoPositions[animStep][0] * (ScreenLayout.infoRowHeight - ScreenLayout.innerPadding) - ScreenLayout.innerPadding * (layer - 1) - 9,
+            g.drawImage(MahjongGame.cursorImage, ScreenLayout.infoX + demoPositions[animStep][0] * (ScreenLayout.infoRowHeight - ScreenLayout.innerPadding) - ScreenLayout.innerPadding * (layer - 1) - 9,
                     ScreenLayout.buttonY + demoPositions[animStep][1] * (ScreenLayout.hintY - ScreenLayout.innerPadding) - ScreenLayout.innerPadding * (layer - 1) + (ScreenLayout.hintY >> 1), Graphics.TOP | Graphics.LEFT);
         } else if (animMode == 2) {
             MahjongGame.smallFont.drawAligned(g, new StringBuffer().append(MahjongGame.strings.getString(86)).append(" 15:43").toString(), 10, ScreenLayout.softkeyBarHeight, Graphics.BOTTOM | Graphics.LEFT);
@@ -2265,7 +2265,7 @@ public final class GameMenu {
                 layer = 0;
             }
             g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-            g.drawImage(MahjongGame.tileImage, ScreenLayout.infoX + demoPositions[realStep][0] * (ScreenLayout.infoRowHeight - ScreenLayout.innerPadding) - ScreenLayout.innerPadding * (layer - 1) - 9,
+            g.drawImage(MahjongGame.cursorImage, ScreenLayout.infoX + demoPositions[realStep][0] * (ScreenLayout.infoRowHeight - ScreenLayout.innerPadding) - ScreenLayout.innerPadding * (layer - 1) - 9,
                     ScreenLayout.buttonY + demoPositions[realStep][1] * (ScreenLayout.hintY - ScreenLayout.innerPadding) - ScreenLayout.innerPadding * (layer - 1) + (ScreenLayout.hintY >> 1), Graphics.TOP | Graphics.LEFT);
         } else if (animMode == 6) {
             MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(85), 9, ScreenLayout.buttonHeight + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);

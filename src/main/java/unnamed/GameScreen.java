@@ -41,10 +41,10 @@ public final class GameScreen extends Canvas {
     }
 
     public final void keyReleased(int keyCode) {
-        if (MahjongGame.menuOpen) {
+        if (MahjongGame.keyHandled) {
             game.clearKey(0);
         } else {
-            MahjongGame.menuActive = true;
+            MahjongGame.keyReleased = true;
         }
 
     }

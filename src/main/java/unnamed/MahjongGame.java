@@ -16,7 +16,7 @@ import phone.MahJong;
 public final class MahjongGame
 implements Runnable {
 
-	public GameMenu gameScreen = null;
+	public GameMenu menu = null;
 	public static TextResources strings;
 	public static BitmapFont defaultFont = new BitmapFont("fontbig", 32, false);
 	public static BitmapFont bigFont = null;
@@ -39,13 +39,12 @@ implements Runnable {
 	public int phase = 0;
 	public int loadProgress = 0;
 	public static boolean[] soundOn = {true, true};
-	public boolean boardReady = false;
+	public boolean dealing = false;
 	private static Random random = new Random();
 	/**
-	 * Counts tiles, not pairs: buildLayout sets it to the number of cells, and each match
-	 * subtracts 2.
+	 * buildLayout sets it to the number of cells, and each match subtracts 2.
 	 */
-	public int pairCount;
+	public int tileCount;
 	public int levelIndex = 0;
 	public int gameMode = 0; //Game mode (0 -- normal, 1 -- pressured)
 	/**
@@ -64,12 +63,12 @@ implements Runnable {
 	public int hint2Y = 0; //Possible-move tile Y position 2
 	public int moveDir = 0; //Last-used direction (0 -- none, 1--4 straight, 5--8 diagonal)
 	public boolean reverseDir = false;
-	public boolean showingUndo = false;
+	public boolean showingHint = false;
 	public static MahJong midlet;
 	public int tileKinds = 42;
 	public int boardCols = 8;
 	public int boardRows = 5;
-	public static Image tileImage;
+	public static Image cursorImage;
 	public static Image tileSheet;
 	public static Image[] tileImages;
 	public Image buffer;
@@ -82,16 +81,16 @@ implements Runnable {
 	public int loadStep = 0; //Loading step counter
 	private Thread thread; //Thread for this screen
 	public static boolean frameDone = false; //Whether or not the frame has been painted yet
-	public static int speedLevel = 3;
+	public static int splashFrames = 3;
 	public byte[] tileCol = null; //Tile X position for shuffling
 	public byte[] tileRow = null; //Tile Y position for shuffling
 	public byte[] tileLevel = null; //Tile level for shuffling
 	public byte[] tileMatch = null; //Tile matchup for shuffling
 	public int shuffleGroups = 0; //Tile matchup groups for shuffling
 	public byte[] shuffleOrder = null; //Tile matchup order for shuffling
-	public static boolean menuOpen = false;
+	public static boolean keyHandled = false;
 
-	public static boolean menuActive = false;
+	public static boolean keyReleased = false;
 
 	private int pendingX;
 	private int pendingY;
@@ -159,7 +158,7 @@ implements Runnable {
 					smallFont = bigFont;
 				}
 			} else if (loadStep == 6) {
-				gameScreen = new GameMenu(midlet, this);
+				menu = new GameMenu(midlet, this);
 			} else if (loadStep == 7) {
 				transferRecords(true);
 			} else if (loadStep == 8) {
@@ -168,7 +167,7 @@ implements Runnable {
 					tileSheet = Image.createImage("/res/tile01.png");
 					tileImages[0] = Image.createImage("/res/empty.png");
 					tileImages[1] = Image.createImage("/res/empty1.png");
-					tileImage = Image.createImage("/res/point.png");
+					cursorImage = Image.createImage("/res/point.png");
 				}
 			}
 			setLoadProgress(loadStep);
@@ -196,7 +195,7 @@ implements Runnable {
 	}
 
 	public final void run() {
-		int homeKey = 0; //Set after a long stall so the elapsed time is not counted
+		int stalled = 0; //Set after a long stall so the elapsed time is not counted
 		while (running) {
 			try {
 				if (paused) {	//Paused, just wait until we can continue...
@@ -222,7 +221,7 @@ implements Runnable {
 							// A gap of more than 500 ms since the last tick drops the pending key.
 							// The flag also keeps that gap out of the level clock below.
 							if (System.currentTimeMillis() > lastTickTime + 500L) {
-								homeKey = 1;
+								stalled = 1;
 								clearKey(0);
 							}
 
@@ -239,10 +238,10 @@ implements Runnable {
 							// pending no time is counted, but lastTickTime still moves on.
 							if (gameMode == MAHJONG_GAMEMODE_PRESSURED) {
 								if (!resumePending) {
-									if (homeKey == 0) {
+									if (stalled == 0) {
 										timeLeft -= (int) (System.currentTimeMillis() - lastTickTime);
 									} else {
-										homeKey = 0;
+										stalled = 0;
 									}
 								}
 								lastTickTime = System.currentTimeMillis();
@@ -252,10 +251,10 @@ implements Runnable {
 								}
 							} else {
 								if (!resumePending) {
-									if (homeKey == 0) {
+									if (stalled == 0) {
 										timeLeft += (int) (System.currentTimeMillis() - lastTickTime);
 									} else {
-										homeKey = 0;
+										stalled = 0;
 									}
 								}
 								lastTickTime = System.currentTimeMillis();
@@ -272,43 +271,43 @@ implements Runnable {
 							break;
 						case 1: //Menu
 							if (keyPending && keyRepeatTimer == 0) {
-								gameScreen.handleKey(pendingKey);
+								menu.handleKey(pendingKey);
 								queueKey();
 								keyRepeatTimer = 4;
 							}
 
-							if (phase == 1 && gameScreen.menuId != 23 && gameScreen.menuId != 24 && gameScreen.menuId != 25 && gameScreen.menuId != 1 && gameScreen.menuId != 6 && gameScreen.menuId != 8) {
+							if (phase == 1 && menu.menuId != 23 && menu.menuId != 24 && menu.menuId != 25 && menu.menuId != 1 && menu.menuId != 6 && menu.menuId != 8) {
 								soundManager.playRepeat(7, -1);
 							}
 
 							// The splash (menu 21) ends after 3 s or once splashDone is set. Its
 							// logo is dropped first to free memory.
-							if (gameScreen.menuId == 21 && (System.currentTimeMillis() - lastTickTime > 3000L || gameScreen.splashDone)) {
-								gameScreen.logoImage = null;
+							if (menu.menuId == 21 && (System.currentTimeMillis() - lastTickTime > 3000L || menu.splashDone)) {
+								menu.logoImage = null;
 								System.gc();
 								if (ScreenLayout.useGamarama > 0) {
-									gameScreen.openMenu(3, 0);
+									menu.openMenu(3, 0);
 								} else {
-									gameScreen.openMenu(0, 0);
+									menu.openMenu(0, 0);
 								}
-								gameScreen.splashDone = false;
-							} else if (gameScreen.menuId == 22) {
-								if (gameScreen.arrowLeftTick > 0) {
-									gameScreen.arrowLeftTick--;
+								menu.splashDone = false;
+							} else if (menu.menuId == 22) {
+								if (menu.arrowLeftTick > 0) {
+									menu.arrowLeftTick--;
 								}
-								if (gameScreen.arrowRightTick > 0) {
-									gameScreen.arrowRightTick--;
+								if (menu.arrowRightTick > 0) {
+									menu.arrowRightTick--;
 								}
-							} else if (gameScreen.menuId == 19) {
-								gameScreen.idleTick++;
-								if (gameScreen.idleTick >= 20 && (gameScreen.inputField == 0 && gameScreen.nameChars[gameScreen.inputLength] != '\uffff' || gameScreen.inputField == 1 && gameScreen.passwordChars[gameScreen.inputLength] != '\uffff') && gameScreen.inputLength < 8) {
-									gameScreen.inputLength++;
-									gameScreen.keyCycle = 0;
-									gameScreen.idleTick = 0;
+							} else if (menu.menuId == 19) {
+								menu.idleTick++;
+								if (menu.idleTick >= 20 && (menu.inputField == 0 && menu.nameChars[menu.inputLength] != '\uffff' || menu.inputField == 1 && menu.passwordChars[menu.inputLength] != '\uffff') && menu.inputLength < 8) {
+									menu.inputLength++;
+									menu.keyCycle = 0;
+									menu.idleTick = 0;
 								}
-							} else if ((gameScreen.menuId == 6) || (gameScreen.menuId == 8)) {
+							} else if ((menu.menuId == 6) || (menu.menuId == 8)) {
 								if (!resumePending) {
-									gameScreen.update(System.currentTimeMillis() - lastTickTime);
+									menu.update(System.currentTimeMillis() - lastTickTime);
 								}
 								lastTickTime = System.currentTimeMillis();
 							}
@@ -359,43 +358,43 @@ implements Runnable {
 		try {
 			levelIndex = level;
 			soundManager.stop();
-			if (gameScreen.showingDemo) {
-				gameScreen.loadLevel(gameScreen.slot);
-				gameScreen.showingDemo = false;
+			if (menu.showingDemo) {
+				menu.loadLevel(menu.slot);
+				menu.showingDemo = false;
 			}
-			// buildLayout sets pairCount, which the pressured time below depends on.
+			// buildLayout sets tileCount, which the pressured time below depends on.
 			buildLayout();
 			cursorY = 0;
 			cursorX = 0;
-			if (gameScreen.profileMode != 0) {
+			if (menu.profileMode != 0) {
 				final Calendar calendar = Calendar.getInstance();
 				// Calendar field 5 is DAY_OF_MONTH, 2 is MONTH (counted from 0, hence +1), and 1
 				// is YEAR.
-				gameScreen.players[1].lastPlayedDay = calendar.get(5);
-				gameScreen.players[1].lastPlayedMonth = calendar.get(2) + 1;
-				gameScreen.players[1].lastPlayedYear = calendar.get(1);
+				menu.players[1].lastPlayedDay = calendar.get(5);
+				menu.players[1].lastPlayedMonth = calendar.get(2) + 1;
+				menu.players[1].lastPlayedYear = calendar.get(1);
 				// Replacing an unfinished pressured game still counts in gamesPlayed, which the
 				// averages in onLevelWon and onTimeUp use as the number of games.
-				if (gameScreen.players[1].hasSavedGame && gameScreen.players[1].savedGameMode == 1) {
-					final PlayerState[] players = gameScreen.players;
+				if (menu.players[1].hasSavedGame && menu.players[1].savedGameMode == 1) {
+					final PlayerState[] players = menu.players;
 					final int n = MAHJONG_GAMEMODE_PRESSURED;
 					++players[n].gamesPlayed;
 				}
 			}
 			// Any saved game is discarded and the record store rewritten before play starts.
-			gameScreen.players[gameScreen.profileMode].hasSavedGame = false; //Invalidate saved level data on load
+			menu.players[menu.profileMode].hasSavedGame = false; //Invalidate saved level data on load
 			transferRecords(false);
 			if (gameMode == 0) {
 				timeLeft = 0;
 			} else {
 				// One second per tile, with the limit doubled. 72 tiles give 72 s against a 144 s
 				// limit, so the HUD bar starts half full.
-				timeLeft = pairCount * 1000;
+				timeLeft = tileCount * 1000;
 				timeLimit = (timeLeft << 1);
 			}
 			System.gc();
-			gameScreen.loadMenuImages(-2);
-			showingUndo = false;
+			menu.loadMenuImages(-2);
+			showingHint = false;
 			selectionCount = 0;
 			lastTickTime = System.currentTimeMillis();
 			MahjongGame.needsRedraw = true;
@@ -408,26 +407,26 @@ implements Runnable {
 	public final void resumeLevel() {
 		soundManager.stop();
 		// The field mapping must match saveLevel.
-		gameScreen.players[gameScreen.profileMode].copyTilesTo(tileLayout);
-		levelIndex = gameScreen.players[gameScreen.profileMode].savedLevel;
-		gameMode = gameScreen.players[gameScreen.profileMode].savedGameMode;
-		timeLeft = gameScreen.players[gameScreen.profileMode].savedTimeLeft;
+		menu.players[menu.profileMode].copyTilesTo(tileLayout);
+		levelIndex = menu.players[menu.profileMode].savedLevel;
+		gameMode = menu.players[menu.profileMode].savedGameMode;
+		timeLeft = menu.players[menu.profileMode].savedTimeLeft;
 		// Computed as (value * 1000) << 1, so a value of 60 gives a limit of 120000 ms.
-		timeLimit = gameScreen.targetScores[levelIndex] * 1000 << 1;
-		pairCount = gameScreen.players[gameScreen.profileMode].savedTileCount;
-		cursorX = gameScreen.players[gameScreen.profileMode].savedCursorX;
-		cursorY = gameScreen.players[gameScreen.profileMode].savedCursorY;
-		if (gameScreen.profileMode != 0) { //Store the current day, month and year
+		timeLimit = menu.targetScores[levelIndex] * 1000 << 1;
+		tileCount = menu.players[menu.profileMode].savedTileCount;
+		cursorX = menu.players[menu.profileMode].savedCursorX;
+		cursorY = menu.players[menu.profileMode].savedCursorY;
+		if (menu.profileMode != 0) { //Store the current day, month and year
 			final Calendar calendar = Calendar.getInstance();
-			gameScreen.players[1].lastPlayedDay = calendar.get(5);
-			gameScreen.players[1].lastPlayedMonth = calendar.get(2) + 1;
-			gameScreen.players[1].lastPlayedYear = calendar.get(1);
+			menu.players[1].lastPlayedDay = calendar.get(5);
+			menu.players[1].lastPlayedMonth = calendar.get(2) + 1;
+			menu.players[1].lastPlayedYear = calendar.get(1);
 		}
 		moveDir = 0;
-		showingUndo = false; //Hint display flag
+		showingHint = false; //Hint display flag
 		selectionCount = 0; //Number of selected cells
 		System.gc();
-		gameScreen.loadMenuImages(-2);
+		menu.loadMenuImages(-2);
 		MahjongGame.needsRedraw = true;
 		phase = -2;
 		lastTickTime = System.currentTimeMillis();			
@@ -446,7 +445,7 @@ implements Runnable {
 				}
 			}
 		}
-		pairCount = layoutCount;
+		tileCount = layoutCount;
 		tileCol = new byte[layoutCount]; //Initialize shuffle arrays
 		tileRow = new byte[layoutCount];
 		tileLevel = new byte[layoutCount];
@@ -465,11 +464,11 @@ implements Runnable {
 				}
 			}
 		}
-		final int matchesPerGroup = pairCount > 70 ? 6 : 4;
+		final int matchesPerGroup = tileCount > 70 ? 6 : 4;
 		// Groups are rounded up, and shuffleStep reuses each group's type round-robin across
 		// pairs. 72 tiles make 36 pairs over 12 groups, so each type covers 3 pairs (6 tiles). 36
 		// tiles make 9 groups of 2 pairs (4 tiles).
-		shuffleGroups = pairCount / matchesPerGroup + ((pairCount % matchesPerGroup) == 0 ? 0 : 1); 
+		shuffleGroups = tileCount / matchesPerGroup + ((tileCount % matchesPerGroup) == 0 ? 0 : 1); 
 		shuffleOrder = new byte[shuffleGroups];
 
 		int slot = 0;
@@ -582,7 +581,7 @@ implements Runnable {
 
 		shuffleIndex = 0; //Shuffle group index
 		matchIndex = 0; //Shuffle matchup index
-		boardReady = true;
+		dealing = true;
 	}
 
 	/**
@@ -619,44 +618,44 @@ implements Runnable {
 	}
 
 	public final void onLevelWon() {
-		gameScreen.players[gameScreen.profileMode].hasSavedGame = false; //Level beat - no more active game
+		menu.players[menu.profileMode].hasSavedGame = false; //Level beat - no more active game
 		phase = 1;
-		gameScreen.slot = levelIndex;
+		menu.slot = levelIndex;
 		if (gameMode == 0) {
 			soundManager.play(3);
-			gameScreen.openMenu(23, 0);
+			menu.openMenu(23, 0);
 			transferRecords(false);
 			return;
 		} else {
 			// Converted to whole seconds before comparing with this level's best. Only a strictly
 			// higher value replaces it.
 			timeLeft /= 1000;
-			if (timeLeft > gameScreen.slotScores[levelIndex]) {
-				gameScreen.slotScores[levelIndex] = timeLeft;
-				gameScreen.openMenu(24, 0);
+			if (timeLeft > menu.slotScores[levelIndex]) {
+				menu.slotScores[levelIndex] = timeLeft;
+				menu.openMenu(24, 0);
 				soundManager.play(4);
 			} else {
-				gameScreen.openMenu(23, 0);
+				menu.openMenu(23, 0);
 				soundManager.play(3);
 			}
 		}
 		// Normal mode saved and returned above, so the statistics below count only pressured
 		// games.
-		if (gameScreen.profileMode != 0) { //Update the profile statistics
-			if (gameScreen.players[1].gamesPlayed > 0) {
+		if (menu.profileMode != 0) { //Update the profile statistics
+			if (menu.players[1].gamesPlayed > 0) {
 				// Running mean over gamesPlayed games. A mean of 30 over 2 games plus a 45 s finish
 				// gives (60 + 45) / 3 = 35, with integer division truncating.
-				gameScreen.players[1].averageTimeLeft = (gameScreen.players[1].averageTimeLeft * gameScreen.players[1].gamesPlayed + timeLeft) / (gameScreen.players[1].gamesPlayed + 1);
+				menu.players[1].averageTimeLeft = (menu.players[1].averageTimeLeft * menu.players[1].gamesPlayed + timeLeft) / (menu.players[1].gamesPlayed + 1);
 			} else {
-				gameScreen.players[1].averageTimeLeft = timeLeft;
+				menu.players[1].averageTimeLeft = timeLeft;
 			}
-			if (gameScreen.players[1].bestTimeLeft < timeLeft) {
-				gameScreen.players[1].bestTimeLeft = timeLeft;
+			if (menu.players[1].bestTimeLeft < timeLeft) {
+				menu.players[1].bestTimeLeft = timeLeft;
 			}
-			final PlayerState[] players = gameScreen.players;
+			final PlayerState[] players = menu.players;
 			final int n = MAHJONG_GAMEMODE_PRESSURED;
 			++players[n].gamesPlayed;
-			final PlayerState[] players2 = gameScreen.players;
+			final PlayerState[] players2 = menu.players;
 			final int n2 = MAHJONG_GAMEMODE_PRESSURED;
 			++players2[n2].gamesWon;
 		}
@@ -664,24 +663,24 @@ implements Runnable {
 	}
 
 	public final void onTimeUp() {
-		gameScreen.players[gameScreen.profileMode].hasSavedGame = false; //Level lost - no more active game
-		if (gameScreen.profileMode != 0 && gameMode == MAHJONG_GAMEMODE_PRESSURED) { //Update the profile statistics
-			if (gameScreen.players[1].gamesPlayed > 0) {
+		menu.players[menu.profileMode].hasSavedGame = false; //Level lost - no more active game
+		if (menu.profileMode != 0 && gameMode == MAHJONG_GAMEMODE_PRESSURED) { //Update the profile statistics
+			if (menu.players[1].gamesPlayed > 0) {
 				// A loss counts as 0 in the running mean: 30 over 2 games becomes 60 / 3 = 20.
-				gameScreen.players[1].averageTimeLeft = gameScreen.players[1].averageTimeLeft * gameScreen.players[1].gamesPlayed / (gameScreen.players[1].gamesPlayed + 1);
+				menu.players[1].averageTimeLeft = menu.players[1].averageTimeLeft * menu.players[1].gamesPlayed / (menu.players[1].gamesPlayed + 1);
 			} else {
-				gameScreen.players[1].averageTimeLeft = 0;
+				menu.players[1].averageTimeLeft = 0;
 			}
-			final PlayerState[] players = gameScreen.players;
+			final PlayerState[] players = menu.players;
 			final int n = MAHJONG_GAMEMODE_PRESSURED;
 			++players[n].gamesPlayed;
 		}
 		transferRecords(false);
 		soundManager.play(5);
 		phase = 1;
-		gameScreen.slot = levelIndex;
+		menu.slot = levelIndex;
 		MahjongGame.needsRedraw = true;
-		gameScreen.openMenu(25, 0);
+		menu.openMenu(25, 0);
 	}
 
 	public final void onKey(int key) {
@@ -708,18 +707,18 @@ implements Runnable {
 	}
 	
 	public final void clearKey(int param) {
-		menuActive = false;
-		menuOpen = false;
+		keyReleased = false;
+		keyHandled = false;
 		keyPending = false;
 		pendingKey = 0;
 	}
 	
 	/**
-	 * The key stays pending unless menuActive was raised while it was handled.
+	 * The key stays pending unless keyReleased was raised while it was handled.
 	 */
 	private void queueKey() {
-		menuOpen = true;
-		if (MahjongGame.menuActive) {
+		keyHandled = true;
+		if (MahjongGame.keyReleased) {
 			clearKey(0);
 		}
 	}
@@ -728,16 +727,16 @@ implements Runnable {
 	 * Snapshots the level into the current player, persists it, and returns to menu 1.
 	 */
 	private void saveLevel() {
-		gameScreen.players[gameScreen.profileMode].setTiles(tileLayout);
-		gameScreen.players[gameScreen.profileMode].savedLevel = levelIndex;
-		gameScreen.players[gameScreen.profileMode].savedGameMode = gameMode;
-		gameScreen.players[gameScreen.profileMode].savedTimeLeft = timeLeft;
-		gameScreen.players[gameScreen.profileMode].savedTileCount = pairCount;
-		gameScreen.players[gameScreen.profileMode].savedCursorX = cursorX;
-		gameScreen.players[gameScreen.profileMode].savedCursorY = cursorY;
-		gameScreen.players[gameScreen.profileMode].hasSavedGame = true;
+		menu.players[menu.profileMode].setTiles(tileLayout);
+		menu.players[menu.profileMode].savedLevel = levelIndex;
+		menu.players[menu.profileMode].savedGameMode = gameMode;
+		menu.players[menu.profileMode].savedTimeLeft = timeLeft;
+		menu.players[menu.profileMode].savedTileCount = tileCount;
+		menu.players[menu.profileMode].savedCursorX = cursorX;
+		menu.players[menu.profileMode].savedCursorY = cursorY;
+		menu.players[menu.profileMode].hasSavedGame = true;
 		transferRecords(false);
-		gameScreen.openMenu(1, 0);
+		menu.openMenu(1, 0);
 		phase = 1;
 		clearKey(0);
 	}
@@ -752,9 +751,9 @@ implements Runnable {
 			return;
 		}
 
-		if (showingUndo && key != 48) { //Showing hints
+		if (showingHint && key != 48) { //Showing hints
 			MahjongGame.needsRedraw = true; //Reset hint flag
-			showingUndo = false;
+			showingHint = false;
 		}
 
 		if (key == ScreenLayout.softkey2Code) { //Trying to quit
@@ -811,8 +810,8 @@ implements Runnable {
 					if (gameMode == 1) {
 						timeLeft += 4000;
 					}
-					pairCount -= 2; //Another pair has been eliminated
-					if (pairCount == 0) { //If there are none left, we win!
+					tileCount -= 2; //Another pair has been eliminated
+					if (tileCount == 0) { //If there are none left, we win!
 						onLevelWon();
 					} else if (!findMove()) {
 						canvas.repaint();
@@ -824,7 +823,7 @@ implements Runnable {
 						// The cursor jumps to the nearest remaining tile only when its own stack
 						// emptied.
 						if (match2 <= 1) { //The stack under the cursor is gone
-							findHint(); //Find a new hint
+							moveCursorToNearestTile();
 						}
 					}
 				}
@@ -852,7 +851,7 @@ implements Runnable {
 				} else {
 					soundManager.play(6);
 				}
-				showingUndo = true;
+				showingHint = true;
 			}
 			clearKey(0);
 		}
@@ -1060,15 +1059,15 @@ implements Runnable {
 	}
 	
 	/**
-	 * vDir and hDir here are the x and y steps. Gives a point on the ring at distance range, in
-	 * the quadrant of the move. With both steps positive, vDist 0 and hDist 1 at range 3, the
+	 * Gives a point on the ring at distance range, in the quadrant of the move. With both steps
+	 * positive, vDist 0 and hDist 1 at range 3, the
 	 * point is (cursorX+3, cursorY+2).
 	 */
-	private void computeTarget(int vDir, int hDir, int range, int vDist, int hDist) {
+	private void computeTarget(int xDir, int yDir, int range, int vDist, int hDist) {
 		final int xDist = range - vDist;
 		final int yDist = range - hDist;
-		if (vDir > 0) {
-			if (hDir > 0) {
+		if (xDir > 0) {
+			if (yDir > 0) {
 				pendingX = cursorX + xDist;
 				pendingY = cursorY + yDist;
 			} else {
@@ -1077,7 +1076,7 @@ implements Runnable {
 			}
 			return;
 		}
-		if (hDir > 0) {
+		if (yDir > 0) {
 			pendingX = cursorX - yDist;
 			pendingY = cursorY + xDist;
 		} else {
@@ -1091,11 +1090,11 @@ implements Runnable {
 	 * range up to 2*boardCols, keeping the smallest depth² + (range-depth)². If nothing is found,
 	 * the cursor stays.
 	 */
-	private void moveCursor(final int vDir, final int hDir) {
-		final int next = tileAt(cursorX + vDir, cursorY + hDir);
+	private void moveCursor(final int xDir, final int yDir) {
+		final int next = tileAt(cursorX + xDir, cursorY + yDir);
 		if (!(next < 0) && !(next >= MAHJONG_TILETYPES)) {
-			cursorY += hDir;
-			cursorX += vDir;
+			cursorY += yDir;
+			cursorX += xDir;
 			return;
 		}
 
@@ -1110,9 +1109,9 @@ implements Runnable {
 			newY = 0;
 			for (int depth = 1; depth < range; depth++) {
 				if (reverseDir) {
-					computeTarget(vDir, hDir, range, depth, 0);
+					computeTarget(xDir, yDir, range, depth, 0);
 				} else {
-					computeTarget(vDir, hDir, range, 0, depth);
+					computeTarget(xDir, yDir, range, 0, depth);
 				}
 				pendingX = wrapX(pendingX);
 				pendingY = wrapY(pendingY);
@@ -1130,13 +1129,13 @@ implements Runnable {
 			if (bestScore > -1) { //We found an optimal point
 				cursorX = newX;
 				cursorY = newY;
-				if (vDir > 0) {
-					if (hDir > 0) {
+				if (xDir > 0) {
+					if (yDir > 0) {
 						moveDir = 8;
 					} else {
 						moveDir = 6;
 					}
-				} else if (hDir > 0) {
+				} else if (yDir > 0) {
 					moveDir = 7;
 				} else {
 					moveDir = 5;
@@ -1147,9 +1146,9 @@ implements Runnable {
 			// moveDir.
 			for (int depth = 0; depth < range; depth++) {
 				if (reverseDir) {
-					computeTarget(vDir, hDir, range, 0, depth);
+					computeTarget(xDir, yDir, range, 0, depth);
 				} else {
-					computeTarget(vDir, hDir, range, depth, 0);
+					computeTarget(xDir, yDir, range, depth, 0);
 				}
 				pendingX = wrapX(pendingX);
 				pendingY = wrapY(pendingY);
@@ -1200,10 +1199,10 @@ implements Runnable {
 	 * Walks one quadrant of the diamond at Manhattan distance radius. i² + (radius-i)² prefers
 	 * diagonal points: at radius 2, a straight step scores 4 and a diagonal 2.
 	 */
-	private int scanLine(int score, int vDir, int hDir, int radius) {
+	private int scanLine(int score, int xDir, int yDir, int radius) {
 		for (int i = radius; i >= 0; i--) {
-			final int nx = cursorX + vDir * (radius - i);
-			final int ny = cursorY + hDir * i;
+			final int nx = cursorX + xDir * (radius - i);
+			final int ny = cursorY + yDir * i;
 			final int mc = tileAt(nx, ny);
 			if (!(mc < 0) && !(mc >= MAHJONG_TILETYPES)) {
 				final int guess = 0;
@@ -1222,7 +1221,7 @@ implements Runnable {
 	 * Moves the cursor to the nearest occupied stack by Manhattan distance, without wrapping. It
 	 * stays put if nothing lies within 2*boardCols.
 	 */
-	public final void findHint() {
+	public final void moveCursorToNearestTile() {
 		for (int radius = 1; radius <= 2 * boardCols; radius++) {
 			int score = -1; 
 			scanX = 0;
@@ -1252,7 +1251,7 @@ implements Runnable {
 						final byte tile = tileLayout[x][y][level];
 						boolean highlight = false;
 						if (!(tile < 0) && !(tile >= tileKinds)) {
-							if (showingUndo) {
+							if (showingHint) {
 								if ((hintX == x && hintY == y) || (hint2X == x && hint2Y == y)) {
 									highlight = true;
 								}
@@ -1286,26 +1285,26 @@ implements Runnable {
 		// smaller heights draw them into the buffer first.
 		if (buffer != null && ScreenLayout.screenHeight > 160) {
 			g.drawImage(buffer, 0, 0, 0);
-			gameScreen.drawSoftKeys(g, (byte)57, (byte)71);
+			menu.drawSoftKeys(g, (byte)57, (byte)71);
 		} else if (buffer != null && (ScreenLayout.screenHeight == 160 || ScreenLayout.screenHeight == 128 || ScreenLayout.screenHeight == 142 || ScreenLayout.screenHeight == 130 || ScreenLayout.screenHeight == 147)) {
-			gameScreen.drawSoftKeys(bufferGraphics, (byte)57, (byte)71);
+			menu.drawSoftKeys(bufferGraphics, (byte)57, (byte)71);
 			g.drawImage(buffer, 0, 0, 0);
 		} else if (buffer != null) {
 			g.drawImage(buffer, 0, 0, 0);
 		}
 		drawHud(g);
-		byte height3;
+		byte cursorHeight;
 		//Draw cursor
 		if (cursorX >= 0 && cursorY >= 0) {
-			height3 = tileLayout[cursorX][cursorY][0];
+			cursorHeight = tileLayout[cursorX][cursorY][0];
 		} else {
-			height3 = 0;
+			cursorHeight = 0;
 		}
-		if (height3 < 0) {
-			height3 = 0;
+		if (cursorHeight < 0) {
+			cursorHeight = 0;
 		}
 		g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-		g.drawImage(tileImage, ScreenLayout.infoX + (cursorX * (ScreenLayout.infoRowHeight - ScreenLayout.innerPadding)) - ScreenLayout.innerPadding * (height3 - 1) - 9,  ScreenLayout.hintGap + (cursorY * (ScreenLayout.hintY - ScreenLayout.innerPadding)) - ScreenLayout.innerPadding * (height3 - 1) + (ScreenLayout.hintY >> 1), 20);
+		g.drawImage(cursorImage, ScreenLayout.infoX + (cursorX * (ScreenLayout.infoRowHeight - ScreenLayout.innerPadding)) - ScreenLayout.innerPadding * (cursorHeight - 1) - 9,  ScreenLayout.hintGap + (cursorY * (ScreenLayout.hintY - ScreenLayout.innerPadding)) - ScreenLayout.innerPadding * (cursorHeight - 1) + (ScreenLayout.hintY >> 1), 20);
 	}	
 	
 	public final void drawHud(final Graphics g) {
@@ -1381,9 +1380,8 @@ implements Runnable {
 		if (shuffleIndex >= shuffleGroups) {
 			shuffleIndex = 0; //Reset to first group
 		}
-		// pairCount holds the number of tiles, so this finishes after pairCount/2 calls, one pair
-		// per frame.
-		if (matchIndex >= pairCount) { //All tiles have been placed
+		// This finishes after tileCount/2 calls, one pair per frame.
+		if (matchIndex >= tileCount) { //All tiles have been placed
 			final int cornerTile = tileAt(0, 0);
 			if (cornerTile < 0 || cornerTile > MAHJONG_TILETYPES) { //Move the cursor off an empty corner
 				moveCursorHorizontal(1);
@@ -1396,7 +1394,7 @@ implements Runnable {
 			System.gc(); //Free memory in a reasonable fashion
 			moveDir = 0;
 			soundManager.stop();
-			boardReady = false;
+			dealing = false;
 			phase = -2;
 			return;
 		}
@@ -1455,18 +1453,18 @@ implements Runnable {
 				bufferGraphics = graphics;
 			}
 
-			if ((!resumePending || (gameScreen.menuId == 25 && ScreenLayout.useBackBuffer > 0)) && phase == 1) {
+			if ((!resumePending || (menu.menuId == 25 && ScreenLayout.useBackBuffer > 0)) && phase == 1) {
 				if (buffer != null) {
-					gameScreen.paint(bufferGraphics);
+					menu.paint(bufferGraphics);
 					graphics.drawImage(buffer, 0, 0, 0);
 					return;
 				}
-				gameScreen.paint(graphics);
+				menu.paint(graphics);
 				return;
 			}
 
 			// While shuffling, only tile backs are shown.
-			if (boardReady) {
+			if (dealing) {
 				if (!paused) {
 					graphics.drawImage(background, 0, 0, 0);
 					drawHidden(graphics);
@@ -1479,7 +1477,7 @@ implements Runnable {
 				bufferGraphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 				bufferGraphics.drawImage(background, 0, 0, 0);
 				if (ScreenLayout.screenHeight > 116) {
-					gameScreen.drawSoftKeys(graphics, (byte)57, (byte)71);
+					menu.drawSoftKeys(graphics, (byte)57, (byte)71);
 				}
 				if (gameMode == 1) {
 					//Pressured mode
@@ -1578,7 +1576,7 @@ implements Runnable {
 		soundOn[0] = soundSaved;
 		// Only a level or menus 25 and 1 need the resume redraw. canDraw stays false until the
 		// next paint, and checkMenuResume finishes the resume after that.
-		if (gameScreen != null && (phase == -2 || (gameScreen.menuId == 25 || gameScreen.menuId == 1))) {
+		if (menu != null && (phase == -2 || (menu.menuId == 25 || menu.menuId == 1))) {
 			canDraw = false;
 			resumePending = true;
 			MahjongGame.needsRedraw = true;
@@ -1614,18 +1612,18 @@ implements Runnable {
 			if (read) {
 				//Load records
 				recordStore = RecordStore.openRecordStore("mahjong", false);
-				byte baTemp[] = recordStore.getRecord(1);
-				System.out.println(new StringBuffer().append("dataLoad ").append(baTemp.length).toString());
-				bais = new ByteArrayInputStream(baTemp);
+				byte data[] = recordStore.getRecord(1);
+				System.out.println(new StringBuffer().append("dataLoad ").append(data.length).toString());
+				bais = new ByteArrayInputStream(data);
 				dis = new DataInputStream(bais);
 				soundOn[0] = dis.readBoolean();
 				soundSaved = soundOn[0];
 				for (int i = 0; i < 16; i++) {
-					gameScreen.slotScores[i] = dis.readInt();
+					menu.slotScores[i] = dis.readInt();
 				}
-				gameScreen.playerCount = dis.readInt();
-				for (int i = 0; i < gameScreen.playerCount; i++) {
-					gameScreen.players[i].load(dis);
+				menu.playerCount = dis.readInt();
+				for (int i = 0; i < menu.playerCount; i++) {
+					menu.players[i].load(dis);
 				}
 			} else {
 				//Save records
@@ -1633,20 +1631,20 @@ implements Runnable {
 				dos = new DataOutputStream(baos);
 				dos.writeBoolean(soundOn[0]);
 				for (int i = 0; i < 16; i++) {
-					dos.writeInt(gameScreen.slotScores[i]);
+					dos.writeInt(menu.slotScores[i]);
 				}
-				dos.writeInt(gameScreen.playerCount);
-				for (int i = 0; i < gameScreen.playerCount; i++) {
-					gameScreen.players[i].save(dos);
+				dos.writeInt(menu.playerCount);
+				for (int i = 0; i < menu.playerCount; i++) {
+					menu.players[i].save(dos);
 				}
-				byte baTemp[] = baos.toByteArray();
+				byte data[] = baos.toByteArray();
 				recordStore2 = RecordStore.openRecordStore("mahjong", true);
 				try {					
-					recordStore2.setRecord(1, baTemp, 0, baTemp.length);
+					recordStore2.setRecord(1, data, 0, data.length);
 				} catch (Exception e) {
 					//No record yet, add it
 					try {
-						recordStore2.addRecord(baTemp, 0, baTemp.length);
+						recordStore2.addRecord(data, 0, data.length);
 					} catch (Exception ex) {
 					}
 				}	

@@ -9,7 +9,7 @@ public class OnlineWithoutPreloadTest {
     @Test
     public void aFailedRegistrationIsSentAgainOnRetry() throws Exception {
         MahjongGame game = Phone.startToMenu();
-        GameMenu menu = game.gameScreen;
+        GameMenu menu = game.menu;
         ScreenLayout.usePreload = 0;
         // a new account from player selection; with no server its registration fails
         Phone.press(game, Phone.UP, Phone.SELECT);

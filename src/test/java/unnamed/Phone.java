@@ -26,14 +26,14 @@ public final class Phone {
         // MahjongGame's static fonts need the emulator's device, so nothing of package unnamed is
         // touched before the MIDlet has its display.
         waitFor(() -> phone.MahJong.display != null, 20000);
-        waitFor(() -> MahjongGame.midlet != null && MahjongGame.midlet.canvas != null, 20000);
-        return MahjongGame.midlet.canvas;
+        waitFor(() -> MahjongGame.midlet != null && MahjongGame.midlet.game != null, 20000);
+        return MahjongGame.midlet.game;
     }
 
     /** Starts the game and waits for the first menu after loading and the splash. */
     public static MahjongGame startToMenu() {
         MahjongGame game = start();
-        waitFor(() -> game.phase != 0 && game.gameScreen.menuId != 21, 20000);
+        waitFor(() -> game.phase != 0 && game.menu.menuId != 21, 20000);
         return game;
     }
 
@@ -59,7 +59,7 @@ public final class Phone {
     public static void press(MahjongGame game, int... keys) {
         for (int key : keys) {
             game.canvas.keyPressed(key);
-            waitFor(() -> !game.keyPending || MahjongGame.menuOpen, 3000);
+            waitFor(() -> !game.keyPending || MahjongGame.keyHandled, 3000);
             game.canvas.keyReleased(key);
             waitFor(() -> !game.keyPending, 3000);
             sleep(120);
@@ -72,8 +72,8 @@ public final class Phone {
      */
     public static void deal(MahjongGame game, int level, int mode) {
         game.phase = 1;
-        game.gameScreen.players[game.gameScreen.profileMode].showTutorial = false;
-        game.gameScreen.openMenu(22, level);
+        game.menu.players[game.menu.profileMode].showTutorial = false;
+        game.menu.openMenu(22, level);
         press(game, SELECT);
         if (mode == 1) {
             press(game, DOWN);
@@ -108,9 +108,9 @@ public final class Phone {
                 }
             }
         }
-        game.pairCount = count;
+        game.tileCount = count;
         game.selectionCount = 0;
-        game.showingUndo = false;
+        game.showingHint = false;
         MahjongGame.needsRedraw = true;
     }
 
@@ -131,7 +131,7 @@ public final class Phone {
     /** Paints the current menu into an image on the test's thread, so that a throw fails the test. */
     public static Image paint(MahjongGame game) {
         Image image = Image.createImage(ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-        game.gameScreen.paint(image.getGraphics());
+        game.menu.paint(image.getGraphics());
         return image;
     }
 }

@@ -15,7 +15,7 @@ public class PlayTest {
     @Before
     public void start() {
         game = Phone.startToMenu();
-        menu = game.gameScreen;
+        menu = game.menu;
         menu.profileMode = 0;
     }
 
@@ -35,7 +35,7 @@ public class PlayTest {
                 }
             }
             assertEquals(menu.targetScores[level], tiles);
-            assertEquals(tiles, game.pairCount);
+            assertEquals(tiles, game.tileCount);
             for (int count : kinds) {
                 assertEquals(0, count % 2);
             }
@@ -76,7 +76,7 @@ public class PlayTest {
         assertEquals(0, game.selectionCount);
         assertEquals(-1, game.tileAt(0, 0));
         assertEquals(-1, game.tileAt(3, 0));
-        assertEquals(4, game.pairCount);
+        assertEquals(4, game.tileCount);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class PlayTest {
         Phone.deal(game, 1, 1);
         int before = game.timeLeft;
         Phone.press(game, '0');
-        assertTrue(game.showingUndo);
+        assertTrue(game.showingHint);
         assertEquals(game.tileAt(game.hintX, game.hintY), game.tileAt(game.hint2X, game.hint2Y));
         assertTrue(game.isFreeTile(game.hintX, game.hintY) && game.isFreeTile(game.hint2X, game.hint2Y));
         assertTrue(before - game.timeLeft >= 10000 && before - game.timeLeft < 11000);

@@ -14,6 +14,6 @@ public class QuitWhileLoadingTest {
         game.canvas.keyPressed(Phone.SOFT2);
         assertFalse(game.running);
         Phone.waitFor(() -> MahjongGame.midlet.instance == null, 10000);
-        assertNull(MahjongGame.midlet.canvas);
+        assertNull(MahjongGame.midlet.game);
     }
 }
