@@ -44,7 +44,7 @@ public final class GameMenu {
      * playerCount includes index 0, so a value of 1 means no account is stored.
      */
     public int playerCount = 1, currentPlayer = 0;
-    public PlayerState[] players = new PlayerState[ScreenLayout.rowSpacing + 1];
+    public PlayerState[] players = new PlayerState[ScreenLayout.maxAccounts + 1];
 
     /**
      * This is the index into players for the profile in use. It is 0 for the local profile and 1
@@ -158,9 +158,9 @@ public final class GameMenu {
             if (ScreenLayout.screenHeight > 160) {
                 playerDeleteImage = Image.createImage("/res/playerdelete.png");
             }
-            // players holds index 0 plus ScreenLayout.rowSpacing accounts. Every slot is filled so
+            // players holds index 0 plus ScreenLayout.maxAccounts accounts. Every slot is filled so
             // that copyFrom can be called on any of them.
-            for (int i = 0; i < ScreenLayout.rowSpacing + 1; i++) {
+            for (int i = 0; i < ScreenLayout.maxAccounts + 1; i++) {
                 players[i] = new PlayerState();
             }
             menuId = 21;
@@ -342,12 +342,12 @@ public final class GameMenu {
             case 4:
                 if (profileMode == 0) {
                     items = new String[1];
-                    // ScreenLayout.shadowOffset is also the number of rows drawRankings frames and
+                    // ScreenLayout.rankRows is also the number of rows drawRankings frames and
                     // the cap on rankCount.
-                    items[0] = new StringBuffer().append("Gamarama Top ").append(ScreenLayout.shadowOffset).toString();
+                    items[0] = new StringBuffer().append("Gamarama Top ").append(ScreenLayout.rankRows).toString();
                 } else {
                     items = new String[2];
-                    items[0] = new StringBuffer().append("Gamarama Top ").append(ScreenLayout.shadowOffset).toString();
+                    items[0] = new StringBuffer().append("Gamarama Top ").append(ScreenLayout.rankRows).toString();
                     items[1] = MahjongGame.strings.getString(18);
                 }
                 break;
@@ -793,9 +793,9 @@ public final class GameMenu {
                         } else if (selected == 4) {
                             if (profileMode == 0) {
                                 origin = 2;
-                                // The array has room for rowSpacing accounts after index 0. When
+                                // The array has room for maxAccounts accounts after index 0. When
                                 // it is full, menu 40 is shown instead of the entry form.
-                                if (playerCount >= ScreenLayout.rowSpacing + 1) {
+                                if (playerCount >= ScreenLayout.maxAccounts + 1) {
                                     openMenu(40, 0);
                                 } else {
                                     clearInput();
@@ -809,7 +809,7 @@ public final class GameMenu {
                     case 3:
                         switch (selected) {
                             case 0:
-                                if (playerCount >= ScreenLayout.rowSpacing + 1) {
+                                if (playerCount >= ScreenLayout.maxAccounts + 1) {
                                     origin = 3;
                                     openMenu(40, 0);
                                 } else {
@@ -923,8 +923,8 @@ public final class GameMenu {
                     case 36:
                         if (selected == 0) {
                             origin = 36;
-                            // This is the same limit as playerCount >= rowSpacing + 1 elsewhere.
-                            if (playerCount > ScreenLayout.rowSpacing) {
+                            // This is the same limit as playerCount >= maxAccounts + 1 elsewhere.
+                            if (playerCount > ScreenLayout.maxAccounts) {
                                 openMenu(40, 0);
                             } else {
                                 clearInput();
@@ -1387,12 +1387,12 @@ public final class GameMenu {
 
     // multi-tap text entry on the number keys
     public final void handleTextKey(int key, char[] field) {
-        if (key >= 48 && key <= 57 && inputLength < ScreenLayout.borderWidth) {
+        if (key >= 48 && key <= 57 && inputLength < ScreenLayout.maxNameLength) {
             int index = key - 48;
             if (lastKey != key && field[inputLength] != '\uffff') {
                 keyCycle = 0;
                 inputLength++;
-                if (inputLength == ScreenLayout.borderWidth) {
+                if (inputLength == ScreenLayout.maxNameLength) {
                     return;
                 }
             }
@@ -1420,7 +1420,7 @@ public final class GameMenu {
             }
             idleTick = 0;
             lastKey = key;
-        } else if (key == ScreenLayout.softkey1Code || (key == 42 && ScreenLayout.pointerX != 0)) {
+        } else if (key == ScreenLayout.softkey1Code || (key == 42 && ScreenLayout.starPoundSoftkeys != 0)) {
             uppercase = !uppercase;
         } else if (key == ScreenLayout.deleteCode || key == 2) {
             if (inputLength > 0 && field[inputLength] == '\uffff') {
@@ -1493,9 +1493,9 @@ public final class GameMenu {
                         // The resume entry adds one row, so the list is lifted by half a row.
                         offsetY = -ScreenLayout.itemHeight >> 1;
                     }
-                    ofs = ScreenLayout.textCenterX;
+                    ofs = ScreenLayout.mainMenuY;
                 } else {
-                    ofs = ScreenLayout.textCenterY;
+                    ofs = ScreenLayout.pauseMenuY;
                 }
                 for (int i = 0; i < items.length; i++) {
                     if (menuId == 1 && i == 1) {
@@ -1638,14 +1638,14 @@ public final class GameMenu {
                 }
                 drawSoftKeys(g, (byte) type, (byte) 61);
                 MahjongGame.defaultFont.drawString(g, MahjongGame.strings.getString(15), ScreenLayout.lineGap, ScreenLayout.headerBottom);
-                MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(109), ScreenLayout.iconY - 5, ScreenLayout.messageY + (ScreenLayout.textPadding - MahjongGame.smallFont.height >> 1), Graphics.TOP | Graphics.RIGHT);
-                MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(110), ScreenLayout.iconY - 5, ScreenLayout.messageBottomY + (ScreenLayout.textPadding - MahjongGame.smallFont.height >> 1), Graphics.TOP | Graphics.RIGHT);
-                int icoX = ScreenLayout.iconY;
+                MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(109), ScreenLayout.inputBoxX - 5, ScreenLayout.messageY + (ScreenLayout.inputBoxHeight - MahjongGame.smallFont.height >> 1), Graphics.TOP | Graphics.RIGHT);
+                MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(110), ScreenLayout.inputBoxX - 5, ScreenLayout.messageBottomY + (ScreenLayout.inputBoxHeight - MahjongGame.smallFont.height >> 1), Graphics.TOP | Graphics.RIGHT);
+                int icoX = ScreenLayout.inputBoxX;
                 int x = ScreenLayout.messageY + 2;
                 drawInputBox(g, icoX, ScreenLayout.messageY);
                 drawInputBox(g, icoX, ScreenLayout.messageBottomY);
-                int strX = ScreenLayout.iconY + 5;
-                int charHeight = ScreenLayout.textPadding - 3;
+                int strX = ScreenLayout.inputBoxX + 5;
+                int charHeight = ScreenLayout.inputBoxHeight - 3;
                 if (inputField == 0) {
                     // This draws the committed characters and the pending one. The pending
                     // character sits on a white block. An empty slot shows a cursor that blinks
@@ -1667,7 +1667,7 @@ public final class GameMenu {
                             strX += MahjongGame.defaultFont.charWidth(nameChars[i]) - 1;
                         }
                     }
-                    MahjongGame.defaultFont.drawAligned(g, userPassword, ScreenLayout.iconY + 5, ScreenLayout.messageBottomY + ScreenLayout.textPadding, Graphics.BOTTOM);
+                    MahjongGame.defaultFont.drawAligned(g, userPassword, ScreenLayout.inputBoxX + 5, ScreenLayout.messageBottomY + ScreenLayout.inputBoxHeight, Graphics.BOTTOM);
                 } else if (inputField == 1) {
                     x = ScreenLayout.messageBottomY + 2;
                     for (int i = 0; i <= inputLength; i++) {
@@ -1685,10 +1685,10 @@ public final class GameMenu {
                             strX += MahjongGame.defaultFont.charWidth(passwordChars[i]) - 1;
                         }
                     }
-                    MahjongGame.defaultFont.drawAligned(g, userName, ScreenLayout.iconY + 5, ScreenLayout.messageY + ScreenLayout.textPadding, Graphics.BOTTOM);
+                    MahjongGame.defaultFont.drawAligned(g, userName, ScreenLayout.inputBoxX + 5, ScreenLayout.messageY + ScreenLayout.inputBoxHeight, Graphics.BOTTOM);
                 } else {
-                    MahjongGame.defaultFont.drawAligned(g, userName, ScreenLayout.iconY + 5, ScreenLayout.messageY + ScreenLayout.textPadding, Graphics.BOTTOM);
-                    MahjongGame.defaultFont.drawAligned(g, userPassword, ScreenLayout.iconY + 5, ScreenLayout.messageBottomY + ScreenLayout.textPadding, Graphics.BOTTOM);
+                    MahjongGame.defaultFont.drawAligned(g, userName, ScreenLayout.inputBoxX + 5, ScreenLayout.messageY + ScreenLayout.inputBoxHeight, Graphics.BOTTOM);
+                    MahjongGame.defaultFont.drawAligned(g, userPassword, ScreenLayout.inputBoxX + 5, ScreenLayout.messageBottomY + ScreenLayout.inputBoxHeight, Graphics.BOTTOM);
                 }
                 int fromY = 0;
                 // Either box being empty hides items[0] and shows the disabled picture in its
@@ -1898,10 +1898,10 @@ public final class GameMenu {
                 g.drawImage(background, 0, 0, 0);
                 if (menuId == 35) {
                     if (ScreenLayout.screenHeight > 160) {
-                        g.drawImage(playerDeleteImage, ScreenLayout.tabY, ScreenLayout.tabEndY, ScreenLayout.hintOffsetY);
+                        g.drawImage(playerDeleteImage, ScreenLayout.alertImageX, ScreenLayout.alertImageY, ScreenLayout.alertImageAnchor);
                     }
                 } else {
-                    g.drawImage(errorImage, ScreenLayout.tabY, ScreenLayout.tabEndY, ScreenLayout.hintOffsetY);
+                    g.drawImage(errorImage, ScreenLayout.alertImageX, ScreenLayout.alertImageY, ScreenLayout.alertImageAnchor);
                 }
                 for (int i = 0; i < messageLines.length; i++) {
                     MahjongGame.smallFont.drawAligned(g, messageLines[i], ScreenLayout.halfWidth, ScreenLayout.listTop + i * ScreenLayout.tinyGap, Graphics.TOP | Graphics.HCENTER);
@@ -2158,16 +2158,16 @@ public final class GameMenu {
                         if (((animMode == 1) || (animMode == 5)) && game.selectionCount > 0 && game.selectedCell[0] == x && game.selectedCell[1] == z) {
                             highlighted = 1;
                         }
-                        // Each layer is shifted innerPadding pixels up and left. The tile sheet
+                        // Each layer is shifted layerOffset pixels up and left. The tile sheet
                         // holds 7 kinds per row, so kind 14 sits at column 0, row 2. The sheet is
                         // drawn offset by that cell so the clip shows only that face, on top of
                         // tileImages[highlighted].
-                        g.setClip(ScreenLayout.infoX + (ScreenLayout.infoRowHeight - ScreenLayout.innerPadding) * x - ScreenLayout.innerPadding * (y - 1),
-                                ScreenLayout.buttonY + (ScreenLayout.hintY - ScreenLayout.innerPadding) * z - ScreenLayout.innerPadding * (y - 1), ScreenLayout.infoRowHeight, ScreenLayout.hintY);
-                        final int dsx = ScreenLayout.infoX + (ScreenLayout.infoRowHeight - ScreenLayout.innerPadding) * x - ScreenLayout.innerPadding * (y - 1)
-                                - ScreenLayout.infoRowHeight * (tileId % 7);
-                        final int dsy = ScreenLayout.buttonY + (ScreenLayout.hintY - ScreenLayout.innerPadding) * z - ScreenLayout.innerPadding * (y - 1)
-                                - ScreenLayout.hintY * (tileId / 7);
+                        g.setClip(ScreenLayout.boardX + (ScreenLayout.tileWidth - ScreenLayout.layerOffset) * x - ScreenLayout.layerOffset * (y - 1),
+                                ScreenLayout.demoBoardY + (ScreenLayout.tileHeight - ScreenLayout.layerOffset) * z - ScreenLayout.layerOffset * (y - 1), ScreenLayout.tileWidth, ScreenLayout.tileHeight);
+                        final int dsx = ScreenLayout.boardX + (ScreenLayout.tileWidth - ScreenLayout.layerOffset) * x - ScreenLayout.layerOffset * (y - 1)
+                                - ScreenLayout.tileWidth * (tileId % 7);
+                        final int dsy = ScreenLayout.demoBoardY + (ScreenLayout.tileHeight - ScreenLayout.layerOffset) * z - ScreenLayout.layerOffset * (y - 1)
+                                - ScreenLayout.tileHeight * (tileId / 7);
                         g.drawImage(MahjongGame.tileImages[highlighted],
                                 g.getClipX(), g.getClipY(), 0);
                         g.drawImage(MahjongGame.tileSheet, dsx, dsy, Graphics.TOP | Graphics.LEFT);
@@ -2177,22 +2177,22 @@ public final class GameMenu {
         }
         for (int i = 0; i < items.length; i++) {
             if (i == items.length - 1 && animMode == 6 && ScreenLayout.screenHeight == 160) {
-                MahjongGame.smallFont.drawString(g, new StringBuffer().append(items[i]).append(" ").append(MahjongGame.strings.getString(79)).toString(), 10, ScreenLayout.buttonRowWidth + i * ScreenLayout.buttonOffset);
+                MahjongGame.smallFont.drawString(g, new StringBuffer().append(items[i]).append(" ").append(MahjongGame.strings.getString(79)).toString(), 10, ScreenLayout.demoTextY + i * ScreenLayout.demoLineHeight);
             } else {
-                MahjongGame.smallFont.drawString(g, items[i], ScreenLayout.screenHeight > 116 ? 10 : 4, ScreenLayout.buttonRowWidth + i * ScreenLayout.buttonOffset);
+                MahjongGame.smallFont.drawString(g, items[i], ScreenLayout.screenHeight > 116 ? 10 : 4, ScreenLayout.demoTextY + i * ScreenLayout.demoLineHeight);
             }
         }
         if (ScreenLayout.screenHeight > 160 && animMode == 6) {
-            MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(79), ScreenLayout.halfWidth, ScreenLayout.buttonRowWidth + items.length * ScreenLayout.buttonOffset, Graphics.TOP | Graphics.HCENTER);
+            MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(79), ScreenLayout.halfWidth, ScreenLayout.demoTextY + items.length * ScreenLayout.demoLineHeight, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (animMode == 1) {
             g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
             if (demoSteps[animStep] == 3) {
                 g.setColor(0xFF0000);
-                g.drawRect(ScreenLayout.infoX + (ScreenLayout.infoRowHeight - ScreenLayout.innerPadding) * demoPositions[animStep][0] + 1,
-                        ScreenLayout.buttonY + (ScreenLayout.hintY - ScreenLayout.innerPadding) * demoPositions[animStep][1] + 1,
-                        ScreenLayout.infoRowHeight - ScreenLayout.pressFeedbackSize, ScreenLayout.hintY - ScreenLayout.pressFeedbackSize);
+                g.drawRect(ScreenLayout.boardX + (ScreenLayout.tileWidth - ScreenLayout.layerOffset) * demoPositions[animStep][0] + 1,
+                        ScreenLayout.demoBoardY + (ScreenLayout.tileHeight - ScreenLayout.layerOffset) * demoPositions[animStep][1] + 1,
+                        ScreenLayout.tileWidth - ScreenLayout.pressFeedbackSize, ScreenLayout.tileHeight - ScreenLayout.pressFeedbackSize);
             }
             byte layer;
             if (demoPositions[animStep][0] >= 0 && demoPositions[animStep][1] >= 0) {
@@ -2205,50 +2205,50 @@ public final class GameMenu {
                 layer = 0;
             }
             g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-            g.drawImage(MahjongGame.cursorImage, ScreenLayout.infoX + demoPositions[animStep][0] * (ScreenLayout.infoRowHeight - ScreenLayout.innerPadding) - ScreenLayout.innerPadding * (layer - 1) - 9,
-                    ScreenLayout.buttonY + demoPositions[animStep][1] * (ScreenLayout.hintY - ScreenLayout.innerPadding) - ScreenLayout.innerPadding * (layer - 1) + (ScreenLayout.hintY >> 1), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(MahjongGame.cursorImage, ScreenLayout.boardX + demoPositions[animStep][0] * (ScreenLayout.tileWidth - ScreenLayout.layerOffset) - ScreenLayout.layerOffset * (layer - 1) - 9,
+                    ScreenLayout.demoBoardY + demoPositions[animStep][1] * (ScreenLayout.tileHeight - ScreenLayout.layerOffset) - ScreenLayout.layerOffset * (layer - 1) + (ScreenLayout.tileHeight >> 1), Graphics.TOP | Graphics.LEFT);
         } else if (animMode == 2) {
-            MahjongGame.smallFont.drawAligned(g, new StringBuffer().append(MahjongGame.strings.getString(86)).append(" 15:43").toString(), 10, ScreenLayout.softkeyBarHeight, Graphics.BOTTOM | Graphics.LEFT);
+            MahjongGame.smallFont.drawAligned(g, new StringBuffer().append(MahjongGame.strings.getString(86)).append(" 15:43").toString(), 10, ScreenLayout.demoClockY, Graphics.BOTTOM | Graphics.LEFT);
         } else if (animMode == 3 && ((animTick >> 2) & 1) == 0) {
-            MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(85), 9, ScreenLayout.buttonHeight + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);
-            MahjongGame.smallFont.drawAligned(g, "78", ScreenLayout.scrollbarWidth + ScreenLayout.menuWidth + 5, ScreenLayout.buttonHeight + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);
+            MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(85), 9, ScreenLayout.demoTimeBarY + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);
+            MahjongGame.smallFont.drawAligned(g, "78", ScreenLayout.timeBarX + ScreenLayout.timeBarWidth + 5, ScreenLayout.demoTimeBarY + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(0x2F0000);
-            g.fillRect(ScreenLayout.scrollbarWidth - 2, ScreenLayout.buttonHeight - 2, ScreenLayout.menuWidth + 4, ScreenLayout.separatorHeight + 4);
+            g.fillRect(ScreenLayout.timeBarX - 2, ScreenLayout.demoTimeBarY - 2, ScreenLayout.timeBarWidth + 4, ScreenLayout.timeBarHeight + 4);
             g.setColor(0xBC1F1D);
-            g.drawRect(ScreenLayout.scrollbarWidth - 1, ScreenLayout.buttonHeight - 1, ScreenLayout.menuWidth + 1, ScreenLayout.separatorHeight + 1);
+            g.drawRect(ScreenLayout.timeBarX - 1, ScreenLayout.demoTimeBarY - 1, ScreenLayout.timeBarWidth + 1, ScreenLayout.timeBarHeight + 1);
             g.setColor(0xF20000);
             // Page 3 shows a fixed bar at 78% next to the text "78".
-            g.fillRect(ScreenLayout.scrollbarWidth, ScreenLayout.buttonHeight, (ScreenLayout.menuWidth * 78) / 100, ScreenLayout.separatorHeight);
+            g.fillRect(ScreenLayout.timeBarX, ScreenLayout.demoTimeBarY, (ScreenLayout.timeBarWidth * 78) / 100, ScreenLayout.timeBarHeight);
         } else if (animMode == 4) {
-            MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(85), 9, ScreenLayout.buttonHeight + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);
-            MahjongGame.smallFont.drawAligned(g, new StringBuffer().append("").append(timeLeft / 1000).toString(), ScreenLayout.scrollbarWidth + ScreenLayout.menuWidth + 5, ScreenLayout.buttonHeight + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);
+            MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(85), 9, ScreenLayout.demoTimeBarY + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);
+            MahjongGame.smallFont.drawAligned(g, new StringBuffer().append("").append(timeLeft / 1000).toString(), ScreenLayout.timeBarX + ScreenLayout.timeBarWidth + 5, ScreenLayout.demoTimeBarY + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(0x2F0000);
-            g.fillRect(ScreenLayout.scrollbarWidth - 2, ScreenLayout.buttonHeight - 2, ScreenLayout.menuWidth + 4, ScreenLayout.separatorHeight + 4);
+            g.fillRect(ScreenLayout.timeBarX - 2, ScreenLayout.demoTimeBarY - 2, ScreenLayout.timeBarWidth + 4, ScreenLayout.timeBarHeight + 4);
             g.setColor(0xBC1F1D);
-            g.drawRect(ScreenLayout.scrollbarWidth - 1, ScreenLayout.buttonHeight - 1, ScreenLayout.menuWidth + 1, ScreenLayout.separatorHeight + 1);
+            g.drawRect(ScreenLayout.timeBarX - 1, ScreenLayout.demoTimeBarY - 1, ScreenLayout.timeBarWidth + 1, ScreenLayout.timeBarHeight + 1);
             g.setColor(0xF20000);
-            // Page 4 scales the bar to 10000 ms, so 3000 fills 30% of menuWidth.
-            g.fillRect(ScreenLayout.scrollbarWidth, ScreenLayout.buttonHeight, ScreenLayout.menuWidth * timeLeft / 10000, ScreenLayout.separatorHeight);
+            // Page 4 scales the bar to 10000 ms, so 3000 fills 30% of timeBarWidth.
+            g.fillRect(ScreenLayout.timeBarX, ScreenLayout.demoTimeBarY, ScreenLayout.timeBarWidth * timeLeft / 10000, ScreenLayout.timeBarHeight);
             if (animStep != 0) {
                 drawLoseBanner(g, 0);
             }
         } else if (animMode == 5) {
-            MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(85), 9, ScreenLayout.buttonHeight + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);
-            MahjongGame.smallFont.drawAligned(g, new StringBuffer().append("").append(timeLeft / 1000).toString(), ScreenLayout.scrollbarWidth + ScreenLayout.menuWidth + 5, ScreenLayout.buttonHeight + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);
+            MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(85), 9, ScreenLayout.demoTimeBarY + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);
+            MahjongGame.smallFont.drawAligned(g, new StringBuffer().append("").append(timeLeft / 1000).toString(), ScreenLayout.timeBarX + ScreenLayout.timeBarWidth + 5, ScreenLayout.demoTimeBarY + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(0x2F0000);
-            g.fillRect(ScreenLayout.scrollbarWidth - 2, ScreenLayout.buttonHeight - 2, ScreenLayout.menuWidth + 4, ScreenLayout.separatorHeight + 4);
+            g.fillRect(ScreenLayout.timeBarX - 2, ScreenLayout.demoTimeBarY - 2, ScreenLayout.timeBarWidth + 4, ScreenLayout.timeBarHeight + 4);
             g.setColor(0xBC1F1D);
-            g.drawRect(ScreenLayout.scrollbarWidth - 1, ScreenLayout.buttonHeight - 1, ScreenLayout.menuWidth + 1, ScreenLayout.separatorHeight + 1);
+            g.drawRect(ScreenLayout.timeBarX - 1, ScreenLayout.demoTimeBarY - 1, ScreenLayout.timeBarWidth + 1, ScreenLayout.timeBarHeight + 1);
             g.setColor(0xF20000);
-            // Pages 5 and 6 scale the bar to 25000 ms. With menuWidth 100, 24000 ms gives 96
+            // Pages 5 and 6 scale the bar to 25000 ms. With timeBarWidth 100, 24000 ms gives 96
             // pixels.
-            g.fillRect(ScreenLayout.scrollbarWidth, ScreenLayout.buttonHeight, (ScreenLayout.menuWidth * timeLeft / 25) / 1000, ScreenLayout.separatorHeight);
+            g.fillRect(ScreenLayout.timeBarX, ScreenLayout.demoTimeBarY, (ScreenLayout.timeBarWidth * timeLeft / 25) / 1000, ScreenLayout.timeBarHeight);
             if (animStep >= 4 && animStep < 6) {
                 // bonus time gained by the last match
                 g.setColor(0xFFFFFF);
                 // The white band is the 4000 ms just added, spanning timeLeft - 4000 to timeLeft.
-                // With menuWidth 100 it is 16 pixels wide.
-                g.fillRect(ScreenLayout.scrollbarWidth + ScreenLayout.menuWidth * (timeLeft - 4000) / 25000, ScreenLayout.buttonHeight, (ScreenLayout.menuWidth * 4000 / 25) / 1000, ScreenLayout.separatorHeight);
+                // With timeBarWidth 100 it is 16 pixels wide.
+                g.fillRect(ScreenLayout.timeBarX + ScreenLayout.timeBarWidth * (timeLeft - 4000) / 25000, ScreenLayout.demoTimeBarY, (ScreenLayout.timeBarWidth * 4000 / 25) / 1000, ScreenLayout.timeBarHeight);
             }
             int realStep = animStep;
             // Steps 5 to 7 keep the pointer where step 4 left it.
@@ -2265,25 +2265,25 @@ public final class GameMenu {
                 layer = 0;
             }
             g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-            g.drawImage(MahjongGame.cursorImage, ScreenLayout.infoX + demoPositions[realStep][0] * (ScreenLayout.infoRowHeight - ScreenLayout.innerPadding) - ScreenLayout.innerPadding * (layer - 1) - 9,
-                    ScreenLayout.buttonY + demoPositions[realStep][1] * (ScreenLayout.hintY - ScreenLayout.innerPadding) - ScreenLayout.innerPadding * (layer - 1) + (ScreenLayout.hintY >> 1), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(MahjongGame.cursorImage, ScreenLayout.boardX + demoPositions[realStep][0] * (ScreenLayout.tileWidth - ScreenLayout.layerOffset) - ScreenLayout.layerOffset * (layer - 1) - 9,
+                    ScreenLayout.demoBoardY + demoPositions[realStep][1] * (ScreenLayout.tileHeight - ScreenLayout.layerOffset) - ScreenLayout.layerOffset * (layer - 1) + (ScreenLayout.tileHeight >> 1), Graphics.TOP | Graphics.LEFT);
         } else if (animMode == 6) {
-            MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(85), 9, ScreenLayout.buttonHeight + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);
-            MahjongGame.smallFont.drawAligned(g, new StringBuffer().append("").append(timeLeft / 1000).toString(), ScreenLayout.scrollbarWidth + ScreenLayout.menuWidth + 5, ScreenLayout.buttonHeight + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);
+            MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(85), 9, ScreenLayout.demoTimeBarY + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);
+            MahjongGame.smallFont.drawAligned(g, new StringBuffer().append("").append(timeLeft / 1000).toString(), ScreenLayout.timeBarX + ScreenLayout.timeBarWidth + 5, ScreenLayout.demoTimeBarY + (profileString ? 10 : 6), Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(0x2F0000);
-            g.fillRect(ScreenLayout.scrollbarWidth - 2, ScreenLayout.buttonHeight - 2, ScreenLayout.menuWidth + 4, ScreenLayout.separatorHeight + 4);
+            g.fillRect(ScreenLayout.timeBarX - 2, ScreenLayout.demoTimeBarY - 2, ScreenLayout.timeBarWidth + 4, ScreenLayout.timeBarHeight + 4);
             g.setColor(0xBC1F1D);
-            g.drawRect(ScreenLayout.scrollbarWidth - 1, ScreenLayout.buttonHeight - 1, ScreenLayout.menuWidth + 1, ScreenLayout.separatorHeight + 1);
+            g.drawRect(ScreenLayout.timeBarX - 1, ScreenLayout.demoTimeBarY - 1, ScreenLayout.timeBarWidth + 1, ScreenLayout.timeBarHeight + 1);
             g.setColor(0xF20000);
-            g.fillRect(ScreenLayout.scrollbarWidth, ScreenLayout.buttonHeight, (ScreenLayout.menuWidth * timeLeft / 25000), ScreenLayout.separatorHeight);
+            g.fillRect(ScreenLayout.timeBarX, ScreenLayout.demoTimeBarY, (ScreenLayout.timeBarWidth * timeLeft / 25000), ScreenLayout.timeBarHeight);
             if (animStep == 2) {
                 g.setColor(0xFFFFFF);
                 // Once step 2 has taken 10000 ms off, the white band marks that removed part to
                 // the right of the bar's end.
-                g.fillRect(ScreenLayout.scrollbarWidth + ScreenLayout.menuWidth * timeLeft / 25000, ScreenLayout.buttonHeight, (ScreenLayout.menuWidth * 10000 / 25000), ScreenLayout.separatorHeight);
+                g.fillRect(ScreenLayout.timeBarX + ScreenLayout.timeBarWidth * timeLeft / 25000, ScreenLayout.demoTimeBarY, (ScreenLayout.timeBarWidth * 10000 / 25000), ScreenLayout.timeBarHeight);
             }
             if (ScreenLayout.screenHeight > 160 && animStep > 0 && animStep < 4 && ((animTick >> 2) & 1) == 0) {
-                MahjongGame.bigFont.drawAligned(g, MahjongGame.strings.getString(88), ScreenLayout.halfWidth, ScreenLayout.buttonRowWidth - 10, Graphics.BOTTOM | Graphics.HCENTER);
+                MahjongGame.bigFont.drawAligned(g, MahjongGame.strings.getString(88), ScreenLayout.halfWidth, ScreenLayout.demoTextY - 10, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -2306,15 +2306,15 @@ public final class GameMenu {
             drawSoftKeys(g, (byte) -1, (byte) 61);
         }
         g.setColor(0x9C0000);
-        g.fillRect(ScreenLayout.padding + 1 - offset, ScreenLayout.buttonGap + 1, ScreenLayout.buttonWidth - 1, ScreenLayout.labelHeight - 1);
-        MahjongGame.smallFont.drawAligned(g, "N", ScreenLayout.smallGap - offset, ScreenLayout.labelHeight + ScreenLayout.buttonGap - 1, Graphics.BOTTOM | Graphics.LEFT);
-        MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(74), ScreenLayout.fontSize - offset, ScreenLayout.labelHeight + ScreenLayout.buttonGap - 1, Graphics.BOTTOM | Graphics.LEFT);
-        MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(75), ScreenLayout.logoWidth - offset, ScreenLayout.labelHeight + ScreenLayout.buttonGap - 1, Graphics.BOTTOM | Graphics.LEFT);
+        g.fillRect(ScreenLayout.rankTableX + 1 - offset, ScreenLayout.rankTableY + 1, ScreenLayout.rankTableWidth - 1, ScreenLayout.rankHeaderHeight - 1);
+        MahjongGame.smallFont.drawAligned(g, "N", ScreenLayout.rankColumnX - offset, ScreenLayout.rankHeaderHeight + ScreenLayout.rankTableY - 1, Graphics.BOTTOM | Graphics.LEFT);
+        MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(74), ScreenLayout.fontSize - offset, ScreenLayout.rankHeaderHeight + ScreenLayout.rankTableY - 1, Graphics.BOTTOM | Graphics.LEFT);
+        MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(75), ScreenLayout.scoreColumnX - offset, ScreenLayout.rankHeaderHeight + ScreenLayout.rankTableY - 1, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(0xF20000);
-        g.drawRect(ScreenLayout.padding - offset, ScreenLayout.buttonGap, ScreenLayout.buttonWidth, ScreenLayout.labelHeight);
-        // All ScreenLayout.shadowOffset row frames are drawn even when fewer entries arrived.
-        for (int i = 0; i < ScreenLayout.shadowOffset; i++) {
-            g.drawRect(ScreenLayout.padding - offset, ScreenLayout.buttonGap + ScreenLayout.labelHeight + i * ScreenLayout.labelGap, ScreenLayout.buttonWidth, ScreenLayout.labelGap);
+        g.drawRect(ScreenLayout.rankTableX - offset, ScreenLayout.rankTableY, ScreenLayout.rankTableWidth, ScreenLayout.rankHeaderHeight);
+        // All ScreenLayout.rankRows row frames are drawn even when fewer entries arrived.
+        for (int i = 0; i < ScreenLayout.rankRows; i++) {
+            g.drawRect(ScreenLayout.rankTableX - offset, ScreenLayout.rankTableY + ScreenLayout.rankHeaderHeight + i * ScreenLayout.rankRowHeight, ScreenLayout.rankTableWidth, ScreenLayout.rankRowHeight);
         }
         for (int i = 0; i < rankCount; i++) {
             // rankNames may end in nulls when onRankVicinityResult ran out of entries, so drawing
@@ -2325,12 +2325,12 @@ public final class GameMenu {
             // highlight the current player's row
             if (menuId == 34 && rankNames[i].toUpperCase().equals(players[1].username.toUpperCase())) {
                 g.setColor(0xF20000);
-                g.fillRect(ScreenLayout.padding + 1 - offset, ScreenLayout.buttonGap + ScreenLayout.labelHeight + i * ScreenLayout.labelGap + 1, ScreenLayout.buttonWidth - 1, ScreenLayout.labelGap - 1);
+                g.fillRect(ScreenLayout.rankTableX + 1 - offset, ScreenLayout.rankTableY + ScreenLayout.rankHeaderHeight + i * ScreenLayout.rankRowHeight + 1, ScreenLayout.rankTableWidth - 1, ScreenLayout.rankRowHeight - 1);
             }
             // The rank shown is the row index plus rankOffset plus 1.
-            MahjongGame.smallFont.drawAligned(g, new StringBuffer().append("").append(i + 1 + rankOffset).toString(), ScreenLayout.smallGap - offset, ScreenLayout.labelHeight + ScreenLayout.buttonGap + ScreenLayout.labelGap - 1 + i * ScreenLayout.labelGap + (profileString ? 2 : 0), Graphics.BOTTOM | Graphics.LEFT);
-            MahjongGame.smallFont.drawAligned(g, rankNames[i], ScreenLayout.fontSize - offset, ScreenLayout.labelHeight + ScreenLayout.buttonGap + ScreenLayout.labelGap - 1 + i * ScreenLayout.labelGap + (profileString ? 2 : 0), Graphics.BOTTOM | Graphics.LEFT);
-            MahjongGame.smallFont.drawAligned(g, new StringBuffer().append("").append(rankScores[i]).toString(), ScreenLayout.logoWidth - offset, ScreenLayout.labelHeight + ScreenLayout.buttonGap + ScreenLayout.labelGap - 1 + i * ScreenLayout.labelGap + (profileString ? 2 : 0), Graphics.BOTTOM | Graphics.LEFT);
+            MahjongGame.smallFont.drawAligned(g, new StringBuffer().append("").append(i + 1 + rankOffset).toString(), ScreenLayout.rankColumnX - offset, ScreenLayout.rankHeaderHeight + ScreenLayout.rankTableY + ScreenLayout.rankRowHeight - 1 + i * ScreenLayout.rankRowHeight + (profileString ? 2 : 0), Graphics.BOTTOM | Graphics.LEFT);
+            MahjongGame.smallFont.drawAligned(g, rankNames[i], ScreenLayout.fontSize - offset, ScreenLayout.rankHeaderHeight + ScreenLayout.rankTableY + ScreenLayout.rankRowHeight - 1 + i * ScreenLayout.rankRowHeight + (profileString ? 2 : 0), Graphics.BOTTOM | Graphics.LEFT);
+            MahjongGame.smallFont.drawAligned(g, new StringBuffer().append("").append(rankScores[i]).toString(), ScreenLayout.scoreColumnX - offset, ScreenLayout.rankHeaderHeight + ScreenLayout.rankTableY + ScreenLayout.rankRowHeight - 1 + i * ScreenLayout.rankRowHeight + (profileString ? 2 : 0), Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -2460,19 +2460,18 @@ public final class GameMenu {
     }
 
     /**
-     * This is the same box as the list selection bar, using ScreenLayout.backgroundAlpha as its
-     * width and textPadding as its height.
+     * This is the same box as the list selection bar, inputBoxWidth wide and inputBoxHeight tall.
      */
     private void drawInputBox(Graphics g, int x, int y) {
         g.setColor(0x460000);
-        g.fillRect(x, y, ScreenLayout.backgroundAlpha, ScreenLayout.textPadding);
+        g.fillRect(x, y, ScreenLayout.inputBoxWidth, ScreenLayout.inputBoxHeight);
         g.setColor(0xF20000);
-        g.drawLine(x, y, x + ScreenLayout.backgroundAlpha - 2, y);
-        g.drawLine(x, y + ScreenLayout.textPadding, x + ScreenLayout.backgroundAlpha - 2, y + ScreenLayout.textPadding);
-        g.setClip(x, y, 5, ScreenLayout.textPadding);
+        g.drawLine(x, y, x + ScreenLayout.inputBoxWidth - 2, y);
+        g.drawLine(x, y + ScreenLayout.inputBoxHeight, x + ScreenLayout.inputBoxWidth - 2, y + ScreenLayout.inputBoxHeight);
+        g.setClip(x, y, 5, ScreenLayout.inputBoxHeight);
         g.drawImage(enterFieldImage, x, y, 0);
-        g.setClip(x + ScreenLayout.backgroundAlpha - 5, y, 5, ScreenLayout.textPadding);
-        g.drawImage(enterFieldImage, x + ScreenLayout.backgroundAlpha - 10, y, 0);
+        g.setClip(x + ScreenLayout.inputBoxWidth - 5, y, 5, ScreenLayout.inputBoxHeight);
+        g.drawImage(enterFieldImage, x + ScreenLayout.inputBoxWidth - 10, y, 0);
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
     }
 
@@ -2584,7 +2583,7 @@ public final class GameMenu {
         }
         if (result >= 0) {
             // This makes room at index 1 by shifting entries 1 to playerCount - 1 up one place.
-            // Menus 2, 3 and 36 open the entry form only while playerCount is below rowSpacing +
+            // Menus 2, 3 and 36 open the entry form only while playerCount is below maxAccounts +
             // 1, so index playerCount fits in the array.
             for (int i = playerCount; i > 1; i--) {
                 players[i].copyFrom(players[i - 1]);
@@ -2744,8 +2743,8 @@ public final class GameMenu {
             return;
         }
         if (result == 0) {
-            // At most shadowOffset entries are kept, the number of rows drawRankings frames.
-            rankCount = Math.min(entries.length, ScreenLayout.shadowOffset);
+            // At most rankRows entries are kept, the number of rows drawRankings frames.
+            rankCount = Math.min(entries.length, ScreenLayout.rankRows);
             rankNames = new String[rankCount];
             rankScores = new int[rankCount];
             rankOffset = 0;
@@ -2769,20 +2768,20 @@ public final class GameMenu {
                 animFrame = 0;
             }
             int arc = animFrame >> 2;
-            g.drawImage(connectPhoneImage, ScreenLayout.panelHeight, ScreenLayout.smallTextY + 13, 0);
+            g.drawImage(connectPhoneImage, ScreenLayout.connectX, ScreenLayout.connectY + 13, 0);
             int xpos = connectDisplayImage.getWidth() / 4;
-            g.setClip(ScreenLayout.panelHeight + 5, ScreenLayout.smallTextY + 25, xpos, connectDisplayImage.getHeight());
-            g.drawImage(connectDisplayImage, ScreenLayout.panelHeight + 5 - arc * xpos, ScreenLayout.smallTextY + 25, 0);
+            g.setClip(ScreenLayout.connectX + 5, ScreenLayout.connectY + 25, xpos, connectDisplayImage.getHeight());
+            g.drawImage(connectDisplayImage, ScreenLayout.connectX + 5 - arc * xpos, ScreenLayout.connectY + 25, 0);
 
             if (arc == 1) {
-                g.setClip(ScreenLayout.panelHeight + 4, ScreenLayout.smallTextY + 9, 16, 3);
-                g.drawImage(connectWaveImage, ScreenLayout.panelHeight + 4, ScreenLayout.smallTextY, 0);
+                g.setClip(ScreenLayout.connectX + 4, ScreenLayout.connectY + 9, 16, 3);
+                g.drawImage(connectWaveImage, ScreenLayout.connectX + 4, ScreenLayout.connectY, 0);
             } else if (arc == 2) {
-                g.setClip(ScreenLayout.panelHeight + 4, ScreenLayout.smallTextY + 5, 16, 7);
-                g.drawImage(connectWaveImage, ScreenLayout.panelHeight + 4, ScreenLayout.smallTextY, 0);
+                g.setClip(ScreenLayout.connectX + 4, ScreenLayout.connectY + 5, 16, 7);
+                g.drawImage(connectWaveImage, ScreenLayout.connectX + 4, ScreenLayout.connectY, 0);
             } else if (arc == 3) {
-                g.setClip(ScreenLayout.panelHeight + 4, ScreenLayout.smallTextY, 16, 12);
-                g.drawImage(connectWaveImage, ScreenLayout.panelHeight + 4, ScreenLayout.smallTextY, 0);
+                g.setClip(ScreenLayout.connectX + 4, ScreenLayout.connectY, 16, 12);
+                g.drawImage(connectWaveImage, ScreenLayout.connectX + 4, ScreenLayout.connectY, 0);
             }
             g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
             MahjongGame.defaultFont.drawAligned(g, message, ScreenLayout.screenWidth >> 1, ScreenLayout.footerY, Graphics.TOP | Graphics.HCENTER);
@@ -2796,13 +2795,13 @@ public final class GameMenu {
             return;
         }
         if (result == 0) {
-            rankCount = Math.min(entries.length, ScreenLayout.shadowOffset);
+            rankCount = Math.min(entries.length, ScreenLayout.rankRows);
             rankNames = new String[rankCount];
             rankScores = new int[rankCount];
             rankOffset = firstRank;
             int start = 0;
             // with five rows, center the list around the current player
-            if (ScreenLayout.shadowOffset == 5 && ScreenLayout.shadowOffset < entries.length) {
+            if (ScreenLayout.rankRows == 5 && ScreenLayout.rankRows < entries.length) {
                 for (int i = 0; i < entries.length; i++) {
                     if (entries[i].name.toUpperCase().equals(players[1].username.toUpperCase())) {
                         start = i;

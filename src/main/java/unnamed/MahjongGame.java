@@ -684,9 +684,9 @@ implements Runnable {
 	}
 
 	public final void onKey(int key) {
-		// When pointerX is nonzero, '*' (42) and '#' (35) act as the first and second soft keys.
-		if (key != ScreenLayout.softkey11Code && !(key == 42 && ScreenLayout.pointerX != 0)) {
-			if (key != ScreenLayout.softkey22Code && !(key == 35 && ScreenLayout.pointerX != 0)) {
+		// When starPoundSoftkeys is nonzero, '*' (42) and '#' (35) act as the first and second soft keys.
+		if (key != ScreenLayout.softkey11Code && !(key == 42 && ScreenLayout.starPoundSoftkeys != 0)) {
+			if (key != ScreenLayout.softkey22Code && !(key == 35 && ScreenLayout.starPoundSoftkeys != 0)) {
 			} else {
 				key = ScreenLayout.softkey2Code;
 			}
@@ -1244,7 +1244,7 @@ implements Runnable {
 			bufferGraphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 			// Back-to-front order (rows, then columns, then levels upward) lets higher levels and
 			// lower-right neighbours overdraw what they overlap. Each level is shifted up and left
-			// by innerPadding.
+			// by layerOffset.
 			for (int y = 0; y < 5; y++) {
 				for (int x = 0; x < 8; x++) {
 					for (int level = 1; level < 5; level++) {
@@ -1258,7 +1258,7 @@ implements Runnable {
 							} else if (selectionCount > 0 && selectedCell[0] == x && selectedCell[1] == y && tileLayout[x][y][0] == level) {
 								highlight = true;
 							}
-							bufferGraphics.setClip(ScreenLayout.infoX + ((ScreenLayout.infoRowHeight - ScreenLayout.innerPadding) * x) - ScreenLayout.innerPadding * (level - 1), ScreenLayout.hintGap + ((ScreenLayout.hintY - ScreenLayout.innerPadding) * y) - ScreenLayout.innerPadding * (level - 1), ScreenLayout.infoRowHeight, ScreenLayout.hintY);
+							bufferGraphics.setClip(ScreenLayout.boardX + ((ScreenLayout.tileWidth - ScreenLayout.layerOffset) * x) - ScreenLayout.layerOffset * (level - 1), ScreenLayout.boardY + ((ScreenLayout.tileHeight - ScreenLayout.layerOffset) * y) - ScreenLayout.layerOffset * (level - 1), ScreenLayout.tileWidth, ScreenLayout.tileHeight);
 							// The blank face is drawn for the top tile, on the right or bottom
 							// edge, or when the right, lower or lower-right neighbour at this
 							// level is empty. Otherwise it is wholly covered.
@@ -1271,8 +1271,8 @@ implements Runnable {
 								// / 7. Drawing the whole sheet shifted back by that many cells
 								// under the clip set above shows one tile. Type 15 is column 1,
 								// row 2.
-								final int xPos = ScreenLayout.infoX + ((ScreenLayout.infoRowHeight - ScreenLayout.innerPadding) * x) - ScreenLayout.innerPadding * (level - 1) - ScreenLayout.infoRowHeight * (tile % 7);
-								final int yPos = ScreenLayout.hintGap + ((ScreenLayout.hintY - ScreenLayout.innerPadding) * y) - ScreenLayout.innerPadding * (level - 1) - ScreenLayout.hintY * (tile / 7);					
+								final int xPos = ScreenLayout.boardX + ((ScreenLayout.tileWidth - ScreenLayout.layerOffset) * x) - ScreenLayout.layerOffset * (level - 1) - ScreenLayout.tileWidth * (tile % 7);
+								final int yPos = ScreenLayout.boardY + ((ScreenLayout.tileHeight - ScreenLayout.layerOffset) * y) - ScreenLayout.layerOffset * (level - 1) - ScreenLayout.tileHeight * (tile / 7);					
 								bufferGraphics.drawImage(MahjongGame.tileSheet, xPos, yPos, 20);
 							}
 						}
@@ -1304,7 +1304,7 @@ implements Runnable {
 			cursorHeight = 0;
 		}
 		g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-		g.drawImage(cursorImage, ScreenLayout.infoX + (cursorX * (ScreenLayout.infoRowHeight - ScreenLayout.innerPadding)) - ScreenLayout.innerPadding * (cursorHeight - 1) - 9,  ScreenLayout.hintGap + (cursorY * (ScreenLayout.hintY - ScreenLayout.innerPadding)) - ScreenLayout.innerPadding * (cursorHeight - 1) + (ScreenLayout.hintY >> 1), 20);
+		g.drawImage(cursorImage, ScreenLayout.boardX + (cursorX * (ScreenLayout.tileWidth - ScreenLayout.layerOffset)) - ScreenLayout.layerOffset * (cursorHeight - 1) - 9,  ScreenLayout.boardY + (cursorY * (ScreenLayout.tileHeight - ScreenLayout.layerOffset)) - ScreenLayout.layerOffset * (cursorHeight - 1) + (ScreenLayout.tileHeight >> 1), 20);
 	}	
 	
 	public final void drawHud(final Graphics g) {
@@ -1312,17 +1312,17 @@ implements Runnable {
 		if (gameMode == 1) {
 			//Pressured mode
 			if (buffer == null) {
-				g.setClip(ScreenLayout.scrollbarWidth + ScreenLayout.menuWidth + 5, 0, ScreenLayout.screenWidth, ScreenLayout.cursorGap + ScreenLayout.separatorHeight + 2);
+				g.setClip(ScreenLayout.timeBarX + ScreenLayout.timeBarWidth + 5, 0, ScreenLayout.screenWidth, ScreenLayout.timeBarY + ScreenLayout.timeBarHeight + 2);
 				g.drawImage(background, 0, 0, 0);
 			}
 			timeString = new StringBuffer().append("").append(timeLeft / 1000).toString();
-			smallFont.drawAligned(g, timeString, ScreenLayout.scrollbarWidth + ScreenLayout.menuWidth + 5, ScreenLayout.cursorGap + ScreenLayout.separatorHeight + 2, 36);
+			smallFont.drawAligned(g, timeString, ScreenLayout.timeBarX + ScreenLayout.timeBarWidth + 5, ScreenLayout.timeBarY + ScreenLayout.timeBarHeight + 2, 36);
 			g.setColor(3080192);
-			g.fillRect(ScreenLayout.scrollbarWidth - 2, ScreenLayout.cursorGap - 2, ScreenLayout.menuWidth + 4, ScreenLayout.separatorHeight + 4);
+			g.fillRect(ScreenLayout.timeBarX - 2, ScreenLayout.timeBarY - 2, ScreenLayout.timeBarWidth + 4, ScreenLayout.timeBarHeight + 4);
 			g.setColor(12328733);
-			g.drawRect(ScreenLayout.scrollbarWidth - 1, ScreenLayout.cursorGap - 1, ScreenLayout.menuWidth + 1, ScreenLayout.separatorHeight + 1);
+			g.drawRect(ScreenLayout.timeBarX - 1, ScreenLayout.timeBarY - 1, ScreenLayout.timeBarWidth + 1, ScreenLayout.timeBarHeight + 1);
 			g.setColor(15859712);
-			g.fillRect(ScreenLayout.scrollbarWidth, ScreenLayout.cursorGap, ScreenLayout.menuWidth * timeLeft / timeLimit, ScreenLayout.separatorHeight);
+			g.fillRect(ScreenLayout.timeBarX, ScreenLayout.timeBarY, ScreenLayout.timeBarWidth * timeLeft / timeLimit, ScreenLayout.timeBarHeight);
 			return;
 		} else {
 			// Formats h:mm:ss, showing hours only when nonzero: 3725000 ms shows 1:02:05, and
@@ -1346,10 +1346,10 @@ implements Runnable {
 		}
 		
 		if (buffer == null) {
-			g.setClip(8, 0, 100, ScreenLayout.cursorGap + ScreenLayout.separatorHeight + 2);
+			g.setClip(8, 0, 100, ScreenLayout.timeBarY + ScreenLayout.timeBarHeight + 2);
 			g.drawImage(background, 0, 0, 0);
 		}
-		smallFont.drawAligned(g, new StringBuffer().append(strings.getString(86)).append(timeString).toString(), 8, ScreenLayout.cursorGap + ScreenLayout.separatorHeight + 2, 36);
+		smallFont.drawAligned(g, new StringBuffer().append(strings.getString(86)).append(timeString).toString(), 8, ScreenLayout.timeBarY + ScreenLayout.timeBarHeight + 2, 36);
 		
 	}
 
@@ -1413,8 +1413,8 @@ implements Runnable {
 					}
 					final byte tile;
 					if (!((tile = tileLayout[x][y][level]) < 0) && !(tile >= tileKinds)) {
-						final int xPos = ScreenLayout.infoX + (ScreenLayout.infoRowHeight - ScreenLayout.innerPadding) * x - ScreenLayout.innerPadding * (level - 1);
-						final int yPos = ScreenLayout.hintGap + (ScreenLayout.hintY - ScreenLayout.innerPadding) * y - ScreenLayout.innerPadding * (level - 1);
+						final int xPos = ScreenLayout.boardX + (ScreenLayout.tileWidth - ScreenLayout.layerOffset) * x - ScreenLayout.layerOffset * (level - 1);
+						final int yPos = ScreenLayout.boardY + (ScreenLayout.tileHeight - ScreenLayout.layerOffset) * y - ScreenLayout.layerOffset * (level - 1);
 						g.drawImage(MahjongGame.tileImages[0], xPos, yPos, 20);
 					}
 				}
@@ -1435,16 +1435,16 @@ implements Runnable {
 				graphics.drawImage(background, 0, 0, 0);
 				graphics.drawImage(menuLogo, 0, 0, 0);
 				
-				defaultFont.drawAligned(graphics, "Loading...", ScreenLayout.contentX, ScreenLayout.contentHeight - 2, 36);				
+				defaultFont.drawAligned(graphics, "Loading...", ScreenLayout.loadBarX, ScreenLayout.loadBarY - 2, 36);				
 				graphics.setColor(3080192);
-				graphics.fillRect(ScreenLayout.contentX - 2, ScreenLayout.contentHeight - 2, ScreenLayout.contentWidth + 4, ScreenLayout.dotSize + 4);
+				graphics.fillRect(ScreenLayout.loadBarX - 2, ScreenLayout.loadBarY - 2, ScreenLayout.contentWidth + 4, ScreenLayout.loadBarHeight + 4);
 				graphics.setColor(12328733);
-				graphics.drawRect(ScreenLayout.contentX - 1, ScreenLayout.contentHeight - 1, ScreenLayout.contentWidth + 1, ScreenLayout.dotSize + 1);
+				graphics.drawRect(ScreenLayout.loadBarX - 1, ScreenLayout.loadBarY - 1, ScreenLayout.contentWidth + 1, ScreenLayout.loadBarHeight + 1);
 				graphics.setColor(15859712);
 				// loadProgress is a percentage: 50 with a contentWidth of 100 fills 50 px.
-				graphics.fillRect(ScreenLayout.contentX, ScreenLayout.contentHeight, ScreenLayout.contentWidth * loadProgress / 100, ScreenLayout.dotSize);
+				graphics.fillRect(ScreenLayout.loadBarX, ScreenLayout.loadBarY, ScreenLayout.contentWidth * loadProgress / 100, ScreenLayout.loadBarHeight);
 				
-				defaultFont.drawAligned(graphics, (ScreenLayout.pointerX == 0) ? "Exit" : "#Exit", ScreenLayout.rightEdgeX, ScreenLayout.bottomEdgeY, 40);
+				defaultFont.drawAligned(graphics, (ScreenLayout.starPoundSoftkeys == 0) ? "Exit" : "#Exit", ScreenLayout.rightEdgeX, ScreenLayout.bottomEdgeY, 40);
 				return;
 			}
 
@@ -1484,7 +1484,7 @@ implements Runnable {
 					if (ScreenLayout.screenHeight > 130) {
 						smallFont.drawAligned(bufferGraphics, strings.getString(89), ScreenLayout.halfWidth, ScreenLayout.screenHeight - 16, 33);
 					}
-					smallFont.drawAligned(bufferGraphics, strings.getString(85), 8, ScreenLayout.cursorGap + ScreenLayout.separatorHeight + 2, 36);
+					smallFont.drawAligned(bufferGraphics, strings.getString(85), 8, ScreenLayout.timeBarY + ScreenLayout.timeBarHeight + 2, 36);
 				}
 			}
 			drawBoard(graphics);

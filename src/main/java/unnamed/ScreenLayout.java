@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Layout values shared by all screens. The initialisers describe a 176x208 screen; loadConfig and
  * applyScreenSize overwrite them at run time.
@@ -30,7 +32,7 @@ public final class ScreenLayout {
     public static String gamaramaUrl = null;
     /** The game id from config.ini */
     public static String gameId = null;
-    public static byte rowSpacing = 4;
+    public static byte maxAccounts = 4;
     public static int columnCount = 6;
     public static int contentTop = 69;
     public static int headerBottom = 72;
@@ -38,7 +40,7 @@ public final class ScreenLayout {
     public static int secondRowY = 90;
     public static byte itemHeight = 17;
     public static int footerY = 150;
-    public static byte smallGap = 14;
+    public static byte rankColumnX = 14;
     public static int thirdRowY = 90;
     public static byte iconGap = 11;
     public static int listTop = 115;
@@ -55,36 +57,36 @@ public final class ScreenLayout {
      */
     public static int leftColumnX = ScreenLayout.screenWidth - 9 * ScreenLayout.rowHeight >> 1;
     public static int listOffsetY = 40;
-    public static byte padding = 10;
-    public static byte buttonGap = 28;
-    public static int buttonWidth = 156;
-    public static byte labelGap = 14;
-    public static byte labelHeight = 15;
-    public static int menuWidth = 100;
-    public static int separatorHeight = 4;
-    public static int scrollbarWidth = 41;
-    public static int cursorGap = 10;
+    public static byte rankTableX = 10;
+    public static byte rankTableY = 28;
+    public static int rankTableWidth = 156;
+    public static byte rankRowHeight = 14;
+    public static byte rankHeaderHeight = 15;
+    public static int timeBarWidth = 100;
+    public static int timeBarHeight = 4;
+    public static int timeBarX = 41;
+    public static int timeBarY = 10;
     public static byte panelWidth = 80;
-    public static byte panelHeight = 80;
+    public static byte connectX = 80;
     public static int dialogWidth = 160;
     public static int dialogY = 55;
     public static int fontSize = 32;
     public static int scrollOffset = 0;
-    public static int smallTextY = 50;
+    public static int connectY = 50;
     public static byte iconSize = 70;
     public static byte arrowSize = 25;
     public static byte selectedIndex = 0;
     public static byte keyRepeatDelay = 47;
     public static int contentWidth = 156;
-    public static byte dotSize = 3;
-    public static int contentX = 10;
-    public static int contentHeight = 195;
-    public static byte backgroundAlpha = 85;
-    public static byte textPadding = 18;
+    public static byte loadBarHeight = 3;
+    public static int loadBarX = 10;
+    public static int loadBarY = 195;
+    public static byte inputBoxWidth = 85;
+    public static byte inputBoxHeight = 18;
     public static int bannerWidth = 139;
     public static byte barGap = 18;
-    public static byte infoRowHeight = 23;
-    public static byte hintY = 33;
+    public static byte tileWidth = 23;
+    public static byte tileHeight = 33;
     public static byte statusRowHeight = 17;
     public static byte statusGap = 23;
     /**
@@ -98,8 +100,8 @@ public final class ScreenLayout {
     /**
      * (176 - (23 - 4) * 8) >> 1 = (176 - 152) >> 1 = 12.
      */
-    public static int infoX = ScreenLayout.screenWidth - (ScreenLayout.infoRowHeight - 4) * 8 >> 1;
-    public static byte hintGap = 25;
+    public static int boardX = ScreenLayout.screenWidth - (ScreenLayout.tileWidth - 4) * 8 >> 1;
+    public static byte boardY = 25;
     public static byte cellGap = 9;
     public static byte cellHeight = 13;
     /**
@@ -107,21 +109,21 @@ public final class ScreenLayout {
      */
     public static int cellX = ScreenLayout.screenWidth - (ScreenLayout.cellGap - 2) * 8 >> 1;
     public static byte bottomPanelY = 88;
-    public static int infoX2 = ScreenLayout.infoX;
-    public static byte buttonY = 40;
-    public static int buttonRowWidth = 140;
-    public static byte buttonOffset = 11;
-    public static byte buttonHeight = 30;
-    public static byte softkeyBarHeight = 0;
-    public static int iconY = 70;
+    public static int infoX2 = ScreenLayout.boardX;
+    public static byte demoBoardY = 40;
+    public static int demoTextY = 140;
+    public static byte demoLineHeight = 11;
+    public static byte demoTimeBarY = 30;
+    public static byte demoClockY = 0;
+    public static int inputBoxX = 70;
     public static int messageY = 94;
     public static int messageBottomY = 117;
-    public static int borderWidth = 6;
+    public static int maxNameLength = 6;
     public static byte lineSpacing = 20;
-    public static byte shadowOffset = 10;
-    public static byte innerPadding = 4;
-    public static int textCenterX = 0;
-    public static int textCenterY = 0;
+    public static byte rankRows = 10;
+    public static byte layerOffset = 4;
+    public static int mainMenuY = 0;
+    public static int pauseMenuY = 0;
     /**
      * Both read fields through the class name, so they only get 139 and 72 while they stay
      * declared after bannerWidth and headerBottom. Declared earlier, they would silently read 0.
@@ -134,15 +136,15 @@ public final class ScreenLayout {
     public static int bodyY = 95;
     public static int bodyHeightOffset = 50;
     public static int bodyEndY = 80;
-    public static int tabY = 70;
-    public static int tabEndY = 76;
-    public static int hintOffsetY = 0;
+    public static int alertImageX = 70;
+    public static int alertImageY = 76;
+    public static int alertImageAnchor = 0;
     public static byte pressFeedbackSize = 6;
     public static byte logoY = 41;
     public static byte logoHeight = 52;
-    public static int logoWidth = 135;
+    public static int scoreColumnX = 135;
 
-    public static int pointerX = 0;
+    public static int starPoundSoftkeys = 0;
     public static int phoneId = -1;
     public static int defaultSelection = 1;
 
@@ -183,7 +185,7 @@ public final class ScreenLayout {
         swapSoftkeys = (byte)config.getInt("swap_softkeys", 0);
         config.getInt("width", 176);
         config.getInt("height", 208);
-        pointerX = config.getInt("key_star_pound", 0);
+        starPoundSoftkeys = config.getInt("key_star_pound", 0);
         config.getInt("use_time_tick", 0);
 
         System.gc();
@@ -207,28 +209,28 @@ public final class ScreenLayout {
         softkeyY = screenHeight - 22;
         rightX2 = screenWidth - 10;
         contentWidth = screenWidth - 20;
-        contentHeight = screenHeight - 25;
-        contentX = (screenWidth - contentWidth) >> 1;
+        loadBarY = screenHeight - 25;
+        loadBarX = (screenWidth - contentWidth) >> 1;
         // Wide screens replace this with 100 below. The text centring at the end uses the
         // topMargin argument, not contentTop.
         contentTop = topMargin;
         
         if (screenWidth >= 176) {
-            borderWidth = 5;
+            maxNameLength = 5;
         }
         if (screenWidth >= 240) {
-            hintGap = 80;
+            boardY = 80;
             if (screenHeight == 260) {
-                hintGap = 60;
-                scrollbarWidth = 50;
+                boardY = 60;
+                timeBarX = 50;
             }
-            // With the initial scrollbarWidth of 41 at width 240, this gives 240 - 41 - 33 = 166.
+            // With the initial timeBarX of 41 at width 240, this gives 240 - 41 - 33 = 166.
             // At height 260 it gives 240 - 50 - 33 = 157.
-            menuWidth = screenWidth - scrollbarWidth - 5 - 8 - 20;
+            timeBarWidth = screenWidth - timeBarX - 5 - 8 - 20;
             contentTop = 100;
-            buttonRowWidth = 100;
-            buttonY = 32;
-            buttonHeight = 22;
+            demoTextY = 100;
+            demoBoardY = 32;
+            demoTimeBarY = 22;
             messageY = contentTop + 30;
             messageBottomY = contentTop + 60;
             headerBottom = contentTop + 6;
@@ -239,7 +241,7 @@ public final class ScreenLayout {
             thirdRowY = contentTop + 20;
             footerY = 200;
             secondRowY = headerBottom + 20;
-            smallGap = 20;
+            rankColumnX = 20;
             titleY = headerBottom + itemHeight;
             // This uses whatever itemHeight holds before the height switch. At 240x320 with
             // itemHeight 17: titleY 123, softkeyY 298, (298 - 123) / 17 = 10 after integer
@@ -250,57 +252,57 @@ public final class ScreenLayout {
             dialogY = listOffsetY + 20;
             progressY = 90;
             scrollEndOffset = 50;
-            buttonY = 100;
-            buttonRowWidth = 240;
+            demoBoardY = 100;
+            demoTextY = 240;
             
             if (screenHeight == 260) {
-                buttonY = 60;
-                buttonRowWidth = 180;
+                demoBoardY = 60;
+                demoTextY = 180;
             }
             
             logoY = 20;
             logoHeight = 52;
-            logoWidth = 135;
-            buttonWidth = screenWidth - 2 * padding;
+            scoreColumnX = 135;
+            rankTableWidth = screenWidth - 2 * rankTableX;
         } else if (screenWidth <= 176) {
             if (screenWidth <= 160) {
-                backgroundAlpha = 60;
+                inputBoxWidth = 60;
             }
-            buttonWidth = 107;
+            rankTableWidth = 107;
             lineSpacing = 8;
             panelWidth = 55;
             lineGap = 12;
-            iconY = 60;
-            scrollbarWidth = 42;
-            shadowOffset = 5;
+            inputBoxX = 60;
+            timeBarX = 42;
+            rankRows = 5;
             markerSize = 2;
             if (screenWidth <= 176) {
                 scrollStartOffset = -6;
             } else {
                 scrollStartOffset = -10;
             }
-            tabY = halfWidth;
+            alertImageX = halfWidth;
             if (screenWidth == 176) {
-                hintOffsetY = 17;
+                alertImageAnchor = Graphics.TOP | Graphics.HCENTER;
             } else if (screenHeight == 160 || (screenWidth == 130)) {
-                hintOffsetY = 33;
+                alertImageAnchor = Graphics.BOTTOM | Graphics.HCENTER;
             } else {
                 if ((screenHeight == 128) && (screenWidth == 128)) {
-                    hintOffsetY = 33;
+                    alertImageAnchor = Graphics.BOTTOM | Graphics.HCENTER;
                 }
             }
             pressFeedbackSize = 3;
             logoY = 14;
             logoHeight = 40;
-            logoWidth = 87;
+            scoreColumnX = 87;
         }
         
         if (screenWidth < 128) {
-            iconY = 52;
+            inputBoxX = 52;
         }
 
         // Runs after the width branches, so for these heights it overrides values set by width,
-        // such as buttonRowWidth, messageY and menuWidth.
+        // such as demoTextY, messageY and timeBarWidth.
         switch (screenHeight) {
             case 116:
             case 128:
@@ -311,10 +313,10 @@ public final class ScreenLayout {
                 // larger set.
                 if (screenHeight == 116) {
                     itemHeight = 9;
-                    buttonRowWidth = 70;
+                    demoTextY = 70;
                     headerBottom = contentTop + 2;
                     columnCount = 4;
-                    rowSpacing = 2;
+                    maxAccounts = 2;
                     messageY = 58;
                     messageBottomY = 73;
                     progressY = 34;
@@ -326,10 +328,10 @@ public final class ScreenLayout {
                     bodyHeightOffset = 30;
                 } else {
                     itemHeight = 10;
-                    buttonRowWidth = 75;
+                    demoTextY = 75;
                     headerBottom = contentTop + 6;
                     columnCount = 5;
-                    rowSpacing = 3;
+                    maxAccounts = 3;
                     messageY = 65;
                     messageBottomY = 80;
                     footerY = screenHeight - 29;
@@ -345,44 +347,44 @@ public final class ScreenLayout {
                 bodyY = (byte)(bodyEndY + 10);
                 bannerRightX = screenWidth - 18;
                 bannerBottomY = headerBottom - 2;
-                buttonY = 11;
-                innerPadding = 1;
+                demoBoardY = 11;
+                layerOffset = 1;
                 secondRowY = headerBottom + 12;
                 bannerWidth = 90;
-                textPadding = 10;
+                inputBoxHeight = 10;
                 listTop = thirdRowY;
                 barGap = 10;
-                infoRowHeight = 15;
-                hintY = 20;
+                tileWidth = 15;
+                tileHeight = 20;
                 statusRowHeight = 9;
                 statusGap = 11;
                 cellGap = 9;
                 cellHeight = 12;
-                menuWidth = 58;
+                timeBarWidth = 58;
                 if (screenWidth <= 120) {
-                    menuWidth = 50;
+                    timeBarWidth = 50;
                 }
-                separatorHeight = 3;
-                buttonHeight = 5;
+                timeBarHeight = 3;
+                demoTimeBarY = 5;
                 rowHeight = 12;
                 dialogY = 24;
                 dialogWidth = thirdRowY;
                 textLineHeight = 10;
-                hintGap = 16;
+                boardY = 16;
                 bottomPanelY = 47;
-                smallGap = 9;
-                buttonOffset = 8;
+                rankColumnX = 9;
+                demoLineHeight = 8;
                 titleY = 55;
                 iconGap = 8;
                 tinyGap = 8;
-                labelGap = 12;
-                labelHeight = 13;
-                buttonGap = 15;
+                rankRowHeight = 12;
+                rankHeaderHeight = 13;
+                rankTableY = 15;
                 listOffsetY = 15;
-                panelHeight = 60;
-                dotSize = 2;
-                cursorGap = 7;
-                tabEndY = footerY - 2;
+                connectX = 60;
+                loadBarHeight = 2;
+                timeBarY = 7;
+                alertImageY = footerY - 2;
                 break;
             case 160:
             case 176:
@@ -390,11 +392,11 @@ public final class ScreenLayout {
                 // Height 160 gets compact button and message values. 176 and 177 share the larger
                 // set.
                 if ((screenHeight != 176) && (screenHeight != 177)) {
-                    buttonRowWidth = 80;
-                    buttonY = 12;
-                    buttonHeight = 6;
+                    demoTextY = 80;
+                    demoBoardY = 12;
+                    demoTimeBarY = 6;
                     columnCount = 5;
-                    rowSpacing = 3;
+                    maxAccounts = 3;
                     messageY = 71;
                     messageBottomY = 94;
                     headerBottom = contentTop + 1;
@@ -402,11 +404,11 @@ public final class ScreenLayout {
                     bodyEndY = 53;
                     bodyHeightOffset = 41;
                     thirdRowY = contentTop + 10;
-                    hintGap = 24;
+                    boardY = 24;
                 } else {
-                    buttonRowWidth = 100;
-                    buttonY = 32;
-                    buttonHeight = 22;
+                    demoTextY = 100;
+                    demoBoardY = 32;
+                    demoTimeBarY = 22;
                     messageY = 84;
                     messageBottomY = 104;
                     headerBottom = contentTop + 6;
@@ -414,37 +416,37 @@ public final class ScreenLayout {
                     bodyEndY = 65;
                     bodyHeightOffset = 46;
                     thirdRowY = contentTop + 5;
-                    hintGap = 34;
+                    boardY = 34;
                 }
                 bodyY = (byte)(bodyEndY + 15);
                 bannerRightX = screenWidth - 8;
-                innerPadding = 2;
-                borderWidth = 5;
+                layerOffset = 2;
+                maxNameLength = 5;
                 bannerWidth = 102;
                 secondRowY = headerBottom + 15;
-                textPadding = 14;
+                inputBoxHeight = 14;
                 footerY = screenHeight - 42;
                 listTop = thirdRowY;
                 barGap = 14;
-                infoRowHeight = 16;
-                hintY = 23;
+                tileWidth = 16;
+                tileHeight = 23;
                 statusRowHeight = 11;
                 statusGap = 14;
                 cellGap = 9;
                 cellHeight = 12;
-                menuWidth = 58;
-                separatorHeight = 3;
+                timeBarWidth = 58;
+                timeBarHeight = 3;
                 rowHeight = 12;
                 dialogY = 45;
                 itemHeight = 13;
                 dialogWidth = thirdRowY;
                 textLineHeight = 10;
                 iconSize = 50;
-                smallGap = 12;
-                tabEndY = footerY - 3;
+                rankColumnX = 12;
+                alertImageY = footerY - 3;
                 // At height 176: footerY 134, then 131, then 95. At 177 the result is 96.
                 if (screenHeight >= 176) {
-                    tabEndY -= 36;
+                    alertImageY -= 36;
                 }
 
                 bottomPanelY = 76;
@@ -452,7 +454,7 @@ public final class ScreenLayout {
 
             case 204:
                 columnCount = 5;
-                rowSpacing = 3;
+                maxAccounts = 3;
                 // Only this height raises the softkey line to 32 pixels above the bottom instead
                 // of 22.
                 softkeyY = screenHeight - 32;
@@ -461,13 +463,13 @@ public final class ScreenLayout {
                 break;
         }
         
-        // Computed after the switch because rowHeight, statusRowHeight, markerSize, innerPadding
+        // Computed after the switch because rowHeight, statusRowHeight, markerSize, layerOffset
         // and cellGap may have just changed.
         leftColumnX = (screenWidth - 9 * rowHeight) >> 1;
         statusX = (screenWidth - ((statusRowHeight - markerSize) * 8)) >> 1;
-        infoX = (screenWidth - ((infoRowHeight - innerPadding) * 8)) >> 1;
+        boardX = (screenWidth - ((tileWidth - layerOffset) * 8)) >> 1;
         cellX = (screenWidth - ((cellGap - 2) * 8)) >> 1;
-        infoX2 = infoX;
+        infoX2 = boardX;
         // Centres six lines that are itemHeight apart below topMargin. With height 208, topMargin
         // 20, itemHeight 17 and font height 12: block 72 + 25 = 97, space 188 - 97 = 91, result 20
         // + 45 = 65.
@@ -475,7 +477,7 @@ public final class ScreenLayout {
         int verticalSpace = screenHeight - topMargin;
         int textBlockHeight = 6 * MahjongGame.defaultFont.height + 5 * fontHeightDiff;
         int textBlockSpace = verticalSpace - textBlockHeight;
-        textCenterX = topMargin + (textBlockSpace >> 1);
+        mainMenuY = topMargin + (textBlockSpace >> 1);
 
         // Centres three lines inside a 9 * textLineHeight area starting at listOffsetY. With the
         // numbers above: 126 - 46 = 80, so the result is listOffsetY + 40.
@@ -483,14 +485,14 @@ public final class ScreenLayout {
         fontHeightDiff = itemHeight - MahjongGame.defaultFont.height;
         textBlockHeight = 3 * MahjongGame.defaultFont.height + 2 * fontHeightDiff;
         textBlockSpace = verticalSpace - textBlockHeight;
-        textCenterY = listOffsetY + (textBlockSpace >> 1);
+        pauseMenuY = listOffsetY + (textBlockSpace >> 1);
         // At height 176 this is 22 + 3 + 2 = 27. Heights 260 and 160 add 2 more.
-        softkeyBarHeight = (byte)(buttonHeight + separatorHeight + 2);
+        demoClockY = (byte)(demoTimeBarY + timeBarHeight + 2);
         if (screenHeight == 260) {
-            softkeyBarHeight = (byte)(softkeyBarHeight + 2);
+            demoClockY = (byte)(demoClockY + 2);
         }
         if (screenHeight == 160) {
-            softkeyBarHeight = (byte)(softkeyBarHeight + 2);
+            demoClockY = (byte)(demoClockY + 2);
         }
         // Always ends equal to the final headerBottom, whichever branch ran.
         bannerBottomY = headerBottom;
