@@ -161,9 +161,8 @@ public final class BitmapFont
         else if((anchor & Graphics.HCENTER) != 0)
             offX = -(stringWidth(s)>>1);
         
-        // 0x40 is the value of Graphics.BASELINE. Here it moves the text up by half the height,
-        // centring it vertically.
-        if((anchor & 0x40) != 0)
+        // Graphics.BASELINE here moves the text up by half the height, centring it vertically.
+        if((anchor & Graphics.BASELINE) != 0)
             offY = -(height>>1);
         else if((anchor & Graphics.BOTTOM) != 0)
             offY = -height;

@@ -24,7 +24,7 @@ public final class MidiSound extends ResettableState {
                 // setLoopCount is not allowed on a started player, so it is stopped first, which
                 // also lets a replay start over. A loop count of -1 loops indefinitely.
                 this.stop();
-                player.setLoopCount(loopCount == -1 ? -1 : loopCount);
+                player.setLoopCount(loopCount);
                 if (ScreenLayout.useMediaTime > 0) {
                     player.setMediaTime(0L);
                 }
@@ -32,7 +32,6 @@ public final class MidiSound extends ResettableState {
                 player.start();
                 return true;
             } catch (Exception e) {
-                new StringBuffer().append("ERR: Play sound: ").append(e);
                 return false;
             }
         }
@@ -46,7 +45,7 @@ public final class MidiSound extends ResettableState {
                 player.stop();
 
                 // wait while the player is still STARTED
-                while(player.getState() == 400) {
+                while(player.getState() == Player.STARTED) {
                     try {
                         Thread.sleep(10L);
                     } catch (Exception e) {
@@ -55,7 +54,6 @@ public final class MidiSound extends ResettableState {
 
                 return true;
             } catch (Exception e) {
-                new StringBuffer().append("ERR: Stop sound: ").append(e);
                 return false;
             }
         }
@@ -66,9 +64,8 @@ public final class MidiSound extends ResettableState {
             return false;
         } else {
             try {
-                return player.getState() == 400;
+                return player.getState() == Player.STARTED;
             } catch (Exception e) {
-                new StringBuffer().append("ERR: IsPlaying sound: ").append(e);
                 return false;
             }
         }
@@ -99,7 +96,6 @@ public final class MidiSound extends ResettableState {
                 active = true;
                 return true;
             } catch (Exception e1) {
-                new StringBuffer().append("ERR building tone sounds: ").append(e1);
                 return false;
             }
         }

@@ -90,13 +90,12 @@ public final class PlayerState {
         savedTimeLeft = 0;
         savedCursorX = 0;
         savedCursorY = 0;
-        int i;
-        for (i = 0; i < 16; i++) {
+        for (int i = 0; i < 16; i++) {
             bestResults[i] = 0;
             resultSent[i] = true;
         }
 
-        for (i = 0; i < 8; i++) {
+        for (int i = 0; i < 8; i++) {
             levelUnlocked[i] = false;
         }
 
@@ -178,13 +177,12 @@ public final class PlayerState {
             lastPlayedMonth = in.readInt();
             lastPlayedYear = in.readInt();
             showTutorial = in.readBoolean();
-            int i;
-            for (i = 0; i < 16; i++) {
+            for (int i = 0; i < 16; i++) {
                 bestResults[i] = in.readInt();
                 resultSent[i] = in.readBoolean();
             }
 
-            for (i = 0; i < 8; i++) {
+            for (int i = 0; i < 8; i++) {
                 levelUnlocked[i] = in.readBoolean();
             }
 
@@ -201,7 +199,7 @@ public final class PlayerState {
                     savedTiles = new byte[8][5][5];
                 }
 
-                for (i = 0; i < 8; i++) {
+                for (int i = 0; i < 8; i++) {
                     for (int j = 0; j < 5; j++) {
                         for (int k = 0; k < 5; k++) {
                             savedTiles[i][j][k] = in.readByte();
@@ -234,13 +232,12 @@ public final class PlayerState {
             out.writeInt(lastPlayedMonth);
             out.writeInt(lastPlayedYear);
             out.writeBoolean(showTutorial);
-            int i;
-            for (i = 0; i < 16; i++) {
+            for (int i = 0; i < 16; i++) {
                 out.writeInt(bestResults[i]);
                 out.writeBoolean(resultSent[i]);
             }
 
-            for (i = 0; i < 8; i++) {
+            for (int i = 0; i < 8; i++) {
                 out.writeBoolean(levelUnlocked[i]);
             }
 
@@ -255,7 +252,7 @@ public final class PlayerState {
                 out.writeInt(savedCursorX);
                 out.writeInt(savedCursorY);
 
-                for (i = 0; i < 8; i++) {
+                for (int i = 0; i < 8; i++) {
                     for (int j = 0; j < 5; j++) {
                         for (int k = 0; k < 5; k++) {
                             out.writeByte(savedTiles[i][j][k]);

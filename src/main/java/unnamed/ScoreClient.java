@@ -51,9 +51,8 @@ public final class ScoreClient implements Runnable
 	 * gameIds[1]=1051. At most 16 fit. An empty item or a trailing comma makes parseInt throw
 	 * NumberFormatException.
 	 */
-	public ScoreClient(String url, String gameIDs, GameMenu listerner)
+	public ScoreClient(String url, String gameIDs, GameMenu listener)
 	{
-		super();
 		baseUrl = url;
 		
 		String gId = null;
@@ -71,7 +70,7 @@ public final class ScoreClient implements Runnable
 			}
 		}
 		
-		this.listener = listerner;
+		this.listener = listener;
 	}
 	
 	/**
@@ -585,8 +584,7 @@ public final class ScoreClient implements Runnable
 	 */
 	private NamedValue[] parseRanks(Hashtable response) 
 	{       							
-		NamedValue[] ranks = null;        			
-		ranks = new NamedValue[response.size() -2];					
+		NamedValue[] ranks = new NamedValue[response.size() -2];					
 
 		String name = null;
 

@@ -27,7 +27,7 @@ public final class TextResources {
 
             for(int i = 0; i < stringCount; ++i) {
                 short index = in.readShort();
-                strings[index] = new String(in.readUTF());
+                strings[index] = in.readUTF();
             }
         } catch (Exception e) {
         } finally {
@@ -112,8 +112,7 @@ public final class TextResources {
         ++lineCount;
         String[] result = new String[lineCount];
 
-        int i;
-        for(i = 0; i < lineCount; ++i) {
+        for(int i = 0; i < lineCount; ++i) {
             result[i] = lines[i];
             lines[i] = null;
         }
@@ -168,8 +167,7 @@ public final class TextResources {
         ++lineCount;
         String[] result = new String[lineCount];
 
-        int i;
-        for(i = 0; i < lineCount; ++i) {
+        for(int i = 0; i < lineCount; ++i) {
             result[i] = lines[i];
             lines[i] = null;
         }
