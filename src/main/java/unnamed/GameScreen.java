@@ -12,12 +12,11 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * Digit keys ('0'-'9', codes 48-57), '*' (42), '#' (35), the soft keys and the delete key pass
-     * through as raw codes. Anything else becomes a game action, or 0 when the device rejects the
+     * Digit keys, '*', '#', the soft keys and the delete key pass through as raw codes. Anything else becomes a game action, or 0 when the device rejects the
      * code.
      */
     private int mapKey(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == ScreenLayout.softkey1Code || keyCode == ScreenLayout.softkey2Code || keyCode == ScreenLayout.softkey11Code || keyCode == ScreenLayout.softkey22Code || keyCode == ScreenLayout.deleteCode || keyCode == 42 || keyCode == 35) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == ScreenLayout.softkey1Code || keyCode == ScreenLayout.softkey2Code || keyCode == ScreenLayout.softkey11Code || keyCode == ScreenLayout.softkey22Code || keyCode == ScreenLayout.deleteCode || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
             return keyCode;
         } else {
             int action = 0;
@@ -28,7 +27,7 @@ public final class GameScreen extends Canvas {
             }
 
             // FIRE acts as the first soft key
-            if (action == 8) {
+            if (action == Canvas.FIRE) {
                 action = ScreenLayout.softkey1Code;
             }
 

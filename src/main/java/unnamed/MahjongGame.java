@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Calendar;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -368,17 +369,14 @@ implements Runnable {
 			cursorX = 0;
 			if (menu.profileMode != 0) {
 				final Calendar calendar = Calendar.getInstance();
-				// Calendar field 5 is DAY_OF_MONTH, 2 is MONTH (counted from 0, hence +1), and 1
-				// is YEAR.
-				menu.players[1].lastPlayedDay = calendar.get(5);
-				menu.players[1].lastPlayedMonth = calendar.get(2) + 1;
-				menu.players[1].lastPlayedYear = calendar.get(1);
+				// MONTH counts from 0, hence +1.
+				menu.players[1].lastPlayedDay = calendar.get(Calendar.DATE);
+				menu.players[1].lastPlayedMonth = calendar.get(Calendar.MONTH) + 1;
+				menu.players[1].lastPlayedYear = calendar.get(Calendar.YEAR);
 				// Replacing an unfinished pressured game still counts in gamesPlayed, which the
 				// averages in onLevelWon and onTimeUp use as the number of games.
-				if (menu.players[1].hasSavedGame && menu.players[1].savedGameMode == 1) {
-					final PlayerState[] players = menu.players;
-					final int n = MAHJONG_GAMEMODE_PRESSURED;
-					++players[n].gamesPlayed;
+				if (menu.players[1].hasSavedGame && menu.players[1].savedGameMode == MAHJONG_GAMEMODE_PRESSURED) {
+					++menu.players[1].gamesPlayed;
 				}
 			}
 			// Any saved game is discarded and the record store rewritten before play starts.
@@ -418,9 +416,9 @@ implements Runnable {
 		cursorY = menu.players[menu.profileMode].savedCursorY;
 		if (menu.profileMode != 0) { //Store the current day, month and year
 			final Calendar calendar = Calendar.getInstance();
-			menu.players[1].lastPlayedDay = calendar.get(5);
-			menu.players[1].lastPlayedMonth = calendar.get(2) + 1;
-			menu.players[1].lastPlayedYear = calendar.get(1);
+			menu.players[1].lastPlayedDay = calendar.get(Calendar.DATE);
+			menu.players[1].lastPlayedMonth = calendar.get(Calendar.MONTH) + 1;
+			menu.players[1].lastPlayedYear = calendar.get(Calendar.YEAR);
 		}
 		moveDir = 0;
 		showingHint = false; //Hint display flag
@@ -594,11 +592,11 @@ implements Runnable {
 		if ((tx == 0) || (tx == boardCols - 1)) {
 			return true;
 		}
-		final int n2 = tileLayout[tx][ty][0];
-		if (n2 <= 0) {
+		final int height = tileLayout[tx][ty][0];
+		if (height <= 0) {
 			return false;
 		}
-		return tileLayout[tx - 1][ty][n2] == -1 || tileLayout[tx + 1][ty][n2] == -1;
+		return tileLayout[tx - 1][ty][height] == -1 || tileLayout[tx + 1][ty][height] == -1;
 	}
 
 	public final int tileAt(int tx, int ty) {
@@ -608,13 +606,11 @@ implements Runnable {
 		if (ty < 0 || ty >= boardRows) {
 			return -1;
 		}
-		int n = 0;
-
-		final int n2 = tileLayout[tx][ty][0];
-		if (n2 < 1) {
+		final int height = tileLayout[tx][ty][0];
+		if (height < 1) {
 			return -1;
 		}
-		return tileLayout[tx][ty][n2];
+		return tileLayout[tx][ty][height];
 	}
 
 	public final void onLevelWon() {
@@ -652,12 +648,8 @@ implements Runnable {
 			if (menu.players[1].bestTimeLeft < timeLeft) {
 				menu.players[1].bestTimeLeft = timeLeft;
 			}
-			final PlayerState[] players = menu.players;
-			final int n = MAHJONG_GAMEMODE_PRESSURED;
-			++players[n].gamesPlayed;
-			final PlayerState[] players2 = menu.players;
-			final int n2 = MAHJONG_GAMEMODE_PRESSURED;
-			++players2[n2].gamesWon;
+			++menu.players[1].gamesPlayed;
+			++menu.players[1].gamesWon;
 		}
 		transferRecords(false);
 	}
@@ -671,9 +663,7 @@ implements Runnable {
 			} else {
 				menu.players[1].averageTimeLeft = 0;
 			}
-			final PlayerState[] players = menu.players;
-			final int n = MAHJONG_GAMEMODE_PRESSURED;
-			++players[n].gamesPlayed;
+			++menu.players[1].gamesPlayed;
 		}
 		transferRecords(false);
 		soundManager.play(5);
@@ -684,9 +674,9 @@ implements Runnable {
 	}
 
 	public final void onKey(int key) {
-		// When starPoundSoftkeys is nonzero, '*' (42) and '#' (35) act as the first and second soft keys.
-		if (key != ScreenLayout.softkey11Code && !(key == 42 && ScreenLayout.starPoundSoftkeys != 0)) {
-			if (key != ScreenLayout.softkey22Code && !(key == 35 && ScreenLayout.starPoundSoftkeys != 0)) {
+		// When starPoundSoftkeys is nonzero, '*' and '#' act as the first and second soft keys.
+		if (key != ScreenLayout.softkey11Code && !(key == Canvas.KEY_STAR && ScreenLayout.starPoundSoftkeys != 0)) {
+			if (key != ScreenLayout.softkey22Code && !(key == Canvas.KEY_POUND && ScreenLayout.starPoundSoftkeys != 0)) {
 			} else {
 				key = ScreenLayout.softkey2Code;
 			}
@@ -751,7 +741,7 @@ implements Runnable {
 			return;
 		}
 
-		if (showingHint && key != 48) { //Showing hints
+		if (showingHint && key != Canvas.KEY_NUM0) { //Showing hints
 			MahjongGame.needsRedraw = true; //Reset hint flag
 			showingHint = false;
 		}
@@ -761,9 +751,7 @@ implements Runnable {
 			return;
 		}
 
-		// Codes 48–57 are the digits '0'–'9', so 53 is '5'. Codes 1, 2, 5 and 6 are the Canvas
-		// game actions UP, LEFT, RIGHT and DOWN.
-		if (key == ScreenLayout.softkey1Code || key == ScreenLayout.softkey3Code || key == 53) { //Picking a block
+		if (key == ScreenLayout.softkey1Code || key == ScreenLayout.softkey3Code || key == Canvas.KEY_NUM5) { //Picking a block
 			final int cx = cursorX; //Current position of cursor
 			final int cy = cursorY;
 			if (isFreeTile(cx, cy)) { //Only allow us to pick a tile if it's free...
@@ -784,30 +772,28 @@ implements Runnable {
 						MahjongGame.needsRedraw = true;
 						// The second tile did not match, so it is selected again as the new first
 						// tile.
-						handleKey(53);
+						handleKey(Canvas.KEY_NUM5);
 						return;
 					}
 
-					byte layer = 0;
-					byte layer1 = 0;
-					final byte match1 = tileLayout[selectedCell[0]][selectedCell[1]][0];
-					final byte match2 = tileLayout[cx][cy][0];
-					tileLayout[selectedCell[0]][selectedCell[1]][match1] = -1; //Get rid of the old tiles
-					tileLayout[cx][cy][match2] = -1;			
+					final byte height1 = tileLayout[selectedCell[0]][selectedCell[1]][0];
+					final byte height2 = tileLayout[cx][cy][0];
+					tileLayout[selectedCell[0]][selectedCell[1]][height1] = -1; //Get rid of the old tiles
+					tileLayout[cx][cy][height2] = -1;			
 					// A stack whose level-1 tile is removed is marked empty with -1, not height 0.
-					if (match1 <= 1) {
+					if (height1 <= 1) {
 						tileLayout[selectedCell[0]][selectedCell[1]][0] = -1;
 					} else {
 						tileLayout[selectedCell[0]][selectedCell[1]][0] = (byte) (tileLayout[selectedCell[0]][selectedCell[1]][0] - 1);
 					}
-					if (match2 <= 1) {
+					if (height2 <= 1) {
 						tileLayout[cx][cy][0] = -1;
 					} else {
 						tileLayout[cx][cy][0] = (byte) (tileLayout[cx][cy][0] - 1);
 					}
 					selectionCount = 0; //Unselect both tiles
 					MahjongGame.needsRedraw = true; //Force a repaint
-					if (gameMode == 1) {
+					if (gameMode == MAHJONG_GAMEMODE_PRESSURED) {
 						timeLeft += 4000;
 					}
 					tileCount -= 2; //Another pair has been eliminated
@@ -822,7 +808,7 @@ implements Runnable {
 						soundManager.play(1);
 						// The cursor jumps to the nearest remaining tile only when its own stack
 						// emptied.
-						if (match2 <= 1) { //The stack under the cursor is gone
+						if (height2 <= 1) { //The stack under the cursor is gone
 							moveCursorToNearestTile();
 						}
 					}
@@ -834,12 +820,12 @@ implements Runnable {
 			clearKey(0);
 		}
 
-		if (key == 48) { //Player has requested a hint
+		if (key == Canvas.KEY_NUM0) { //Player has requested a hint
 			if (!findMove()) {
 			} else {
 				selectionCount = 0;
 				MahjongGame.needsRedraw = true;
-				if (gameMode == 1) {
+				if (gameMode == MAHJONG_GAMEMODE_PRESSURED) {
 					// A hint costs 10 s in pressured mode. If that empties the clock, it is
 					// clamped to 0 and no sound plays.
 					timeLeft -= 10000;
@@ -861,7 +847,7 @@ implements Runnable {
 		}
 
 		//Move cursor
-		if (key == 52 || key == 2) {
+		if (key == Canvas.KEY_NUM4 || key == Canvas.LEFT) {
 			// Pressing the same direction again flips reverseDir, which changes which of several
 			// equally scored targets wins.
 			if (moveDir == 3) {
@@ -872,7 +858,7 @@ implements Runnable {
 			}
 			moveCursorHorizontal(-1);
 			return;
-		} else if (key == 54 || key == 5) {
+		} else if (key == Canvas.KEY_NUM6 || key == Canvas.RIGHT) {
 			if (moveDir == 4) {
 				reverseDir = !reverseDir; //Reverse direction
 			} else {
@@ -881,7 +867,7 @@ implements Runnable {
 			}
 			moveCursorHorizontal(1);
 			return;
-		} else if (key == 50 || key == 1) {
+		} else if (key == Canvas.KEY_NUM2 || key == Canvas.UP) {
 			if (moveDir == 1) {
 				reverseDir = !reverseDir; //Reverse direction
 			} else {
@@ -890,7 +876,7 @@ implements Runnable {
 			}
 			moveCursorVertical(-1);
 			return;
-		} else if (key == 56 || key == 6) {
+		} else if (key == Canvas.KEY_NUM8 || key == Canvas.DOWN) {
 			if (moveDir == 2) {
 				reverseDir = !reverseDir; //Reverse direction
 			} else {
@@ -899,7 +885,7 @@ implements Runnable {
 			}
 			moveCursorVertical(1);
 			return;
-		} else if (key == 49) {
+		} else if (key == Canvas.KEY_NUM1) {
 			if (moveDir == 5) {
 				reverseDir = !reverseDir; //Reverse direction
 			} else {
@@ -908,7 +894,7 @@ implements Runnable {
 			}
 			moveCursor(-1, -1);
 			return;
-		} else if (key == 51) {
+		} else if (key == Canvas.KEY_NUM3) {
 			if (moveDir == 6) {
 				reverseDir = !reverseDir; //Reverse direction
 			} else {
@@ -917,7 +903,7 @@ implements Runnable {
 			}
 			moveCursor(1, -1);
 			return;
-		} else if (key == 55) {
+		} else if (key == Canvas.KEY_NUM7) {
 			if (moveDir == 7) {
 				reverseDir = !reverseDir; //Reverse direction
 			} else {
@@ -926,7 +912,7 @@ implements Runnable {
 			}
 			moveCursor(-1, 1);
 			return;
-		} else if (key == 57) {
+		} else if (key == Canvas.KEY_NUM9) {
 			if (moveDir == 8) {
 				reverseDir = !reverseDir; //Reverse direction
 			} else {
@@ -950,7 +936,6 @@ implements Runnable {
 		int bestScore = -1;
 		int newX = 0;
 		int newY = 0;
-		int guess = 0;
 		while (true) {
 			for (int y = topY; y <= bottomY; y++) {
 				int nx = cursorX + (hDir * depth); //New X position
@@ -960,9 +945,8 @@ implements Runnable {
 					bridge = 100;
 				}
 				nx = wrapX(nx);
-				final int mc = tileAt(nx, ny);
-				if (!(mc < 0) && !(mc >= MAHJONG_TILETYPES)) {
-					guess = 0;
+				final int kind = tileAt(nx, ny);
+				if (!(kind < 0) && !(kind >= MAHJONG_TILETYPES)) {
 					final int score = (ny - cursorY) * (ny - cursorY) + (depth * depth) + (bridge);
 					// On ties, moving right always takes the later (lower) row. Moving left takes
 					// the later row unless reverseDir is set.
@@ -1012,7 +996,6 @@ implements Runnable {
 		int bestScore = -1;
 		int newX = 0;
 		int newY = 0;
-		int guess = 0;		
 		while (true) {
 			for (int i = leftX; i <= rightX; i++) {
 				final int nx = i;
@@ -1022,9 +1005,8 @@ implements Runnable {
 					bridge = 100;
 				}
 				ny = wrapY(ny);
-				final int mc2 = tileAt(nx, ny);
-				if (!(mc2 < 0) && !(mc2 >= MAHJONG_TILETYPES)) {
-					guess = 0;
+				final int kind = tileAt(nx, ny);
+				if (!(kind < 0) && !(kind >= MAHJONG_TILETYPES)) {
 					final int newScore = (nx - cursorX) * (nx - cursorX) + (depth * depth) + (bridge);
 					// On ties, moving down always takes the later column. Moving up takes the
 					// later column only with reverseDir.
@@ -1101,7 +1083,6 @@ implements Runnable {
 		int range = 2;
 		int newX = 0;
 		int newY = 0;
-		int guess = 0;
 		pendingX = pendingY = 0;
 		while (range < boardCols * 2) {
 			int bestScore = -1;
@@ -1115,9 +1096,8 @@ implements Runnable {
 				}
 				pendingX = wrapX(pendingX);
 				pendingY = wrapY(pendingY);
-				final int mc = tileAt(pendingX, pendingY);
-				if (!(mc < 0) && !(mc >= MAHJONG_TILETYPES)) {
-					guess = 0;
+				final int kind = tileAt(pendingX, pendingY);
+				if (!(kind < 0) && !(kind >= MAHJONG_TILETYPES)) {
 					final int newScore = depth * depth + (range - depth) * (range - depth);
 					if (bestScore == -1 || bestScore > newScore) {
 						bestScore = newScore;
@@ -1152,8 +1132,8 @@ implements Runnable {
 				}
 				pendingX = wrapX(pendingX);
 				pendingY = wrapY(pendingY);
-				final int mc = tileAt(pendingX, pendingY);
-				if (!(mc < 0) && !(mc >= MAHJONG_TILETYPES)) {
+				final int kind = tileAt(pendingX, pendingY);
+				if (!(kind < 0) && !(kind >= MAHJONG_TILETYPES)) {
 					final int score = depth * depth + (range - depth) * (range - depth);
 					if (bestScore == -1 || bestScore > score) {
 						bestScore = score;
@@ -1203,9 +1183,8 @@ implements Runnable {
 		for (int i = radius; i >= 0; i--) {
 			final int nx = cursorX + xDir * (radius - i);
 			final int ny = cursorY + yDir * i;
-			final int mc = tileAt(nx, ny);
-			if (!(mc < 0) && !(mc >= MAHJONG_TILETYPES)) {
-				final int guess = 0;
+			final int kind = tileAt(nx, ny);
+			if (!(kind < 0) && !(kind >= MAHJONG_TILETYPES)) {
 				final int newScore = i * i + (radius - i) * (radius - i);
 				if (score == -1 || score > newScore) {
 					score = newScore;
@@ -1273,7 +1252,7 @@ implements Runnable {
 								// row 2.
 								final int xPos = ScreenLayout.boardX + ((ScreenLayout.tileWidth - ScreenLayout.layerOffset) * x) - ScreenLayout.layerOffset * (level - 1) - ScreenLayout.tileWidth * (tile % 7);
 								final int yPos = ScreenLayout.boardY + ((ScreenLayout.tileHeight - ScreenLayout.layerOffset) * y) - ScreenLayout.layerOffset * (level - 1) - ScreenLayout.tileHeight * (tile / 7);					
-								bufferGraphics.drawImage(MahjongGame.tileSheet, xPos, yPos, 20);
+								bufferGraphics.drawImage(MahjongGame.tileSheet, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -1304,19 +1283,19 @@ implements Runnable {
 			cursorHeight = 0;
 		}
 		g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-		g.drawImage(cursorImage, ScreenLayout.boardX + (cursorX * (ScreenLayout.tileWidth - ScreenLayout.layerOffset)) - ScreenLayout.layerOffset * (cursorHeight - 1) - 9,  ScreenLayout.boardY + (cursorY * (ScreenLayout.tileHeight - ScreenLayout.layerOffset)) - ScreenLayout.layerOffset * (cursorHeight - 1) + (ScreenLayout.tileHeight >> 1), 20);
+		g.drawImage(cursorImage, ScreenLayout.boardX + (cursorX * (ScreenLayout.tileWidth - ScreenLayout.layerOffset)) - ScreenLayout.layerOffset * (cursorHeight - 1) - 9,  ScreenLayout.boardY + (cursorY * (ScreenLayout.tileHeight - ScreenLayout.layerOffset)) - ScreenLayout.layerOffset * (cursorHeight - 1) + (ScreenLayout.tileHeight >> 1), Graphics.TOP | Graphics.LEFT);
 	}	
 	
 	public final void drawHud(final Graphics g) {
 		String timeString = "";
-		if (gameMode == 1) {
+		if (gameMode == MAHJONG_GAMEMODE_PRESSURED) {
 			//Pressured mode
 			if (buffer == null) {
 				g.setClip(ScreenLayout.timeBarX + ScreenLayout.timeBarWidth + 5, 0, ScreenLayout.screenWidth, ScreenLayout.timeBarY + ScreenLayout.timeBarHeight + 2);
 				g.drawImage(background, 0, 0, 0);
 			}
 			timeString = new StringBuffer().append("").append(timeLeft / 1000).toString();
-			smallFont.drawAligned(g, timeString, ScreenLayout.timeBarX + ScreenLayout.timeBarWidth + 5, ScreenLayout.timeBarY + ScreenLayout.timeBarHeight + 2, 36);
+			smallFont.drawAligned(g, timeString, ScreenLayout.timeBarX + ScreenLayout.timeBarWidth + 5, ScreenLayout.timeBarY + ScreenLayout.timeBarHeight + 2, Graphics.BOTTOM | Graphics.LEFT);
 			g.setColor(3080192);
 			g.fillRect(ScreenLayout.timeBarX - 2, ScreenLayout.timeBarY - 2, ScreenLayout.timeBarWidth + 4, ScreenLayout.timeBarHeight + 4);
 			g.setColor(12328733);
@@ -1349,7 +1328,7 @@ implements Runnable {
 			g.setClip(8, 0, 100, ScreenLayout.timeBarY + ScreenLayout.timeBarHeight + 2);
 			g.drawImage(background, 0, 0, 0);
 		}
-		smallFont.drawAligned(g, new StringBuffer().append(strings.getString(86)).append(timeString).toString(), 8, ScreenLayout.timeBarY + ScreenLayout.timeBarHeight + 2, 36);
+		smallFont.drawAligned(g, new StringBuffer().append(strings.getString(86)).append(timeString).toString(), 8, ScreenLayout.timeBarY + ScreenLayout.timeBarHeight + 2, Graphics.BOTTOM | Graphics.LEFT);
 		
 	}
 
@@ -1415,7 +1394,7 @@ implements Runnable {
 					if (!((tile = tileLayout[x][y][level]) < 0) && !(tile >= tileKinds)) {
 						final int xPos = ScreenLayout.boardX + (ScreenLayout.tileWidth - ScreenLayout.layerOffset) * x - ScreenLayout.layerOffset * (level - 1);
 						final int yPos = ScreenLayout.boardY + (ScreenLayout.tileHeight - ScreenLayout.layerOffset) * y - ScreenLayout.layerOffset * (level - 1);
-						g.drawImage(MahjongGame.tileImages[0], xPos, yPos, 20);
+						g.drawImage(MahjongGame.tileImages[0], xPos, yPos, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -1435,7 +1414,7 @@ implements Runnable {
 				graphics.drawImage(background, 0, 0, 0);
 				graphics.drawImage(menuLogo, 0, 0, 0);
 				
-				defaultFont.drawAligned(graphics, "Loading...", ScreenLayout.loadBarX, ScreenLayout.loadBarY - 2, 36);				
+				defaultFont.drawAligned(graphics, "Loading...", ScreenLayout.loadBarX, ScreenLayout.loadBarY - 2, Graphics.BOTTOM | Graphics.LEFT);				
 				graphics.setColor(3080192);
 				graphics.fillRect(ScreenLayout.loadBarX - 2, ScreenLayout.loadBarY - 2, ScreenLayout.contentWidth + 4, ScreenLayout.loadBarHeight + 4);
 				graphics.setColor(12328733);
@@ -1444,7 +1423,7 @@ implements Runnable {
 				// loadProgress is a percentage: 50 with a contentWidth of 100 fills 50 px.
 				graphics.fillRect(ScreenLayout.loadBarX, ScreenLayout.loadBarY, ScreenLayout.contentWidth * loadProgress / 100, ScreenLayout.loadBarHeight);
 				
-				defaultFont.drawAligned(graphics, (ScreenLayout.starPoundSoftkeys == 0) ? "Exit" : "#Exit", ScreenLayout.rightEdgeX, ScreenLayout.bottomEdgeY, 40);
+				defaultFont.drawAligned(graphics, (ScreenLayout.starPoundSoftkeys == 0) ? "Exit" : "#Exit", ScreenLayout.rightEdgeX, ScreenLayout.bottomEdgeY, Graphics.BOTTOM | Graphics.RIGHT);
 				return;
 			}
 
@@ -1479,12 +1458,12 @@ implements Runnable {
 				if (ScreenLayout.screenHeight > 116) {
 					menu.drawSoftKeys(graphics, (byte)57, (byte)71);
 				}
-				if (gameMode == 1) {
+				if (gameMode == MAHJONG_GAMEMODE_PRESSURED) {
 					//Pressured mode
 					if (ScreenLayout.screenHeight > 130) {
-						smallFont.drawAligned(bufferGraphics, strings.getString(89), ScreenLayout.halfWidth, ScreenLayout.screenHeight - 16, 33);
+						smallFont.drawAligned(bufferGraphics, strings.getString(89), ScreenLayout.halfWidth, ScreenLayout.screenHeight - 16, Graphics.BOTTOM | Graphics.HCENTER);
 					}
-					smallFont.drawAligned(bufferGraphics, strings.getString(85), 8, ScreenLayout.timeBarY + ScreenLayout.timeBarHeight + 2, 36);
+					smallFont.drawAligned(bufferGraphics, strings.getString(85), 8, ScreenLayout.timeBarY + ScreenLayout.timeBarHeight + 2, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 			drawBoard(graphics);
