@@ -1,11 +1,11 @@
 package unnamed;
 
 public abstract class ResettableState {
-    public int counter;
+    public int priority;
     public boolean active;
     
     public ResettableState() {
-        counter = 0;
+        priority = 0;
         active = false;
 
         reset();
@@ -16,7 +16,7 @@ public abstract class ResettableState {
      * fields are initialised.
      */
     public final void reset() {
-        counter = 0;
+        priority = 0;
         active = false;
     }
 }

@@ -27,7 +27,7 @@ public final class SoundManager {
 		    // Sounds are named by their index as text, so sound 0 loads "0". priorities must have
 		    // at least count entries.
 		    sounds[i] = new MidiSound(""+i);
-		    sounds[i].counter = priorities[i];
+		    sounds[i].priority = priorities[i];
 		}
 		
 		System.gc();
@@ -64,7 +64,7 @@ public final class SoundManager {
 		// a playing sound of higher priority, or one of the two top-priority sounds, is not interrupted
 		if (current != null)
 		    if (current.isPlaying())
-		    	if (current.counter > sounds[soundId].counter || current.counter==priorities[7] || current.counter==priorities[8])
+		    	if (current.priority > sounds[soundId].priority || current.priority==priorities[7] || current.priority==priorities[8])
 		    	    playThis = false;
 		
 		if (playThis)
