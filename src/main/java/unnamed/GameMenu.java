@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -174,16 +173,16 @@ public final class GameMenu {
         // The client is created on first use from the application properties, falling back to the
         // ScreenLayout values when a property is absent.
         if (scoreClient == null) {
-            String url = midlet.getAppProperty("Gamarama-URL");
-            String gameIds = midlet.getAppProperty("Gamarama-GameID");
-            if (url == null) {
-                url = ScreenLayout.gamaramaUrl;
+            String urls = midlet.getAppProperty("Gamarama-URL");
+            String gmamId = midlet.getAppProperty("Gamarama-GameID");
+            if (urls == null) {
+                urls = ScreenLayout.gamaramaUrl;
             }
-            if (gameIds == null) {
-                gameIds = ScreenLayout.gameId;
+            if (gmamId == null) {
+                gmamId = ScreenLayout.gameId;
             }
 
-            scoreClient = new ScoreClient(url, gameIds, this);
+            scoreClient = new ScoreClient(urls, gmamId, this);
         }
         return scoreClient;
     }
@@ -284,15 +283,15 @@ public final class GameMenu {
                 // entry and whether the online entry is enabled. itemCount keeps this size so
                 // other menus can return to a given entry by counting from the end.
                 int i = 0;
-                if (ScreenLayout.useGamarama > 0 && players[profileMode].hasSavedGame) {
+                if (ScreenLayout.useGamarama > 0 && players[profileMode].hasMapData) {
                     items = new String[7];
-                } else if (!players[profileMode].hasSavedGame && ScreenLayout.useGamarama <= 0) {
+                } else if (!players[profileMode].hasMapData && ScreenLayout.useGamarama <= 0) {
                     items = new String[5];
                 } else {
                     items = new String[6];
                 }
                 itemCount = items.length;
-                if (players[profileMode].hasSavedGame) {
+                if (players[profileMode].hasMapData) {
                     items[i++] = MahjongGame.strings.getString(118);
                 }
                 items[i++] = MahjongGame.strings.getString(0);
@@ -370,10 +369,10 @@ public final class GameMenu {
                 game.lastTickTime = System.currentTimeMillis();
                 // This clears the whole 8 x 5 x 5 layout. Index [x][z][0] holds the stack height
                 // at column x, row z, and [x][z][1..4] hold the tile kinds from the bottom up.
-                for (int x = 0; x < 8; x++) {
-                    for (int y = 0; y < 5; y++) {
-                        for (int level = 0; level < 5; level++) {
-                            MahjongGame.tileLayout[x][y][level] = -1;
+                for (int iz = 0; iz < 8; iz++) {
+                    for (int iy = 0; iy < 5; iy++) {
+                        for (int ix = 0; ix < 5; ix++) {
+                            MahjongGame.tileLayout[iz][iy][ix] = -1;
                         }
                     }
                 }
@@ -612,9 +611,9 @@ public final class GameMenu {
                             game.clearKey(0);
                             return;
                         case 2:
-                            // hasSavedGame adds a leading entry to menu 0, which moves the entry
+                            // hasMapData adds a leading entry to menu 0, which moves the entry
                             // that opens menu 2 from index 1 to index 2.
-                            openMenu(0, !players[profileMode].hasSavedGame ? 1 : 2);
+                            openMenu(0, !players[profileMode].hasMapData ? 1 : 2);
                             break;
                         case 3:
                             game.running = false;
@@ -672,30 +671,32 @@ public final class GameMenu {
                     game.clearKey(0);
                     return;
                 }
-                // Any key other than a confirm key (softkeys 1 and 3, or the '5' key)
+                // Any key other than a confirm key (softkeys 1 and 3, or code 53 for the '5' key)
                 // only moves the selection or toggles sound.
-                if (key != ScreenLayout.softkey1Code && key != ScreenLayout.softkey3Code && key != Canvas.KEY_NUM5) {
+                if (key != ScreenLayout.softkey1Code && key != ScreenLayout.softkey3Code && key != 53) {
                     // page scrolling in the info text
-                    if (menuId == 7 && (key == Canvas.KEY_NUM6 || key == Canvas.RIGHT)) {
+                    if (menuId == 7 && (key == 54 || key == 5)) {
                         selected += (ScreenLayout.screenHeight - 40) / (MahjongGame.smallFont.height + 4);
                         if (selected >= items.length - 1 - (ScreenLayout.screenHeight - 40) / (MahjongGame.smallFont.height + 4)) {
                             selected = items.length - 1 - (ScreenLayout.screenHeight - 40) / (MahjongGame.smallFont.height + 4);
                         }
                     }
-                    if (menuId == 7 && (key == Canvas.KEY_NUM4 || key == Canvas.LEFT)) {
+                    if (menuId == 7 && (key == 52 || key == 2)) {
                         selected -= (ScreenLayout.screenHeight - 40) / (MahjongGame.smallFont.height + 4);
                         if (selected < 0) {
                             selected = 0;
                         }
                     }
-                    // Lists wrap around at both ends, except menu 7, which stops.
-                    if (key == Canvas.KEY_NUM2 || key == Canvas.UP) {
+                    // Codes 50 and 56 are the '2' and '8' keys; 1 and 6 are the values of
+                    // Canvas.UP and Canvas.DOWN. Lists wrap around at both ends, except menu 7,
+                    // which stops.
+                    if (key == 50 || key == 1) {
                         if (selected > 0) {
                             selected--;
                         } else if (menuId != 7) {
                             selected = items.length - 1;
                         }
-                    } else if (key == Canvas.KEY_NUM8 || key == Canvas.DOWN) {
+                    } else if (key == 56 || key == 6) {
                         if (menuId == 7) {
                             if (selected >= items.length - 1 - (ScreenLayout.screenHeight - 40) / (MahjongGame.smallFont.height + 4)) {
                                 return;
@@ -707,7 +708,7 @@ public final class GameMenu {
                             selected = 0;
                         }
                     } else if ((menuId == 2 && selected == 0 || menuId == 1 && selected == 1)
-                            && (key == Canvas.KEY_NUM4 || key == Canvas.LEFT || key == Canvas.KEY_NUM6 || key == Canvas.RIGHT)) {
+                            && (key == 52 || key == 2 || key == 54 || key == 5)) {
                         MahjongGame.soundOn[0] = !MahjongGame.soundOn[0];
                         if (!MahjongGame.soundOn[0]) {
                             game.soundManager.stop();
@@ -718,19 +719,19 @@ public final class GameMenu {
                 }
                 switch (menuId) {
                     case 0: {
-                        // idx shifts every entry down by one when hasSavedGame adds the resume
-                        // entry. onlineShift = -1 pulls the entries after the online one up when
-                        // that entry is absent. Example with neither: 0 opens menu 22, 1 menu 2, 2
-                        // menu 6, 3 menu 7, and 4 quits.
+                        // idx shifts every entry down by one when hasMapData adds the resume
+                        // entry. gam5 = -1 pulls the entries after the online one up when that
+                        // entry is absent. Example with neither: 0 opens menu 22, 1 menu 2, 2 menu
+                        // 6, 3 menu 7, and 4 quits.
                         int idx = 0;
-                        int onlineShift = 0;
+                        int gam5 = 0;
                         if (ScreenLayout.useGamarama <= 0) {
-                            onlineShift = -1;
+                            gam5 = -1;
                         }
-                        if (players[profileMode].hasSavedGame) {
+                        if (players[profileMode].hasMapData) {
                             idx = 1;
                         }
-                        if (players[profileMode].hasSavedGame && selected == 0) {
+                        if (players[profileMode].hasMapData && selected == 0) {
                             game.resumeLevel();
                         } else if (selected == 0 + idx) {
                             slot = 0;
@@ -739,12 +740,12 @@ public final class GameMenu {
                             openMenu(2, 0);
                         } else if (selected == 2 + idx && ScreenLayout.useGamarama > 0) {
                             openMenu(32, 0);
-                        } else if (selected == 3 + idx + onlineShift) {
+                        } else if (selected == 3 + idx + gam5) {
                             openMenu(6, 0);
                             game.soundManager.stop();
-                        } else if (selected == 4 + idx + onlineShift) {
+                        } else if (selected == 4 + idx + gam5) {
                             openMenu(7, 0);
-                        } else if (selected == 5 + idx + onlineShift) {
+                        } else if (selected == 5 + idx + gam5) {
                             game.running = false;
                             return;
                         }
@@ -824,15 +825,15 @@ public final class GameMenu {
                             default: {
                                 profileMode = 1;
                                 // move the chosen player to the front
-                                PlayerState chosen = new PlayerState();
+                                PlayerState sw = new PlayerState();
                                 // Entry n is players[n - 1]. Example: selected 4 takes players[3];
                                 // players[1] and players[2] shift to 2 and 3 and the copy goes
                                 // into 1, so the order of the rest is kept.
-                                chosen.copyFrom(players[selected - 1]);
+                                sw.copyFrom(players[selected - 1]);
                                 for (int i = selected - 1; i > 1; i--) {
                                     players[i].copyFrom(players[i - 1]);
                                 }
-                                players[1].copyFrom(chosen);
+                                players[1].copyFrom(sw);
                                 System.gc();
                                 // lastPlayedDay, lastPlayedMonth and lastPlayedYear receive the day
                                 // of month, the month counted from 1, and the year. Menu 31 shows them joined by '/'.
@@ -1013,7 +1014,7 @@ public final class GameMenu {
             case 6:
                 // Tutorial pages run from 0 to 6. Confirming on the last page returns to menu 0 at
                 // the entry that opens menu 6.
-                if (key == ScreenLayout.softkey1Code || key == ScreenLayout.softkey3Code || key == Canvas.KEY_NUM5) {
+                if (key == ScreenLayout.softkey1Code || key == ScreenLayout.softkey3Code || key == 53) {
                     animMode++;
                     if (animMode >= 7) {
                         openMenu(0, itemCount - 3);
@@ -1029,7 +1030,7 @@ public final class GameMenu {
                 // Menu 8 is the same tutorial, shown before a level while the profile's showTutorial
                 // flag is set. Only the back key clears that flag. Finishing all seven pages moves
                 // on to menu 5 with the flag unchanged.
-                if (key == ScreenLayout.softkey1Code || key == ScreenLayout.softkey3Code || key == Canvas.KEY_NUM5) {
+                if (key == ScreenLayout.softkey1Code || key == ScreenLayout.softkey3Code || key == 53) {
                     animMode++;
                     if (animMode >= 7) {
                         openMenu(5, 0);
@@ -1048,7 +1049,7 @@ public final class GameMenu {
                 // inputField 0 and 1 are the name and password boxes; 2 is items[0] and 3 is
                 // items[1]. A confirm key acts here only on 2 or 3. On 0 or 1 it falls through to
                 // text entry, where softkey 1 toggles case.
-                if (inputField >= 2 && (key == ScreenLayout.softkey1Code || key == ScreenLayout.softkey3Code || key == Canvas.KEY_NUM5)) {
+                if (inputField >= 2 && (key == ScreenLayout.softkey1Code || key == ScreenLayout.softkey3Code || key == 53)) {
                     if (inputField == 2 && userName.length() > 0 && userPassword.length() > 0) {
                         // Names are compared ignoring case against every stored account from index
                         // 1 on. A clash opens menu 57 before any request is sent.
@@ -1082,7 +1083,7 @@ public final class GameMenu {
                     game.clearKey(0);
                     return;
                 }
-                if (key == Canvas.UP) {
+                if (key == 1) {
                     if (inputField > 0) {
                         inputField--;
                     } else {
@@ -1104,7 +1105,7 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (key == Canvas.DOWN) {
+                if (key == 6) {
                     if (inputField < 3) {
                         inputField++;
                     } else {
@@ -1165,25 +1166,25 @@ public final class GameMenu {
             case 32:
                 if (key == ScreenLayout.softkey2Code) {
                     if (menuId == 22) {
-                        openMenu(0, !players[profileMode].hasSavedGame ? 0 : 1);
+                        openMenu(0, !players[profileMode].hasMapData ? 0 : 1);
                     } else {
-                        openMenu(0, !players[profileMode].hasSavedGame ? 2 : 3);
+                        openMenu(0, !players[profileMode].hasMapData ? 2 : 3);
                     }
                     game.clearKey(0);
                     return;
                 }
-                if (key != ScreenLayout.softkey1Code && key != ScreenLayout.softkey3Code && key != Canvas.KEY_NUM5) {
+                if (key != ScreenLayout.softkey1Code && key != ScreenLayout.softkey3Code && key != 53) {
                     if (menuId == 22) {
                         // Left and right browse levels 0 to 15 without wrapping. Each move reloads
                         // the layout preview and sets a 3-tick arrow nudge that drawResult draws.
-                        if (key == Canvas.KEY_NUM4 || key == Canvas.LEFT) {
+                        if (key == 52 || key == 2) {
                             if (selected > 0) {
                                 selected--;
                                 slot = selected;
                                 loadLevel(slot);
                                 arrowLeftTick = 3;
                             }
-                        } else if ((key == Canvas.KEY_NUM6 || key == Canvas.RIGHT) && selected < 15) {
+                        } else if ((key == 54 || key == 5) && selected < 15) {
                             arrowRightTick = 3;
                             selected++;
                             slot = selected;
@@ -1191,7 +1192,7 @@ public final class GameMenu {
                         }
                         return;
                     }
-                    if (key == Canvas.KEY_NUM2 || key == Canvas.UP) {
+                    if (key == 50 || key == 1) {
                         if (selected > 0) {
                             selected--;
                             slot = selected;
@@ -1202,7 +1203,7 @@ public final class GameMenu {
                         if (scrollOffset > selected) {
                             scrollOffset--;
                         }
-                    } else if (key == Canvas.KEY_NUM8 || key == Canvas.DOWN) {
+                    } else if (key == 56 || key == 6) {
                         if (selected < 15) {
                             selected++;
                             slot = selected;
@@ -1266,7 +1267,7 @@ public final class GameMenu {
                 game.clearKey(0);
                 return;
             case 25:
-                if (key == ScreenLayout.softkey1Code || key == ScreenLayout.softkey3Code || key == Canvas.KEY_NUM5) {
+                if (key == ScreenLayout.softkey1Code || key == ScreenLayout.softkey3Code || key == 53) {
                     game.startLevel(slot);
                     game.phase = 3;
                 } else if (key == ScreenLayout.softkey2Code) {
@@ -1321,7 +1322,7 @@ public final class GameMenu {
                 break;
             case 41:
             case 42:
-                if (key != ScreenLayout.softkey1Code && key != ScreenLayout.softkey3Code && key != Canvas.KEY_NUM5 && key != ScreenLayout.softkey2Code) {
+                if (key != ScreenLayout.softkey1Code && key != ScreenLayout.softkey3Code && key != 53 && key != ScreenLayout.softkey2Code) {
                     break;
                 }
                 if (origin == 36) {
@@ -1332,14 +1333,14 @@ public final class GameMenu {
                 game.clearKey(0);
                 break;
             case 43:
-                if (key != ScreenLayout.softkey1Code && key != ScreenLayout.softkey3Code && key != Canvas.KEY_NUM5 && key != ScreenLayout.softkey2Code) {
+                if (key != ScreenLayout.softkey1Code && key != ScreenLayout.softkey3Code && key != 53 && key != ScreenLayout.softkey2Code) {
                     break;
                 }
                 openMenu(4, 1);
                 game.clearKey(0);
                 return;
             case 44:
-                if (key != ScreenLayout.softkey1Code && key != ScreenLayout.softkey3Code && key != Canvas.KEY_NUM5 && key != ScreenLayout.softkey2Code) {
+                if (key != ScreenLayout.softkey1Code && key != ScreenLayout.softkey3Code && key != 53 && key != ScreenLayout.softkey2Code) {
                     break;
                 }
                 openMenu(2, 3);
@@ -1362,7 +1363,7 @@ public final class GameMenu {
                 break;
             case 56:
             case 57:
-                if (key != ScreenLayout.softkey1Code && key != ScreenLayout.softkey2Code && key != ScreenLayout.softkey3Code && key != Canvas.KEY_NUM5) {
+                if (key != ScreenLayout.softkey1Code && key != ScreenLayout.softkey2Code && key != ScreenLayout.softkey3Code && key != 53) {
                     break;
                 }
                 openMenu(19, 0);
@@ -1386,8 +1387,8 @@ public final class GameMenu {
 
     // multi-tap text entry on the number keys
     public final void handleTextKey(int key, char[] field) {
-        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 && inputLength < ScreenLayout.maxNameLength) {
-            int index = key - Canvas.KEY_NUM0;
+        if (key >= 48 && key <= 57 && inputLength < ScreenLayout.maxNameLength) {
+            int index = key - 48;
             if (lastKey != key && field[inputLength] != '\uffff') {
                 keyCycle = 0;
                 inputLength++;
@@ -1419,9 +1420,9 @@ public final class GameMenu {
             }
             idleTick = 0;
             lastKey = key;
-        } else if (key == ScreenLayout.softkey1Code || (key == Canvas.KEY_STAR && ScreenLayout.starPoundSoftkeys != 0)) {
+        } else if (key == ScreenLayout.softkey1Code || (key == 42 && ScreenLayout.starPoundSoftkeys != 0)) {
             uppercase = !uppercase;
-        } else if (key == ScreenLayout.deleteCode || key == Canvas.LEFT) {
+        } else if (key == ScreenLayout.deleteCode || key == 2) {
             if (inputLength > 0 && field[inputLength] == '\uffff') {
                 inputLength--;
             }
@@ -1488,7 +1489,7 @@ public final class GameMenu {
                 int offsetY = 0;
                 int ofs;
                 if (menuId == 0) {
-                    if (players[profileMode].hasSavedGame) {
+                    if (players[profileMode].hasMapData) {
                         // The resume entry adds one row, so the list is lifted by half a row.
                         offsetY = -ScreenLayout.itemHeight >> 1;
                     }
@@ -1604,9 +1605,9 @@ public final class GameMenu {
                         MahjongGame.defaultFont.drawAligned(g, items[i], 30, ScreenLayout.bodyEndY + i * ScreenLayout.bodyHeightOffset, Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                int selectedWidth = MahjongGame.defaultFont.stringWidth(items[selected]);
+                int eventX = MahjongGame.defaultFont.stringWidth(items[selected]);
                 g.drawImage(selectorImage, 28, ScreenLayout.bodyEndY + selected * ScreenLayout.bodyHeightOffset, Graphics.TOP | Graphics.RIGHT);
-                g.drawImage(selectorImage, 30 + selectedWidth + 3, ScreenLayout.bodyEndY + selected * ScreenLayout.bodyHeightOffset, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(selectorImage, 30 + eventX + 3, ScreenLayout.bodyEndY + selected * ScreenLayout.bodyHeightOffset, Graphics.TOP | Graphics.LEFT);
                 for (int i = 0; i < messageLines.length; i++) {
                     MahjongGame.smallFont.drawAligned(g, messageLines[i], 30, ScreenLayout.bodyY + i * ScreenLayout.iconGap, Graphics.TOP | Graphics.LEFT);
                 }
@@ -1631,18 +1632,18 @@ public final class GameMenu {
                 g.drawImage(background, 0, 0, 0);
                 // items[0] can only be chosen from inputField 2, so the confirm label appears only
                 // once focus has left the text boxes.
-                int leftLabel = -1;
+                int type = -1;
                 if (inputField > 1) {
-                    leftLabel = 57;
+                    type = 57;
                 }
-                drawSoftKeys(g, (byte) leftLabel, (byte) 61);
+                drawSoftKeys(g, (byte) type, (byte) 61);
                 MahjongGame.defaultFont.drawString(g, MahjongGame.strings.getString(15), ScreenLayout.lineGap, ScreenLayout.headerBottom);
                 MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(109), ScreenLayout.inputBoxX - 5, ScreenLayout.messageY + (ScreenLayout.inputBoxHeight - MahjongGame.smallFont.height >> 1), Graphics.TOP | Graphics.RIGHT);
                 MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(110), ScreenLayout.inputBoxX - 5, ScreenLayout.messageBottomY + (ScreenLayout.inputBoxHeight - MahjongGame.smallFont.height >> 1), Graphics.TOP | Graphics.RIGHT);
-                int boxX = ScreenLayout.inputBoxX;
-                int textY = ScreenLayout.messageY + 2;
-                drawInputBox(g, boxX, ScreenLayout.messageY);
-                drawInputBox(g, boxX, ScreenLayout.messageBottomY);
+                int icoX = ScreenLayout.inputBoxX;
+                int x = ScreenLayout.messageY + 2;
+                drawInputBox(g, icoX, ScreenLayout.messageY);
+                drawInputBox(g, icoX, ScreenLayout.messageBottomY);
                 int strX = ScreenLayout.inputBoxX + 5;
                 int charHeight = ScreenLayout.inputBoxHeight - 3;
                 if (inputField == 0) {
@@ -1655,32 +1656,32 @@ public final class GameMenu {
                             // blinking cursor
                             if ((idleTick >> 1 & 1) == 0) {
                                 g.setColor(0xFFFFFF);
-                                g.fillRect(strX, textY, 1, charHeight);
+                                g.fillRect(strX, x, 1, charHeight);
                             }
                         } else {
                             if (i == inputLength) {
                                 g.setColor(0xFFFFFF);
-                                g.fillRect(strX, textY, MahjongGame.defaultFont.charWidth(nameChars[i]), charHeight);
+                                g.fillRect(strX, x, MahjongGame.defaultFont.charWidth(nameChars[i]), charHeight);
                             }
-                            MahjongGame.defaultFont.drawChar(g, nameChars[i], strX, textY);
+                            MahjongGame.defaultFont.drawChar(g, nameChars[i], strX, x);
                             strX += MahjongGame.defaultFont.charWidth(nameChars[i]) - 1;
                         }
                     }
                     MahjongGame.defaultFont.drawAligned(g, userPassword, ScreenLayout.inputBoxX + 5, ScreenLayout.messageBottomY + ScreenLayout.inputBoxHeight, Graphics.BOTTOM);
                 } else if (inputField == 1) {
-                    textY = ScreenLayout.messageBottomY + 2;
+                    x = ScreenLayout.messageBottomY + 2;
                     for (int i = 0; i <= inputLength; i++) {
                         if (passwordChars[i] == '\uffff') {
                             if ((idleTick >> 1 & 1) == 0) {
                                 g.setColor(0xFFFFFF);
-                                g.fillRect(strX, textY, 1, charHeight);
+                                g.fillRect(strX, x, 1, charHeight);
                             }
                         } else {
                             if (i == inputLength) {
                                 g.setColor(0xFFFFFF);
-                                g.fillRect(strX, textY, MahjongGame.defaultFont.charWidth(passwordChars[i]), charHeight);
+                                g.fillRect(strX, x, MahjongGame.defaultFont.charWidth(passwordChars[i]), charHeight);
                             }
-                            MahjongGame.defaultFont.drawChar(g, passwordChars[i], strX, textY);
+                            MahjongGame.defaultFont.drawChar(g, passwordChars[i], strX, x);
                             strX += MahjongGame.defaultFont.charWidth(passwordChars[i]) - 1;
                         }
                     }
@@ -1689,14 +1690,14 @@ public final class GameMenu {
                     MahjongGame.defaultFont.drawAligned(g, userName, ScreenLayout.inputBoxX + 5, ScreenLayout.messageY + ScreenLayout.inputBoxHeight, Graphics.BOTTOM);
                     MahjongGame.defaultFont.drawAligned(g, userPassword, ScreenLayout.inputBoxX + 5, ScreenLayout.messageBottomY + ScreenLayout.inputBoxHeight, Graphics.BOTTOM);
                 }
-                int firstItem = 0;
+                int fromY = 0;
                 // Either box being empty hides items[0] and shows the disabled picture in its
                 // place.
                 if (userName.length() == 0 || userPassword.length() == 0) {
-                    firstItem = 1;
+                    fromY = 1;
                     g.drawImage(acceptDisabledImage, ScreenLayout.halfWidth, ScreenLayout.footerY, Graphics.TOP | Graphics.HCENTER);
                 }
-                for (int i = firstItem; i < items.length; i++) {
+                for (int i = fromY; i < items.length; i++) {
                     if (inputField - 2 == i) {
                         MahjongGame.bigFont.drawAligned(g, items[i], ScreenLayout.halfWidth, ScreenLayout.footerY + i * ScreenLayout.cellHeight, Graphics.TOP | Graphics.HCENTER);
                     } else {
@@ -1837,12 +1838,12 @@ public final class GameMenu {
                     if (ScreenLayout.screenWidth < 176 && i == items.length - 1) {
                         // The text is split after the first ':', and the character right after it
                         // is dropped.
-                        final int splitAt = items[i].indexOf(":") + 1;
+                        final int eventText = items[i].indexOf(":") + 1;
 
-                        String date = items[i].substring(splitAt + 1);
-                        String label = items[i].substring(0, splitAt);
-                        MahjongGame.smallFont.drawString(g, label, 12, ScreenLayout.secondRowY + ScreenLayout.iconGap * i);
-                        MahjongGame.smallFont.drawString(g, date, 12, ScreenLayout.secondRowY + ScreenLayout.iconGap * (i + 1));
+                        String score = items[i].substring(eventText + 1);
+                        String text = items[i].substring(0, eventText);
+                        MahjongGame.smallFont.drawString(g, text, 12, ScreenLayout.secondRowY + ScreenLayout.iconGap * i);
+                        MahjongGame.smallFont.drawString(g, score, 12, ScreenLayout.secondRowY + ScreenLayout.iconGap * (i + 1));
                     } else {
                         MahjongGame.smallFont.drawString(g, items[i], 12, ScreenLayout.secondRowY + ScreenLayout.iconGap * i);
                     }
@@ -2478,36 +2479,36 @@ public final class GameMenu {
     public final void drawResult(int level, Graphics g) {
         final boolean profileGradient = ScreenLayout.phoneId == ScreenLayout.defaultSelection;
         g.drawImage(game.background, 0, 0, 0);
-        int titleY;
-        int nameY;
-        int countY;
-        int indentX;
+        int itemY;
+        int itemWidth;
+        int offsetX;
+        int offsetY;
         // Text positions come in three screen-height bands: 240 and up, 148 to 239, and up to 147.
         if (ScreenLayout.screenHeight >= 240) {
-            titleY = 20;
-            nameY = 35;
-            countY = 50;
+            itemY = 20;
+            itemWidth = 35;
+            offsetX = 50;
             if (profileGradient) {
-                countY = 55;
+                offsetX = 55;
             }
-            indentX = 0;
+            offsetY = 0;
         } else if (ScreenLayout.screenHeight > 147) {
-            titleY = 9;
-            nameY = 25;
-            countY = 36;
-            indentX = 0;
+            itemY = 9;
+            itemWidth = 25;
+            offsetX = 36;
+            offsetY = 0;
         } else {
-            titleY = 3;
-            nameY = 13;
-            countY = 22;
-            indentX = 10;
+            itemY = 3;
+            itemWidth = 13;
+            offsetX = 22;
+            offsetY = 10;
         }
 
-        MahjongGame.defaultFont.drawAligned(g, MahjongGame.strings.getString(113), 10, titleY, Graphics.TOP | Graphics.LEFT);
-        MahjongGame.smallFont.drawAligned(g, new StringBuffer().append(MahjongGame.strings.getString(114)).append(items[level]).toString(), 10 + indentX, nameY, Graphics.TOP | Graphics.LEFT);
-        MahjongGame.smallFont.drawAligned(g, new StringBuffer().append(MahjongGame.strings.getString(115)).append(targetScores[level]).toString(), 10 + indentX, countY, Graphics.TOP | Graphics.LEFT);
-        // The selected level is locked when it is 8 or above and levelUnlocked[selected - 8] is
-        // unset. The text then names level selected - 8 as the one to finish.
+        MahjongGame.defaultFont.drawAligned(g, MahjongGame.strings.getString(113), 10, itemY, Graphics.TOP | Graphics.LEFT);
+        MahjongGame.smallFont.drawAligned(g, new StringBuffer().append(MahjongGame.strings.getString(114)).append(items[level]).toString(), 10 + offsetY, itemWidth, Graphics.TOP | Graphics.LEFT);
+        MahjongGame.smallFont.drawAligned(g, new StringBuffer().append(MahjongGame.strings.getString(115)).append(targetScores[level]).toString(), 10 + offsetY, offsetX, Graphics.TOP | Graphics.LEFT);
+        // A level of 8 or above is locked while levelUnlocked[selected - 8] is unset.
+        // The text then names level selected - 8 as the one to finish.
         if (menuId == 22 && selected >= 8 && !players[profileMode].levelUnlocked[selected - 8]) {
             g.drawImage(lockedImage, 32 + ScreenLayout.scrollStartOffset, 162 + ScreenLayout.scrollEndOffset, Graphics.TOP | Graphics.RIGHT);
             MahjongGame.smallFont.drawAligned(g, MahjongGame.strings.getString(83), 35 + ScreenLayout.scrollStartOffset, 164 + ScreenLayout.scrollEndOffset, Graphics.TOP | Graphics.LEFT);
@@ -2531,18 +2532,18 @@ public final class GameMenu {
         }
 
         // arrowImage holds both arrows side by side. The left half is shown for the left arrow,
-        // and drawing at posX - halfArrowWidth shows the right half for the right arrow. A set tick moves
+        // and drawing at posX - tmpX shows the right half for the right arrow. A set tick moves
         // each arrow 2 pixels outward.
-        int arrowWidth = arrowImage.getWidth();
-        int halfArrowWidth = arrowWidth >> 1;
-        int arrowOffsetY = 0;
+        int Ww = arrowImage.getWidth();
+        int tmpX = Ww >> 1;
+        int offsetYY = 0;
         if (ScreenLayout.screenWidth >= 240) {
-            arrowOffsetY = 30;
+            offsetYY = 30;
         }
         if (selected > 0) {
             int posX = 13 - (arrowLeftTick > 0 ? 2 : 0);
-            g.setClip(posX, ScreenLayout.screenHeight >= 160 ? 90 + arrowOffsetY : 45, halfArrowWidth, 32);
-            g.drawImage(arrowImage, posX, ScreenLayout.screenHeight >= 160 ? 90 + arrowOffsetY : 45, 0);
+            g.setClip(posX, ScreenLayout.screenHeight >= 160 ? 90 + offsetYY : 45, tmpX, 32);
+            g.drawImage(arrowImage, posX, ScreenLayout.screenHeight >= 160 ? 90 + offsetYY : 45, 0);
         }
         if (selected < 15) {
             int posX;
@@ -2553,8 +2554,8 @@ public final class GameMenu {
             } else {
                 posX = ScreenLayout.screenWidth - 17 + (arrowRightTick > 0 ? 2 : 0);
             }
-            g.setClip(posX, ScreenLayout.screenHeight >= 160 ? 90 + arrowOffsetY : 45, halfArrowWidth, 32);
-            g.drawImage(arrowImage, posX - halfArrowWidth, ScreenLayout.screenHeight >= 160 ? 90 + arrowOffsetY : 45, 0);
+            g.setClip(posX, ScreenLayout.screenHeight >= 160 ? 90 + offsetYY : 45, tmpX, 32);
+            g.drawImage(arrowImage, posX - tmpX, ScreenLayout.screenHeight >= 160 ? 90 + offsetYY : 45, 0);
         }
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
         for (int y = 1; y < 5; y++) {
@@ -2593,8 +2594,8 @@ public final class GameMenu {
             // eight levelUnlocked flags cleared.
             if (origin != 3) {
                 // the anonymous player's progress moves to the new account
-                players[1].copyProgressFrom(players[0]);
-                players[0].hasSavedGame = false;
+                players[1].copyMapFrom(players[0]);
+                players[0].hasMapData = false;
                 players[0].showTutorial = true;
                 for (int i = 0; i < 8; i++) {
                     players[0].levelUnlocked[i] = false;
@@ -2648,8 +2649,8 @@ public final class GameMenu {
                         }
                         players[1].init(name, password, result);
                         if (origin != 3) {
-                            players[1].copyProgressFrom(players[0]);
-                            players[0].hasSavedGame = false;
+                            players[1].copyMapFrom(players[0]);
+                            players[0].hasMapData = false;
                             players[0].showTutorial = true;
                             for (int j = 0; j < 8; j++) {
                                 players[0].levelUnlocked[j] = false;
@@ -2663,8 +2664,8 @@ public final class GameMenu {
                         }
                         players[1].init(name, password, result);
                         if (origin != 3) {
-                            players[1].copyProgressFrom(players[0]);
-                            players[0].hasSavedGame = false;
+                            players[1].copyMapFrom(players[0]);
+                            players[0].hasMapData = false;
                             players[0].showTutorial = true;
                             for (int j = 0; j < 8; j++) {
                                 players[0].levelUnlocked[j] = false;
@@ -2678,8 +2679,8 @@ public final class GameMenu {
                 playerCount = 2;
                 players[1].init(name, password, result);
                 if (origin != 3) {
-                    players[1].copyProgressFrom(players[0]);
-                    players[0].hasSavedGame = false;
+                    players[1].copyMapFrom(players[0]);
+                    players[0].hasMapData = false;
                     players[0].showTutorial = true;
                     for (int i = 0; i < 8; i++) {
                         players[0].levelUnlocked[i] = false;

@@ -12,11 +12,12 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * Digit keys, '*', '#', the soft keys and the delete key pass through as raw codes. Anything else becomes a game action, or 0 when the device rejects the
+     * Digit keys ('0'-'9', codes 48-57), '*' (42), '#' (35), the soft keys and the delete key pass
+     * through as raw codes. Anything else becomes a game action, or 0 when the device rejects the
      * code.
      */
     private int mapKey(int keyCode) {
-        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == ScreenLayout.softkey1Code || keyCode == ScreenLayout.softkey2Code || keyCode == ScreenLayout.softkey11Code || keyCode == ScreenLayout.softkey22Code || keyCode == ScreenLayout.deleteCode || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
+        if (keyCode >= 48 && keyCode <= 57 || keyCode == ScreenLayout.softkey1Code || keyCode == ScreenLayout.softkey2Code || keyCode == ScreenLayout.softkey11Code || keyCode == ScreenLayout.softkey22Code || keyCode == ScreenLayout.deleteCode || keyCode == 42 || keyCode == 35) {
             return keyCode;
         } else {
             int action = 0;
@@ -27,7 +28,7 @@ public final class GameScreen extends Canvas {
             }
 
             // FIRE acts as the first soft key
-            if (action == Canvas.FIRE) {
+            if (action == 8) {
                 action = ScreenLayout.softkey1Code;
             }
 

@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.util.Calendar;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -17,7 +16,7 @@ import phone.MahJong;
 public final class MahjongGame
 implements Runnable {
 
-	public GameMenu menu = null;
+	public GameMenu gameScreen = null;
 	public static TextResources strings;
 	public static BitmapFont defaultFont = new BitmapFont("fontbig", 32, false);
 	public static BitmapFont bigFont = null;
@@ -159,7 +158,7 @@ implements Runnable {
 					smallFont = bigFont;
 				}
 			} else if (loadStep == 6) {
-				menu = new GameMenu(midlet, this);
+				gameScreen = new GameMenu(midlet, this);
 			} else if (loadStep == 7) {
 				transferRecords(true);
 			} else if (loadStep == 8) {
@@ -272,43 +271,43 @@ implements Runnable {
 							break;
 						case 1: //Menu
 							if (keyPending && keyRepeatTimer == 0) {
-								menu.handleKey(pendingKey);
+								gameScreen.handleKey(pendingKey);
 								queueKey();
 								keyRepeatTimer = 4;
 							}
 
-							if (phase == 1 && menu.menuId != 23 && menu.menuId != 24 && menu.menuId != 25 && menu.menuId != 1 && menu.menuId != 6 && menu.menuId != 8) {
+							if (phase == 1 && gameScreen.menuId != 23 && gameScreen.menuId != 24 && gameScreen.menuId != 25 && gameScreen.menuId != 1 && gameScreen.menuId != 6 && gameScreen.menuId != 8) {
 								soundManager.playRepeat(7, -1);
 							}
 
 							// The splash (menu 21) ends after 3 s or once splashDone is set. Its
 							// logo is dropped first to free memory.
-							if (menu.menuId == 21 && (System.currentTimeMillis() - lastTickTime > 3000L || menu.splashDone)) {
-								menu.logoImage = null;
+							if (gameScreen.menuId == 21 && (System.currentTimeMillis() - lastTickTime > 3000L || gameScreen.splashDone)) {
+								gameScreen.logoImage = null;
 								System.gc();
 								if (ScreenLayout.useGamarama > 0) {
-									menu.openMenu(3, 0);
+									gameScreen.openMenu(3, 0);
 								} else {
-									menu.openMenu(0, 0);
+									gameScreen.openMenu(0, 0);
 								}
-								menu.splashDone = false;
-							} else if (menu.menuId == 22) {
-								if (menu.arrowLeftTick > 0) {
-									menu.arrowLeftTick--;
+								gameScreen.splashDone = false;
+							} else if (gameScreen.menuId == 22) {
+								if (gameScreen.arrowLeftTick > 0) {
+									gameScreen.arrowLeftTick--;
 								}
-								if (menu.arrowRightTick > 0) {
-									menu.arrowRightTick--;
+								if (gameScreen.arrowRightTick > 0) {
+									gameScreen.arrowRightTick--;
 								}
-							} else if (menu.menuId == 19) {
-								menu.idleTick++;
-								if (menu.idleTick >= 20 && (menu.inputField == 0 && menu.nameChars[menu.inputLength] != '\uffff' || menu.inputField == 1 && menu.passwordChars[menu.inputLength] != '\uffff') && menu.inputLength < 8) {
-									menu.inputLength++;
-									menu.keyCycle = 0;
-									menu.idleTick = 0;
+							} else if (gameScreen.menuId == 19) {
+								gameScreen.idleTick++;
+								if (gameScreen.idleTick >= 20 && (gameScreen.inputField == 0 && gameScreen.nameChars[gameScreen.inputLength] != '\uffff' || gameScreen.inputField == 1 && gameScreen.passwordChars[gameScreen.inputLength] != '\uffff') && gameScreen.inputLength < 8) {
+									gameScreen.inputLength++;
+									gameScreen.keyCycle = 0;
+									gameScreen.idleTick = 0;
 								}
-							} else if ((menu.menuId == 6) || (menu.menuId == 8)) {
+							} else if ((gameScreen.menuId == 6) || (gameScreen.menuId == 8)) {
 								if (!resumePending) {
-									menu.update(System.currentTimeMillis() - lastTickTime);
+									gameScreen.update(System.currentTimeMillis() - lastTickTime);
 								}
 								lastTickTime = System.currentTimeMillis();
 							}
@@ -359,28 +358,28 @@ implements Runnable {
 		try {
 			levelIndex = level;
 			soundManager.stop();
-			if (menu.showingDemo) {
-				menu.loadLevel(menu.slot);
-				menu.showingDemo = false;
+			if (gameScreen.showingDemo) {
+				gameScreen.loadLevel(gameScreen.slot);
+				gameScreen.showingDemo = false;
 			}
 			// buildLayout sets tileCount, which the pressured time below depends on.
 			buildLayout();
 			cursorY = 0;
 			cursorX = 0;
-			if (menu.profileMode != 0) {
+			if (gameScreen.profileMode != 0) {
 				final Calendar calendar = Calendar.getInstance();
 				// MONTH counts from 0, hence +1.
-				menu.players[1].lastPlayedDay = calendar.get(Calendar.DATE);
-				menu.players[1].lastPlayedMonth = calendar.get(Calendar.MONTH) + 1;
-				menu.players[1].lastPlayedYear = calendar.get(Calendar.YEAR);
+				gameScreen.players[1].lastPlayedDay = calendar.get(Calendar.DATE);
+				gameScreen.players[1].lastPlayedMonth = calendar.get(Calendar.MONTH) + 1;
+				gameScreen.players[1].lastPlayedYear = calendar.get(Calendar.YEAR);
 				// Replacing an unfinished pressured game still counts in gamesPlayed, which the
 				// averages in onLevelWon and onTimeUp use as the number of games.
-				if (menu.players[1].hasSavedGame && menu.players[1].savedGameMode == MAHJONG_GAMEMODE_PRESSURED) {
-					++menu.players[1].gamesPlayed;
+				if (gameScreen.players[1].hasMapData && gameScreen.players[1].savedGameMode == MAHJONG_GAMEMODE_PRESSURED) {
+					++gameScreen.players[1].gamesPlayed;
 				}
 			}
 			// Any saved game is discarded and the record store rewritten before play starts.
-			menu.players[menu.profileMode].hasSavedGame = false; //Invalidate saved level data on load
+			gameScreen.players[gameScreen.profileMode].hasMapData = false; //Invalidate saved level data on load
 			transferRecords(false);
 			if (gameMode == 0) {
 				timeLeft = 0;
@@ -391,7 +390,7 @@ implements Runnable {
 				timeLimit = (timeLeft << 1);
 			}
 			System.gc();
-			menu.loadMenuImages(-2);
+			gameScreen.loadMenuImages(-2);
 			showingHint = false;
 			selectionCount = 0;
 			lastTickTime = System.currentTimeMillis();
@@ -405,26 +404,26 @@ implements Runnable {
 	public final void resumeLevel() {
 		soundManager.stop();
 		// The field mapping must match saveLevel.
-		menu.players[menu.profileMode].copyTilesTo(tileLayout);
-		levelIndex = menu.players[menu.profileMode].savedLevel;
-		gameMode = menu.players[menu.profileMode].savedGameMode;
-		timeLeft = menu.players[menu.profileMode].savedTimeLeft;
+		gameScreen.players[gameScreen.profileMode].copyTilesTo(tileLayout);
+		levelIndex = gameScreen.players[gameScreen.profileMode].savedLevel;
+		gameMode = gameScreen.players[gameScreen.profileMode].savedGameMode;
+		timeLeft = gameScreen.players[gameScreen.profileMode].savedTimeLeft;
 		// Computed as (value * 1000) << 1, so a value of 60 gives a limit of 120000 ms.
-		timeLimit = menu.targetScores[levelIndex] * 1000 << 1;
-		tileCount = menu.players[menu.profileMode].savedTileCount;
-		cursorX = menu.players[menu.profileMode].savedCursorX;
-		cursorY = menu.players[menu.profileMode].savedCursorY;
-		if (menu.profileMode != 0) { //Store the current day, month and year
+		timeLimit = gameScreen.targetScores[levelIndex] * 1000 << 1;
+		tileCount = gameScreen.players[gameScreen.profileMode].savedTileCount;
+		cursorX = gameScreen.players[gameScreen.profileMode].savedCursorX;
+		cursorY = gameScreen.players[gameScreen.profileMode].savedCursorY;
+		if (gameScreen.profileMode != 0) { //Store the current day, month and year
 			final Calendar calendar = Calendar.getInstance();
-			menu.players[1].lastPlayedDay = calendar.get(Calendar.DATE);
-			menu.players[1].lastPlayedMonth = calendar.get(Calendar.MONTH) + 1;
-			menu.players[1].lastPlayedYear = calendar.get(Calendar.YEAR);
+			gameScreen.players[1].lastPlayedDay = calendar.get(Calendar.DATE);
+			gameScreen.players[1].lastPlayedMonth = calendar.get(Calendar.MONTH) + 1;
+			gameScreen.players[1].lastPlayedYear = calendar.get(Calendar.YEAR);
 		}
 		moveDir = 0;
 		showingHint = false; //Hint display flag
 		selectionCount = 0; //Number of selected cells
 		System.gc();
-		menu.loadMenuImages(-2);
+		gameScreen.loadMenuImages(-2);
 		MahjongGame.needsRedraw = true;
 		phase = -2;
 		lastTickTime = System.currentTimeMillis();			
@@ -592,11 +591,11 @@ implements Runnable {
 		if ((tx == 0) || (tx == boardCols - 1)) {
 			return true;
 		}
-		final int height = tileLayout[tx][ty][0];
-		if (height <= 0) {
+		final int n2 = tileLayout[tx][ty][0];
+		if (n2 <= 0) {
 			return false;
 		}
-		return tileLayout[tx - 1][ty][height] == -1 || tileLayout[tx + 1][ty][height] == -1;
+		return tileLayout[tx - 1][ty][n2] == -1 || tileLayout[tx + 1][ty][n2] == -1;
 	}
 
 	public final int tileAt(int tx, int ty) {
@@ -606,77 +605,77 @@ implements Runnable {
 		if (ty < 0 || ty >= boardRows) {
 			return -1;
 		}
-		final int height = tileLayout[tx][ty][0];
-		if (height < 1) {
+		final int n2 = tileLayout[tx][ty][0];
+		if (n2 < 1) {
 			return -1;
 		}
-		return tileLayout[tx][ty][height];
+		return tileLayout[tx][ty][n2];
 	}
 
 	public final void onLevelWon() {
-		menu.players[menu.profileMode].hasSavedGame = false; //Level beat - no more active game
+		gameScreen.players[gameScreen.profileMode].hasMapData = false; //Level beat - no more active game
 		phase = 1;
-		menu.slot = levelIndex;
+		gameScreen.slot = levelIndex;
 		if (gameMode == 0) {
 			soundManager.play(3);
-			menu.openMenu(23, 0);
+			gameScreen.openMenu(23, 0);
 			transferRecords(false);
 			return;
 		} else {
 			// Converted to whole seconds before comparing with this level's best. Only a strictly
 			// higher value replaces it.
 			timeLeft /= 1000;
-			if (timeLeft > menu.slotScores[levelIndex]) {
-				menu.slotScores[levelIndex] = timeLeft;
-				menu.openMenu(24, 0);
+			if (timeLeft > gameScreen.slotScores[levelIndex]) {
+				gameScreen.slotScores[levelIndex] = timeLeft;
+				gameScreen.openMenu(24, 0);
 				soundManager.play(4);
 			} else {
-				menu.openMenu(23, 0);
+				gameScreen.openMenu(23, 0);
 				soundManager.play(3);
 			}
 		}
 		// Normal mode saved and returned above, so the statistics below count only pressured
 		// games.
-		if (menu.profileMode != 0) { //Update the profile statistics
-			if (menu.players[1].gamesPlayed > 0) {
+		if (gameScreen.profileMode != 0) { //Update the profile statistics
+			if (gameScreen.players[1].gamesPlayed > 0) {
 				// Running mean over gamesPlayed games. A mean of 30 over 2 games plus a 45 s finish
 				// gives (60 + 45) / 3 = 35, with integer division truncating.
-				menu.players[1].averageTimeLeft = (menu.players[1].averageTimeLeft * menu.players[1].gamesPlayed + timeLeft) / (menu.players[1].gamesPlayed + 1);
+				gameScreen.players[1].averageTimeLeft = (gameScreen.players[1].averageTimeLeft * gameScreen.players[1].gamesPlayed + timeLeft) / (gameScreen.players[1].gamesPlayed + 1);
 			} else {
-				menu.players[1].averageTimeLeft = timeLeft;
+				gameScreen.players[1].averageTimeLeft = timeLeft;
 			}
-			if (menu.players[1].bestTimeLeft < timeLeft) {
-				menu.players[1].bestTimeLeft = timeLeft;
+			if (gameScreen.players[1].bestTimeLeft < timeLeft) {
+				gameScreen.players[1].bestTimeLeft = timeLeft;
 			}
-			++menu.players[1].gamesPlayed;
-			++menu.players[1].gamesWon;
+			++gameScreen.players[1].gamesPlayed;
+			++gameScreen.players[1].gamesWon;
 		}
 		transferRecords(false);
 	}
 
 	public final void onTimeUp() {
-		menu.players[menu.profileMode].hasSavedGame = false; //Level lost - no more active game
-		if (menu.profileMode != 0 && gameMode == MAHJONG_GAMEMODE_PRESSURED) { //Update the profile statistics
-			if (menu.players[1].gamesPlayed > 0) {
+		gameScreen.players[gameScreen.profileMode].hasMapData = false; //Level lost - no more active game
+		if (gameScreen.profileMode != 0 && gameMode == MAHJONG_GAMEMODE_PRESSURED) { //Update the profile statistics
+			if (gameScreen.players[1].gamesPlayed > 0) {
 				// A loss counts as 0 in the running mean: 30 over 2 games becomes 60 / 3 = 20.
-				menu.players[1].averageTimeLeft = menu.players[1].averageTimeLeft * menu.players[1].gamesPlayed / (menu.players[1].gamesPlayed + 1);
+				gameScreen.players[1].averageTimeLeft = gameScreen.players[1].averageTimeLeft * gameScreen.players[1].gamesPlayed / (gameScreen.players[1].gamesPlayed + 1);
 			} else {
-				menu.players[1].averageTimeLeft = 0;
+				gameScreen.players[1].averageTimeLeft = 0;
 			}
-			++menu.players[1].gamesPlayed;
+			++gameScreen.players[1].gamesPlayed;
 		}
 		transferRecords(false);
 		soundManager.play(5);
 		phase = 1;
-		menu.slot = levelIndex;
+		gameScreen.slot = levelIndex;
 		MahjongGame.needsRedraw = true;
-		menu.openMenu(25, 0);
+		gameScreen.openMenu(25, 0);
 	}
 
 	public final void onKey(int key) {
-		// When starPoundSoftkeys is nonzero, '*' and '#' act as the first and second soft keys.
-		if (key != ScreenLayout.softkey11Code && !(key == Canvas.KEY_STAR && ScreenLayout.starPoundSoftkeys != 0)) {
-			if (key != ScreenLayout.softkey22Code && !(key == Canvas.KEY_POUND && ScreenLayout.starPoundSoftkeys != 0)) {
+		// When starPoundSoftkeys is nonzero, '*' (42) and '#' (35) act as the first and second soft keys.
+		if (key != ScreenLayout.softkey11Code && !(key == 42 && ScreenLayout.starPoundSoftkeys != 0)) {
+			if (key != ScreenLayout.softkey22Code && !(key == 35 && ScreenLayout.starPoundSoftkeys != 0)) {
 			} else {
 				key = ScreenLayout.softkey2Code;
 			}
@@ -717,16 +716,16 @@ implements Runnable {
 	 * Snapshots the level into the current player, persists it, and returns to menu 1.
 	 */
 	private void saveLevel() {
-		menu.players[menu.profileMode].setTiles(tileLayout);
-		menu.players[menu.profileMode].savedLevel = levelIndex;
-		menu.players[menu.profileMode].savedGameMode = gameMode;
-		menu.players[menu.profileMode].savedTimeLeft = timeLeft;
-		menu.players[menu.profileMode].savedTileCount = tileCount;
-		menu.players[menu.profileMode].savedCursorX = cursorX;
-		menu.players[menu.profileMode].savedCursorY = cursorY;
-		menu.players[menu.profileMode].hasSavedGame = true;
+		gameScreen.players[gameScreen.profileMode].setTiles(tileLayout);
+		gameScreen.players[gameScreen.profileMode].savedLevel = levelIndex;
+		gameScreen.players[gameScreen.profileMode].savedGameMode = gameMode;
+		gameScreen.players[gameScreen.profileMode].savedTimeLeft = timeLeft;
+		gameScreen.players[gameScreen.profileMode].savedTileCount = tileCount;
+		gameScreen.players[gameScreen.profileMode].savedCursorX = cursorX;
+		gameScreen.players[gameScreen.profileMode].savedCursorY = cursorY;
+		gameScreen.players[gameScreen.profileMode].hasMapData = true;
 		transferRecords(false);
-		menu.openMenu(1, 0);
+		gameScreen.openMenu(1, 0);
 		phase = 1;
 		clearKey(0);
 	}
@@ -741,7 +740,7 @@ implements Runnable {
 			return;
 		}
 
-		if (showingHint && key != Canvas.KEY_NUM0) { //Showing hints
+		if (showingHint && key != 48) { //Showing hints
 			MahjongGame.needsRedraw = true; //Reset hint flag
 			showingHint = false;
 		}
@@ -751,7 +750,9 @@ implements Runnable {
 			return;
 		}
 
-		if (key == ScreenLayout.softkey1Code || key == ScreenLayout.softkey3Code || key == Canvas.KEY_NUM5) { //Picking a block
+		// Codes 48–57 are the digits '0'–'9', so 53 is '5'. Codes 1, 2, 5 and 6 are the Canvas
+		// game actions UP, LEFT, RIGHT and DOWN.
+		if (key == ScreenLayout.softkey1Code || key == ScreenLayout.softkey3Code || key == 53) { //Picking a block
 			final int cx = cursorX; //Current position of cursor
 			final int cy = cursorY;
 			if (isFreeTile(cx, cy)) { //Only allow us to pick a tile if it's free...
@@ -772,21 +773,21 @@ implements Runnable {
 						MahjongGame.needsRedraw = true;
 						// The second tile did not match, so it is selected again as the new first
 						// tile.
-						handleKey(Canvas.KEY_NUM5);
+						handleKey(53);
 						return;
 					}
 
-					final byte height1 = tileLayout[selectedCell[0]][selectedCell[1]][0];
-					final byte height2 = tileLayout[cx][cy][0];
-					tileLayout[selectedCell[0]][selectedCell[1]][height1] = -1; //Get rid of the old tiles
-					tileLayout[cx][cy][height2] = -1;			
+					final byte match1 = tileLayout[selectedCell[0]][selectedCell[1]][0];
+					final byte match2 = tileLayout[cx][cy][0];
+					tileLayout[selectedCell[0]][selectedCell[1]][match1] = -1; //Get rid of the old tiles
+					tileLayout[cx][cy][match2] = -1;			
 					// A stack whose level-1 tile is removed is marked empty with -1, not height 0.
-					if (height1 <= 1) {
+					if (match1 <= 1) {
 						tileLayout[selectedCell[0]][selectedCell[1]][0] = -1;
 					} else {
 						tileLayout[selectedCell[0]][selectedCell[1]][0] = (byte) (tileLayout[selectedCell[0]][selectedCell[1]][0] - 1);
 					}
-					if (height2 <= 1) {
+					if (match2 <= 1) {
 						tileLayout[cx][cy][0] = -1;
 					} else {
 						tileLayout[cx][cy][0] = (byte) (tileLayout[cx][cy][0] - 1);
@@ -808,7 +809,7 @@ implements Runnable {
 						soundManager.play(1);
 						// The cursor jumps to the nearest remaining tile only when its own stack
 						// emptied.
-						if (height2 <= 1) { //The stack under the cursor is gone
+						if (match2 <= 1) { //The stack under the cursor is gone
 							moveCursorToNearestTile();
 						}
 					}
@@ -820,7 +821,7 @@ implements Runnable {
 			clearKey(0);
 		}
 
-		if (key == Canvas.KEY_NUM0) { //Player has requested a hint
+		if (key == 48) { //Player has requested a hint
 			if (!findMove()) {
 			} else {
 				selectionCount = 0;
@@ -847,7 +848,7 @@ implements Runnable {
 		}
 
 		//Move cursor
-		if (key == Canvas.KEY_NUM4 || key == Canvas.LEFT) {
+		if (key == 52 || key == 2) {
 			// Pressing the same direction again flips reverseDir, which changes which of several
 			// equally scored targets wins.
 			if (moveDir == 3) {
@@ -858,7 +859,7 @@ implements Runnable {
 			}
 			moveCursorHorizontal(-1);
 			return;
-		} else if (key == Canvas.KEY_NUM6 || key == Canvas.RIGHT) {
+		} else if (key == 54 || key == 5) {
 			if (moveDir == 4) {
 				reverseDir = !reverseDir; //Reverse direction
 			} else {
@@ -867,7 +868,7 @@ implements Runnable {
 			}
 			moveCursorHorizontal(1);
 			return;
-		} else if (key == Canvas.KEY_NUM2 || key == Canvas.UP) {
+		} else if (key == 50 || key == 1) {
 			if (moveDir == 1) {
 				reverseDir = !reverseDir; //Reverse direction
 			} else {
@@ -876,7 +877,7 @@ implements Runnable {
 			}
 			moveCursorVertical(-1);
 			return;
-		} else if (key == Canvas.KEY_NUM8 || key == Canvas.DOWN) {
+		} else if (key == 56 || key == 6) {
 			if (moveDir == 2) {
 				reverseDir = !reverseDir; //Reverse direction
 			} else {
@@ -885,7 +886,7 @@ implements Runnable {
 			}
 			moveCursorVertical(1);
 			return;
-		} else if (key == Canvas.KEY_NUM1) {
+		} else if (key == 49) {
 			if (moveDir == 5) {
 				reverseDir = !reverseDir; //Reverse direction
 			} else {
@@ -894,7 +895,7 @@ implements Runnable {
 			}
 			moveCursor(-1, -1);
 			return;
-		} else if (key == Canvas.KEY_NUM3) {
+		} else if (key == 51) {
 			if (moveDir == 6) {
 				reverseDir = !reverseDir; //Reverse direction
 			} else {
@@ -903,7 +904,7 @@ implements Runnable {
 			}
 			moveCursor(1, -1);
 			return;
-		} else if (key == Canvas.KEY_NUM7) {
+		} else if (key == 55) {
 			if (moveDir == 7) {
 				reverseDir = !reverseDir; //Reverse direction
 			} else {
@@ -912,7 +913,7 @@ implements Runnable {
 			}
 			moveCursor(-1, 1);
 			return;
-		} else if (key == Canvas.KEY_NUM9) {
+		} else if (key == 57) {
 			if (moveDir == 8) {
 				reverseDir = !reverseDir; //Reverse direction
 			} else {
@@ -945,8 +946,8 @@ implements Runnable {
 					bridge = 100;
 				}
 				nx = wrapX(nx);
-				final int kind = tileAt(nx, ny);
-				if (!(kind < 0) && !(kind >= MAHJONG_TILETYPES)) {
+				final int mc = tileAt(nx, ny);
+				if (!(mc < 0) && !(mc >= MAHJONG_TILETYPES)) {
 					final int score = (ny - cursorY) * (ny - cursorY) + (depth * depth) + (bridge);
 					// On ties, moving right always takes the later (lower) row. Moving left takes
 					// the later row unless reverseDir is set.
@@ -1005,8 +1006,8 @@ implements Runnable {
 					bridge = 100;
 				}
 				ny = wrapY(ny);
-				final int kind = tileAt(nx, ny);
-				if (!(kind < 0) && !(kind >= MAHJONG_TILETYPES)) {
+				final int mc2 = tileAt(nx, ny);
+				if (!(mc2 < 0) && !(mc2 >= MAHJONG_TILETYPES)) {
 					final int newScore = (nx - cursorX) * (nx - cursorX) + (depth * depth) + (bridge);
 					// On ties, moving down always takes the later column. Moving up takes the
 					// later column only with reverseDir.
@@ -1041,15 +1042,15 @@ implements Runnable {
 	}
 	
 	/**
-	 * Gives a point on the ring at distance range, in the quadrant of the move. With both steps
-	 * positive, vDist 0 and hDist 1 at range 3, the
+	 * vDir and hDir here are the x and y steps. Gives a point on the ring at distance range, in
+	 * the quadrant of the move. With both steps positive, vDist 0 and hDist 1 at range 3, the
 	 * point is (cursorX+3, cursorY+2).
 	 */
-	private void computeTarget(int xDir, int yDir, int range, int vDist, int hDist) {
+	private void computeTarget(int vDir, int hDir, int range, int vDist, int hDist) {
 		final int xDist = range - vDist;
 		final int yDist = range - hDist;
-		if (xDir > 0) {
-			if (yDir > 0) {
+		if (vDir > 0) {
+			if (hDir > 0) {
 				pendingX = cursorX + xDist;
 				pendingY = cursorY + yDist;
 			} else {
@@ -1058,7 +1059,7 @@ implements Runnable {
 			}
 			return;
 		}
-		if (yDir > 0) {
+		if (hDir > 0) {
 			pendingX = cursorX - yDist;
 			pendingY = cursorY + xDist;
 		} else {
@@ -1072,11 +1073,11 @@ implements Runnable {
 	 * range up to 2*boardCols, keeping the smallest depth² + (range-depth)². If nothing is found,
 	 * the cursor stays.
 	 */
-	private void moveCursor(final int xDir, final int yDir) {
-		final int next = tileAt(cursorX + xDir, cursorY + yDir);
+	private void moveCursor(final int vDir, final int hDir) {
+		final int next = tileAt(cursorX + vDir, cursorY + hDir);
 		if (!(next < 0) && !(next >= MAHJONG_TILETYPES)) {
-			cursorY += yDir;
-			cursorX += xDir;
+			cursorY += hDir;
+			cursorX += vDir;
 			return;
 		}
 
@@ -1090,14 +1091,14 @@ implements Runnable {
 			newY = 0;
 			for (int depth = 1; depth < range; depth++) {
 				if (reverseDir) {
-					computeTarget(xDir, yDir, range, depth, 0);
+					computeTarget(vDir, hDir, range, depth, 0);
 				} else {
-					computeTarget(xDir, yDir, range, 0, depth);
+					computeTarget(vDir, hDir, range, 0, depth);
 				}
 				pendingX = wrapX(pendingX);
 				pendingY = wrapY(pendingY);
-				final int kind = tileAt(pendingX, pendingY);
-				if (!(kind < 0) && !(kind >= MAHJONG_TILETYPES)) {
+				final int mc = tileAt(pendingX, pendingY);
+				if (!(mc < 0) && !(mc >= MAHJONG_TILETYPES)) {
 					final int newScore = depth * depth + (range - depth) * (range - depth);
 					if (bestScore == -1 || bestScore > newScore) {
 						bestScore = newScore;
@@ -1109,13 +1110,13 @@ implements Runnable {
 			if (bestScore > -1) { //We found an optimal point
 				cursorX = newX;
 				cursorY = newY;
-				if (xDir > 0) {
-					if (yDir > 0) {
+				if (vDir > 0) {
+					if (hDir > 0) {
 						moveDir = 8;
 					} else {
 						moveDir = 6;
 					}
-				} else if (yDir > 0) {
+				} else if (hDir > 0) {
 					moveDir = 7;
 				} else {
 					moveDir = 5;
@@ -1126,14 +1127,14 @@ implements Runnable {
 			// moveDir.
 			for (int depth = 0; depth < range; depth++) {
 				if (reverseDir) {
-					computeTarget(xDir, yDir, range, 0, depth);
+					computeTarget(vDir, hDir, range, 0, depth);
 				} else {
-					computeTarget(xDir, yDir, range, depth, 0);
+					computeTarget(vDir, hDir, range, depth, 0);
 				}
 				pendingX = wrapX(pendingX);
 				pendingY = wrapY(pendingY);
-				final int kind = tileAt(pendingX, pendingY);
-				if (!(kind < 0) && !(kind >= MAHJONG_TILETYPES)) {
+				final int mc = tileAt(pendingX, pendingY);
+				if (!(mc < 0) && !(mc >= MAHJONG_TILETYPES)) {
 					final int score = depth * depth + (range - depth) * (range - depth);
 					if (bestScore == -1 || bestScore > score) {
 						bestScore = score;
@@ -1179,12 +1180,12 @@ implements Runnable {
 	 * Walks one quadrant of the diamond at Manhattan distance radius. i² + (radius-i)² prefers
 	 * diagonal points: at radius 2, a straight step scores 4 and a diagonal 2.
 	 */
-	private int scanLine(int score, int xDir, int yDir, int radius) {
+	private int scanLine(int score, int vDir, int hDir, int radius) {
 		for (int i = radius; i >= 0; i--) {
-			final int nx = cursorX + xDir * (radius - i);
-			final int ny = cursorY + yDir * i;
-			final int kind = tileAt(nx, ny);
-			if (!(kind < 0) && !(kind >= MAHJONG_TILETYPES)) {
+			final int nx = cursorX + vDir * (radius - i);
+			final int ny = cursorY + hDir * i;
+			final int mc = tileAt(nx, ny);
+			if (!(mc < 0) && !(mc >= MAHJONG_TILETYPES)) {
 				final int newScore = i * i + (radius - i) * (radius - i);
 				if (score == -1 || score > newScore) {
 					score = newScore;
@@ -1264,9 +1265,9 @@ implements Runnable {
 		// smaller heights draw them into the buffer first.
 		if (buffer != null && ScreenLayout.screenHeight > 160) {
 			g.drawImage(buffer, 0, 0, 0);
-			menu.drawSoftKeys(g, (byte)57, (byte)71);
+			gameScreen.drawSoftKeys(g, (byte)57, (byte)71);
 		} else if (buffer != null && (ScreenLayout.screenHeight == 160 || ScreenLayout.screenHeight == 128 || ScreenLayout.screenHeight == 142 || ScreenLayout.screenHeight == 130 || ScreenLayout.screenHeight == 147)) {
-			menu.drawSoftKeys(bufferGraphics, (byte)57, (byte)71);
+			gameScreen.drawSoftKeys(bufferGraphics, (byte)57, (byte)71);
 			g.drawImage(buffer, 0, 0, 0);
 		} else if (buffer != null) {
 			g.drawImage(buffer, 0, 0, 0);
@@ -1432,13 +1433,13 @@ implements Runnable {
 				bufferGraphics = graphics;
 			}
 
-			if ((!resumePending || (menu.menuId == 25 && ScreenLayout.useBackBuffer > 0)) && phase == 1) {
+			if ((!resumePending || (gameScreen.menuId == 25 && ScreenLayout.useBackBuffer > 0)) && phase == 1) {
 				if (buffer != null) {
-					menu.paint(bufferGraphics);
+					gameScreen.paint(bufferGraphics);
 					graphics.drawImage(buffer, 0, 0, 0);
 					return;
 				}
-				menu.paint(graphics);
+				gameScreen.paint(graphics);
 				return;
 			}
 
@@ -1456,7 +1457,7 @@ implements Runnable {
 				bufferGraphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 				bufferGraphics.drawImage(background, 0, 0, 0);
 				if (ScreenLayout.screenHeight > 116) {
-					menu.drawSoftKeys(graphics, (byte)57, (byte)71);
+					gameScreen.drawSoftKeys(graphics, (byte)57, (byte)71);
 				}
 				if (gameMode == MAHJONG_GAMEMODE_PRESSURED) {
 					//Pressured mode
@@ -1555,7 +1556,7 @@ implements Runnable {
 		soundOn[0] = soundSaved;
 		// Only a level or menus 25 and 1 need the resume redraw. canDraw stays false until the
 		// next paint, and checkMenuResume finishes the resume after that.
-		if (menu != null && (phase == -2 || (menu.menuId == 25 || menu.menuId == 1))) {
+		if (gameScreen != null && (phase == -2 || (gameScreen.menuId == 25 || gameScreen.menuId == 1))) {
 			canDraw = false;
 			resumePending = true;
 			MahjongGame.needsRedraw = true;
@@ -1598,11 +1599,11 @@ implements Runnable {
 				soundOn[0] = dis.readBoolean();
 				soundSaved = soundOn[0];
 				for (int i = 0; i < 16; i++) {
-					menu.slotScores[i] = dis.readInt();
+					gameScreen.slotScores[i] = dis.readInt();
 				}
-				menu.playerCount = dis.readInt();
-				for (int i = 0; i < menu.playerCount; i++) {
-					menu.players[i].load(dis);
+				gameScreen.playerCount = dis.readInt();
+				for (int i = 0; i < gameScreen.playerCount; i++) {
+					gameScreen.players[i].load(dis);
 				}
 			} else {
 				//Save records
@@ -1610,11 +1611,11 @@ implements Runnable {
 				dos = new DataOutputStream(baos);
 				dos.writeBoolean(soundOn[0]);
 				for (int i = 0; i < 16; i++) {
-					dos.writeInt(menu.slotScores[i]);
+					dos.writeInt(gameScreen.slotScores[i]);
 				}
-				dos.writeInt(menu.playerCount);
-				for (int i = 0; i < menu.playerCount; i++) {
-					menu.players[i].save(dos);
+				dos.writeInt(gameScreen.playerCount);
+				for (int i = 0; i < gameScreen.playerCount; i++) {
+					gameScreen.players[i].save(dos);
 				}
 				byte data[] = baos.toByteArray();
 				recordStore2 = RecordStore.openRecordStore("mahjong", true);

@@ -24,14 +24,14 @@ public final class PlayerState {
     public int[] bestResults;
     public boolean[] resultSent;
     public boolean[] levelUnlocked;
-    public boolean hasSavedGame;
+    public boolean hasMapData;
     public int savedLevel;
     public int savedGameMode;
     public int savedTimeLeft;
     public int savedTileCount;
     public int savedCursorX;
     public int savedCursorY;
-    public byte[][][] savedTiles;
+    public byte[][][] tiles;
 
     public PlayerState() {
         username = "Guest";
@@ -48,14 +48,14 @@ public final class PlayerState {
         bestResults = new int[16];
         resultSent = new boolean[16];
         levelUnlocked = new boolean[8];
-        hasSavedGame = false;
+        hasMapData = false;
         savedLevel = 0;
         savedGameMode = 0;
         savedTimeLeft = 0;
         savedTileCount = 0;
         savedCursorX = 0;
         savedCursorY = 0;
-        savedTiles = null;
+        tiles = null;
         // Best results start at 0 marked as sent, and levels 8 to 15 start locked.
         for (int i = 0; i < 16; i++) {
             bestResults[i] = 0;
@@ -83,23 +83,24 @@ public final class PlayerState {
         lastPlayedMonth = 0;
         lastPlayedYear = 0;
         showTutorial = true;
-        hasSavedGame = false;
+        hasMapData = false;
         savedLevel = 0;
         savedGameMode = 0;
         savedTileCount = 0;
         savedTimeLeft = 0;
         savedCursorX = 0;
         savedCursorY = 0;
-        for (int i = 0; i < 16; i++) {
+        int i;
+        for (i = 0; i < 16; i++) {
             bestResults[i] = 0;
             resultSent[i] = true;
         }
 
-        for (int i = 0; i < 8; i++) {
+        for (i = 0; i < 8; i++) {
             levelUnlocked[i] = false;
         }
 
-        savedTiles = null;
+        tiles = null;
     }
 
     public final void copyFrom(PlayerState other) {
@@ -115,15 +116,15 @@ public final class PlayerState {
         lastPlayedMonth = other.lastPlayedMonth;
         lastPlayedYear = other.lastPlayedYear;
         showTutorial = other.showTutorial;
-        copyProgressFrom(other);
+        copyMapFrom(other);
     }
 
     /**
      * Tiles are copied only when other has some; otherwise this object's grid is left as it was.
      * Values go into this object's own arrays, so the two states share no array afterwards.
      */
-    public final void copyProgressFrom(PlayerState other) {
-        hasSavedGame = other.hasSavedGame;
+    public final void copyMapFrom(PlayerState other) {
+        hasMapData = other.hasMapData;
         savedLevel = other.savedLevel;
         savedGameMode = other.savedGameMode;
         savedTimeLeft = other.savedTimeLeft;
@@ -133,15 +134,15 @@ public final class PlayerState {
         System.arraycopy(other.bestResults, 0, bestResults, 0, 16);
         System.arraycopy(other.resultSent, 0, resultSent, 0, 16);
         System.arraycopy(other.levelUnlocked, 0, levelUnlocked, 0, 8);
-        if (other.savedTiles != null) {
-            if (savedTiles == null) {
-                savedTiles = new byte[8][5][5];
+        if (other.tiles != null) {
+            if (tiles == null) {
+                tiles = new byte[8][5][5];
             }
 
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 5; j++) {
                     for (int k = 0; k < 5; k++) {
-                        savedTiles[i][j][k] = other.savedTiles[i][j][k];
+                        tiles[i][j][k] = other.tiles[i][j][k];
                     }
                 }
             }
@@ -177,32 +178,33 @@ public final class PlayerState {
             lastPlayedMonth = in.readInt();
             lastPlayedYear = in.readInt();
             showTutorial = in.readBoolean();
-            for (int i = 0; i < 16; i++) {
+            int i;
+            for (i = 0; i < 16; i++) {
                 bestResults[i] = in.readInt();
                 resultSent[i] = in.readBoolean();
             }
 
-            for (int i = 0; i < 8; i++) {
+            for (i = 0; i < 8; i++) {
                 levelUnlocked[i] = in.readBoolean();
             }
 
-            hasSavedGame = in.readBoolean();
+            hasMapData = in.readBoolean();
             // The saved game follows only when the flag is true, matching save.
-            if (hasSavedGame) {
+            if (hasMapData) {
                 savedLevel = in.readInt();
                 savedGameMode = in.readInt();
                 savedTimeLeft = in.readInt();
                 savedTileCount = in.readInt();
                 savedCursorX = in.readInt();
                 savedCursorY = in.readInt();
-                if (savedTiles == null) {
-                    savedTiles = new byte[8][5][5];
+                if (tiles == null) {
+                    tiles = new byte[8][5][5];
                 }
 
-                for (int i = 0; i < 8; i++) {
+                for (i = 0; i < 8; i++) {
                     for (int j = 0; j < 5; j++) {
                         for (int k = 0; k < 5; k++) {
-                            savedTiles[i][j][k] = in.readByte();
+                            tiles[i][j][k] = in.readByte();
                         }
                     }
                 }
@@ -232,19 +234,20 @@ public final class PlayerState {
             out.writeInt(lastPlayedMonth);
             out.writeInt(lastPlayedYear);
             out.writeBoolean(showTutorial);
-            for (int i = 0; i < 16; i++) {
+            int i;
+            for (i = 0; i < 16; i++) {
                 out.writeInt(bestResults[i]);
                 out.writeBoolean(resultSent[i]);
             }
 
-            for (int i = 0; i < 8; i++) {
+            for (i = 0; i < 8; i++) {
                 out.writeBoolean(levelUnlocked[i]);
             }
 
-            out.writeBoolean(hasSavedGame);
-            // hasSavedGame may be true only once savedTiles is set, because the 200 tile bytes are
+            out.writeBoolean(hasMapData);
+            // hasMapData may be true only once tiles is set, because the 200 tile bytes are
             // written whenever it is.
-            if (hasSavedGame) {
+            if (hasMapData) {
                 out.writeInt(savedLevel);
                 out.writeInt(savedGameMode);
                 out.writeInt(savedTimeLeft);
@@ -252,10 +255,10 @@ public final class PlayerState {
                 out.writeInt(savedCursorX);
                 out.writeInt(savedCursorY);
 
-                for (int i = 0; i < 8; i++) {
+                for (i = 0; i < 8; i++) {
                     for (int j = 0; j < 5; j++) {
                         for (int k = 0; k < 5; k++) {
-                            out.writeByte(savedTiles[i][j][k]);
+                            out.writeByte(tiles[i][j][k]);
                         }
                     }
                 }
@@ -271,14 +274,14 @@ public final class PlayerState {
      * this state.
      */
     public final void setTiles(byte[][][] source) {
-        if (savedTiles == null) {
-            savedTiles = new byte[8][5][5];
+        if (tiles == null) {
+            tiles = new byte[8][5][5];
         }
 
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 5; j++) {
                 for (int k = 0; k < 5; k++) {
-                    savedTiles[i][j][k] = source[i][j][k];
+                    tiles[i][j][k] = source[i][j][k];
                 }
             }
         }
@@ -286,14 +289,14 @@ public final class PlayerState {
     }
 
     /**
-     * savedTiles must already be set and target must be at least 8x5x5. target's existing arrays are
+     * tiles must already be set and target must be at least 8x5x5. target's existing arrays are
      * filled in place.
      */
     public final void copyTilesTo(byte[][][] target) {
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 5; j++) {
                 for (int k = 0; k < 5; k++) {
-                    target[i][j][k] = savedTiles[i][j][k];
+                    target[i][j][k] = tiles[i][j][k];
                 }
             }
         }

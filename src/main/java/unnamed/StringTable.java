@@ -71,13 +71,13 @@ public final class StringTable {
     }
 
     public final String getString(String key) {
-        String value = (String)this.entries.get(key);
-        return value == null ? key : value;
+        String value;
+        return (value = (String)this.entries.get(key)) == null ? key : value;
     }
 
     public final int getInt(String key, int defaultValue) {
-        String value = (String)this.entries.get(key);
-        if (value == null) {
+        String value;
+        if ((value = (String)this.entries.get(key)) == null) {
             return defaultValue;
         } else {
             int result;

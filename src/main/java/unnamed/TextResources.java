@@ -112,7 +112,8 @@ public final class TextResources {
         ++lineCount;
         String[] result = new String[lineCount];
 
-        for(int i = 0; i < lineCount; ++i) {
+        int i;
+        for(i = 0; i < lineCount; ++i) {
             result[i] = lines[i];
             lines[i] = null;
         }
@@ -167,7 +168,8 @@ public final class TextResources {
         ++lineCount;
         String[] result = new String[lineCount];
 
-        for(int i = 0; i < lineCount; ++i) {
+        int i;
+        for(i = 0; i < lineCount; ++i) {
             result[i] = lines[i];
             lines[i] = null;
         }

@@ -12,7 +12,7 @@ public class MenuScreensTest {
     /** Presses the keys, then checks the menu that opened and paints it. */
     private void reach(int menuId, int... keys) {
         Phone.press(game, keys);
-        assertEquals(menuId, game.menu.menuId);
+        assertEquals(menuId, game.gameScreen.menuId);
         Phone.paint(game);
     }
 
@@ -35,26 +35,26 @@ public class MenuScreensTest {
         // online level list
         reach(32, Phone.DOWN, Phone.SELECT);
         reach(32, Phone.DOWN);
-        assertEquals(1, game.menu.selected);
+        assertEquals(1, game.gameScreen.selected);
         reach(0, Phone.SOFT2);
         // tutorial: seven pages that animate, then back to the main menu
         reach(6, Phone.DOWN, Phone.SELECT);
         for (int page = 0; page < 7; page++) {
-            assertEquals(page, game.menu.animMode);
-            int tick = game.menu.animTick, time = game.menu.timeLeft;
-            Phone.waitFor(() -> game.menu.animTick != tick || game.menu.timeLeft != time, 3000);
+            assertEquals(page, game.gameScreen.animMode);
+            int tick = game.gameScreen.animTick, time = game.gameScreen.timeLeft;
+            Phone.waitFor(() -> game.gameScreen.animTick != tick || game.gameScreen.timeLeft != time, 3000);
             Phone.paint(game);
             Phone.press(game, Phone.SELECT);
         }
         reach(0);
         // about: the version from the manifest, and scrolling
         reach(7, Phone.DOWN, Phone.SELECT);
-        assertTrue(String.join(" ", game.menu.items).contains("Version 1.0.0"));
+        assertTrue(String.join(" ", game.gameScreen.items).contains("Version 1.0.0"));
         reach(7, Phone.RIGHT);
-        assertTrue(game.menu.selected > 0);
+        assertTrue(game.gameScreen.selected > 0);
         // a text of just as many lines as the view shows needs no scrolling
         int rows = (ScreenLayout.screenHeight - 40) / (MahjongGame.smallFont.height + 4);
-        game.menu.items = java.util.Arrays.copyOf(game.menu.items, rows + 1);
+        game.gameScreen.items = java.util.Arrays.copyOf(game.gameScreen.items, rows + 1);
         Phone.paint(game);
         reach(0, Phone.SOFT2);
         // level list: browse the 16 pyramids
@@ -62,18 +62,18 @@ public class MenuScreensTest {
         reach(22, Phone.SELECT);
         for (int level = 1; level < 16; level++) {
             reach(22, Phone.RIGHT);
-            assertEquals(level, game.menu.slot);
+            assertEquals(level, game.gameScreen.slot);
         }
         reach(22, Phone.RIGHT);
-        assertEquals(15, game.menu.selected);
+        assertEquals(15, game.gameScreen.selected);
         for (int level = 0; level < 15; level++) {
             Phone.press(game, Phone.LEFT);
         }
-        assertEquals(0, game.menu.selected);
+        assertEquals(0, game.gameScreen.selected);
         // before a first game the tutorial comes first; its skip key clears the showTutorial flag
         reach(8, Phone.SELECT);
         reach(5, Phone.SOFT2);
-        assertFalse(game.menu.players[0].showTutorial);
+        assertFalse(game.gameScreen.players[0].showTutorial);
         reach(22, Phone.SOFT2);
     }
 }

@@ -49,7 +49,7 @@ public class OnlineTest {
     @Before
     public void start() {
         game = Phone.startToMenu();
-        menu = game.menu;
+        menu = game.gameScreen;
         game.phase = 1;
         menu.playerCount = 1;
         menu.profileMode = 0;

@@ -9,7 +9,7 @@ public class OnlineWithoutPreloadTest {
     @Test
     public void aFailedRegistrationIsSentAgainOnRetry() throws Exception {
         MahjongGame game = Phone.startToMenu();
-        GameMenu menu = game.menu;
+        GameMenu menu = game.gameScreen;
         ScreenLayout.usePreload = 0;
         // a new account from player selection; with no server its registration fails
         Phone.press(game, Phone.UP, Phone.SELECT);

@@ -33,7 +33,7 @@ public final class Phone {
     /** Starts the game and waits for the first menu after loading and the splash. */
     public static MahjongGame startToMenu() {
         MahjongGame game = start();
-        waitFor(() -> game.phase != 0 && game.menu.menuId != 21, 20000);
+        waitFor(() -> game.phase != 0 && game.gameScreen.menuId != 21, 20000);
         return game;
     }
 
@@ -72,8 +72,8 @@ public final class Phone {
      */
     public static void deal(MahjongGame game, int level, int mode) {
         game.phase = 1;
-        game.menu.players[game.menu.profileMode].showTutorial = false;
-        game.menu.openMenu(22, level);
+        game.gameScreen.players[game.gameScreen.profileMode].showTutorial = false;
+        game.gameScreen.openMenu(22, level);
         press(game, SELECT);
         if (mode == 1) {
             press(game, DOWN);
@@ -131,7 +131,7 @@ public final class Phone {
     /** Paints the current menu into an image on the test's thread, so that a throw fails the test. */
     public static Image paint(MahjongGame game) {
         Image image = Image.createImage(ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-        game.menu.paint(image.getGraphics());
+        game.gameScreen.paint(image.getGraphics());
         return image;
     }
 }

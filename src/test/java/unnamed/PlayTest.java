@@ -15,7 +15,7 @@ public class PlayTest {
     @Before
     public void start() {
         game = Phone.startToMenu();
-        menu = game.menu;
+        menu = game.gameScreen;
         menu.profileMode = 0;
     }
 
@@ -169,7 +169,7 @@ public class PlayTest {
         game.cursorY = 2;
         Phone.press(game, Phone.SOFT2);
         assertEquals(1, menu.menuId);
-        assertTrue(menu.players[0].hasSavedGame);
+        assertTrue(menu.players[0].hasMapData);
         PlayerState saved = new PlayerState();
         saved.setTiles(MahjongGame.tileLayout);
         int timeLeft = game.timeLeft;
@@ -185,13 +185,13 @@ public class PlayTest {
         assertEquals(4, game.levelIndex);
         assertArrayEquals(new int[]{3, 2}, new int[]{game.cursorX, game.cursorY});
         assertTrue(game.timeLeft <= timeLeft && game.timeLeft > timeLeft - 1000);
-        assertTrue(java.util.Arrays.deepEquals(saved.savedTiles, MahjongGame.tileLayout));
+        assertTrue(java.util.Arrays.deepEquals(saved.tiles, MahjongGame.tileLayout));
 
         // the phone pausing the MIDlet mid-level saves it and shows the pause menu
         MahjongGame.midlet.pauseApp();
         MahjongGame.midlet.startApp();
         Phone.waitFor(() -> menu.menuId == 1, 3000);
-        assertTrue(menu.players[0].hasSavedGame);
+        assertTrue(menu.players[0].hasMapData);
         Phone.press(game, Phone.SELECT);
         assertEquals(-2, game.phase);
         game.canvas.hideNotify();
@@ -203,7 +203,7 @@ public class PlayTest {
     public void recordsAreWrittenAndReadBack() {
         menu.slotScores[5] = 77;
         menu.players[0].levelUnlocked[2] = true;
-        menu.players[0].hasSavedGame = false;
+        menu.players[0].hasMapData = false;
         MahjongGame.soundOn[0] = false;
         game.transferRecords(false);
         menu.slotScores[5] = 0;

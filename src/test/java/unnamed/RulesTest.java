@@ -15,7 +15,7 @@ public class RulesTest {
     @Before
     public void start() {
         game = Phone.startToMenu();
-        menu = game.menu;
+        menu = game.gameScreen;
         menu.profileMode = 0;
         Phone.deal(game, 0, 0);
     }

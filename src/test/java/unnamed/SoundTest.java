@@ -16,7 +16,7 @@ public class SoundTest {
     @Before
     public void start() {
         game = Phone.startToMenu();
-        menu = game.menu;
+        menu = game.gameScreen;
         MahjongGame.soundOn[0] = true;
         game.phase = 1;
         menu.openMenu(0, 0);

@@ -10,14 +10,14 @@ public class StartTest {
         MahjongGame game = Phone.start();
         Phone.waitFor(() -> game.phase == 1, 20000);
         assertEquals(90, game.loadProgress);
-        assertEquals(21, game.menu.menuId);
+        assertEquals(21, game.gameScreen.menuId);
         Phone.paint(game);
 
-        Phone.waitFor(() -> game.menu.menuId == 3, 5000);
+        Phone.waitFor(() -> game.gameScreen.menuId == 3, 5000);
         Phone.paint(game);
         Phone.press(game, Phone.SELECT);
-        assertEquals(0, game.menu.menuId);
-        assertEquals("New game", game.menu.items[0]);
+        assertEquals(0, game.gameScreen.menuId);
+        assertEquals("New game", game.gameScreen.items[0]);
         Phone.paint(game);
     }
 }
