@@ -835,8 +835,9 @@ public final class GameMenu {
                                 }
                                 players[1].copyFrom(sw);
                                 System.gc();
-                                // lastPlayedDay, lastPlayedMonth and lastPlayedYear receive the day
-                                // of month, the month counted from 1, and the year. Menu 31 shows them joined by '/'.
+                                // lastPlayedDay, lastPlayedMonth and lastPlayedYear receive the
+                                // day of month, the month counted from 1, and the year. Menu 31
+                                // shows them joined by '/'.
                                 Calendar calendarObj = Calendar.getInstance();
                                 players[1].lastPlayedDay = calendarObj.get(Calendar.DATE);
                                 players[1].lastPlayedMonth = calendarObj.get(Calendar.MONTH) + 1;
@@ -1027,7 +1028,7 @@ public final class GameMenu {
                 game.clearKey(0);
                 return;
             case 8:
-                // Menu 8 is the same tutorial, shown before a level while the profile's showTutorial
+                // Menu 8 is the same tutorial, shown before a level while the showTutorial
                 // flag is set. Only the back key clears that flag. Finishing all seven pages moves
                 // on to menu 5 with the flag unchanged.
                 if (key == ScreenLayout.softkey1Code || key == ScreenLayout.softkey3Code || key == 53) {
@@ -1218,7 +1219,7 @@ public final class GameMenu {
                     // levels 8..15 are playable only once unlocked
                     if (selected < 8 || players[profileMode].levelUnlocked[selected - 8]) {
                         slot = selected;
-                        // While the profile's showTutorial flag is set, menu 8 runs first; otherwise
+                        // While the showTutorial flag is set, menu 8 runs first; otherwise
                         // play goes to menu 5.
                         if (players[profileMode].showTutorial) {
                             game.soundManager.stop();

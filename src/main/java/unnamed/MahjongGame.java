@@ -673,7 +673,8 @@ implements Runnable {
 	}
 
 	public final void onKey(int key) {
-		// When starPoundSoftkeys is nonzero, '*' (42) and '#' (35) act as the first and second soft keys.
+		// When starPoundSoftkeys is nonzero, '*' (42) and '#' (35) act as the first and second soft
+		// keys.
 		if (key != ScreenLayout.softkey11Code && !(key == 42 && ScreenLayout.starPoundSoftkeys != 0)) {
 			if (key != ScreenLayout.softkey22Code && !(key == 35 && ScreenLayout.starPoundSoftkeys != 0)) {
 			} else {
